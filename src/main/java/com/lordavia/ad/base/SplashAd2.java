@@ -1,0 +1,97 @@
+package com.lordavia.ad.base;
+
+import android.app.Activity;
+
+import com.lordavia.ad.AdController;
+
+/**
+ * 开屏广告基础类
+ */
+public abstract class SplashAd2 extends IntermediateAd {
+    protected Activity activity;
+    private AdController controller;
+    protected String placementId;
+    /**
+     * Splash listeners also receive onSplashEnd when the splash finishes.
+     */
+    public interface SplashListener extends AdListener{
+        void onSplashEnd();
+    }
+    /**
+     * Setting position and type here means analytics exists from construction.
+     */
+    public SplashAd2(Activity a, String id){
+        super();
+        activity = a;
+        placementId = id;
+        setAdPosition("splash");
+        setAdType("splash");
+    }
+
+    protected void notifySplashListeners(){
+        if (this.listeners != null){
+            try{
+                for (AdListener l: listeners){
+                    if (l instanceof SplashListener){
+                        ((SplashListener)l).onSplashEnd();
+                    }
+                }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+    public void setSplashTarget(Class<?> cls){
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+    }
+    @Override
+    protected void onAdClicked() {
+        if (this.listeners != null){
+            try{
+                for (AdListener l: listeners){
+                    l.onClicked();
+                }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+    @Override
+    protected void onAdError(String error) {
+        if (this.listeners != null) {
+            try {
+                for (AdListener l : listeners) {
+                    if (!(l instanceof SplashListener)) {
+                        l.onError(error);
+                    }
+                }
+                if (!controller.hasNextAd()){
+                    for (AdListener l: listeners){
+                        if (l instanceof SplashListener){
+                            l.onError(error);
+                        }
+                    }
+                }
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+    @Override
+    protected void onAdLoaded() {
+        if (this.listeners != null) {
+            try {
+                for (AdListener l : listeners) {
+                    l.onLoaded();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.lordavia.opensdk.core.customer;
+
+/**
+ * Carries no data; it only signals that user information was updated.
+ */
+public interface CustomerListener {
+    /**
+     * 用户信息更新事件回调接口
+     */
+    void onUpdate();
+}

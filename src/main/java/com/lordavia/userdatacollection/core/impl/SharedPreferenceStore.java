@@ -1,0 +1,68 @@
+package com.lordavia.userdatacollection.core.impl;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.lordavia.userdatacollection.core.KeyValueStore;
+
+/**
+ * Private preference file accessed by name on each call. apply() updates memory at once and writes
+ * to disk in the background.
+ */
+public class SharedPreferenceStore implements KeyValueStore {
+
+    private Context context;
+    private String prefsName;
+
+    public SharedPreferenceStore(Context context, String prefsName) {
+        this.context = context;
+        this.prefsName = prefsName;
+    }
+
+    protected SharedPreferences sharedPrefs() {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return sharedPrefs().getBoolean(key, defaultValue);
+    }
+
+    @Override
+    public long getLong(String key, long defaultValue) {
+        return sharedPrefs().getLong(key, defaultValue);
+    }
+
+    @Override
+    public String getString(String key, String defaultValue) {
+        return sharedPrefs().getString(key, defaultValue);
+    }
+
+    @Override
+    public void putBoolean(String key, boolean b) {
+        SharedPreferences.Editor editor = sharedPrefs().edit();
+        editor.putBoolean(key, b);
+        editor.apply();
+    }
+
+    @Override
+    public void putLong(String key, long l) {
+        SharedPreferences.Editor editor = sharedPrefs().edit();
+        editor.putLong(key, l);
+        editor.apply();
+
+    }
+
+    @Override
+    public void putString(String key, String s) {
+        SharedPreferences.Editor editor = sharedPrefs().edit();
+        editor.putString(key, s);
+        editor.apply();
+    }
+
+    @Override
+    public boolean contains(String key) {
+        // Reads the key as a boolean flag.
+        return sharedPrefs().getBoolean(key, false);
+    }
+}
