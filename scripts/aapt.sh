@@ -1,0 +1,36 @@
+#!/usr/bin/env bash
+# Unpacks the AARs that the build copied to target/aar-files (classes into target/classes, or
+# target/test-classes for the test ones; res/ for aapt), compiles the app's resources with theirs
+# into target/app.ap_ (the resource package Robolectric loads), and writes R for the app, for the
+# app's packages that import their own R, and for each AAR's package: all share one table.
+set -euo pipefail
+base=$1
+out=$base/target
+gen=$out/generated-sources/r
+rm -rf "$gen" "$out/r-tmp" "$out/aar"
+mkdir -p "$gen" "$out/r-tmp" "$out/classes" "$out/test-classes"
+libs=()
+pkgs="com.lordavia.commonui com.lordavia.core com.lordavia.opensdk.core com.lordavia.opensdk.ali
+      com.lordavia.userdatacollection.core com.lordavia.adcmcc"
+for file in "$out"/aar-files/*.aar "$out"/aar-files/test/*.aar; do
+  aar=$out/aar/$(basename "$file" .aar)
+  mkdir -p "$aar"
+  unzip -qo "$file" 'classes.jar' 'res/*' AndroidManifest.xml -d "$aar" 2>/dev/null || true
+  classes=$out/classes
+  case $file in */test/*) classes=$out/test-classes ;; esac
+  if [ -f "$aar/classes.jar" ]; then unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$classes" 2>/dev/null; fi
+  if [ -d "$aar/res" ]; then
+    # aapt 1 takes ids only in the <item type="id"> form.
+    { grep -rl '<id name=' "$aar/res" || true; } | xargs -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g'
+    libs+=(-S "$aar/res")
+    pkgs="$pkgs $(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)"
+  fi
+done
+aapt package -f --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${libs[@]}" \
+  -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$out/r-tmp" -F "$out/app.ap_"
+r=$(find "$out/r-tmp" -name R.java | head -1)
+for pkg in com.lordavia.metaldetector.cn $pkgs; do
+  mkdir -p "$gen/${pkg//.//}"
+  sed -E "s/^package [^;]+;/package $pkg;/" "$r" > "$gen/${pkg//.//}/R.java"
+done
