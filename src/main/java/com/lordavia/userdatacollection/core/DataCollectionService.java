@@ -17,14 +17,18 @@ import java.util.Map;
  */
 public interface DataCollectionService {
     /**
-     * 检查版本更新
+     * 检查隐私政策更新
      *
-     * @param context     上下文
-     * @param channelId   频道ID
-     * @param versionCode 当前版本号
+     * @param context            上下文
+     * @param defaultVersionCode 默认版本号
+     * @param channel            平台
      * @return 更新信息
      */
-    Observable<UpdateData> checkUpdate(Context context, int channelId, String versionCode);
+    Observable<UpdateData> checkPrivacyPolicyUpdate(Context context, int defaultVersionCode, String channel);
+
+    default Observable<UpdateData> checkUpdate(Context context, int defaultVersionCode, String channel) {
+        return checkPrivacyPolicyUpdate(context, defaultVersionCode, channel);
+    }
 
     /**
      * 请求必要的权限
@@ -46,23 +50,31 @@ public interface DataCollectionService {
     Observable<Boolean> uploadUserData(Activity activity, Map<String, String> params);
 
     /**
-     * 获取应用版本信息
+     * 用户协议地址
      *
      * @param context 上下文
-     * @return 版本信息
+     * @return 用户协议地址
      */
-    String getVersionName(Context context);
+    String getAppVersion(Context context);
+
+    default String getUserAgreementUrl(Context context) {
+        return getAppVersion(context);
+    }
 
     /**
-     * Returned as a string, while checkUpdate takes its channel as an int.
+     * The local copy of the privacy policy page.
      */
-    String getAppChannel(Context context);
+    String getChannel(Context context);
 
     /**
-     * Like the version name, this is returned synchronously. Update checks, permission requests
-     * and uploads return Observables instead.
+     * 隐私政策地址. Like the agreement URL, this is returned synchronously. Update checks,
+     * permission requests and uploads return Observables instead.
      */
-    String getDeviceId(Context context);
+    String getAppKey(Context context);
+
+    default String getPrivacyPolicyUrl(Context context) {
+        return getAppKey(context);
+    }
 
 
 

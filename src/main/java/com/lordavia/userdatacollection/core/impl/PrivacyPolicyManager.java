@@ -40,9 +40,12 @@ import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
-import retrofit2.http.o;
-import retrofit2.http.w;
-import retrofit2.http.y;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 /**
  * 加载隐私政策管理器
@@ -416,8 +419,9 @@ public class PrivacyPolicyManager implements DataCollectionService {
      */
     @Override
     public Observable<UpdateData> checkPrivacyPolicyUpdate(Context context, int defaultVersionCode, String channel) {
-        // Checks against the built-in config base URL.
-        return checkVersion(context, "https://policy-api.example/config/", defaultVersionCode, channel);
+        // Checks against the config base URL, a setting that points at the policy server.
+        return checkVersion(context, preferences(context).getString("udc_policy_api_url",
+                context.getString(R.string.udc_policy_api_url)), defaultVersionCode, channel);
     }
 
     @Override
@@ -494,15 +498,15 @@ public class PrivacyPolicyManager implements DataCollectionService {
      * channel. downloadFile takes a full URL, not a path relative to the base URL.
      */
     interface PolicyService {
-        @retrofit2.http.e
-        @o("v2/privacy-policy/check_version")
+        @FormUrlEncoded
+        @POST("v2/privacy-policy/check_version")
         Call<CheckVersionResponse> checkVersion(
-                @retrofit2.http.c("app_id") String app_id,
-                @retrofit2.http.c("version_code") String version_code,
-                @retrofit2.http.c("platform") String platform);
+                @Field("app_id") String app_id,
+                @Field("version_code") String version_code,
+                @Field("platform") String platform);
 
-        @w
-        @retrofit2.http.f
-        Call<ResponseBody> downloadFile(@y String fileUrl);
+        @Streaming
+        @GET
+        Call<ResponseBody> downloadFile(@Url String fileUrl);
     }
 }

@@ -1,0 +1,10 @@
+package com.lordavia.userdatacollection.core.entiy;
+
+/**
+ * The answer of v2/privacy-policy/check_version.
+ */
+public class CheckVersionResponse {
+    public int code;
+    public String msg;
+    public UpdateData data;
+}
