@@ -46,6 +46,14 @@ public class AdHostDelegate implements AdHost {
         return instance;
     }
     
+    public void setHost(AdHost host) {
+        this.host = host;
+    }
+
+    public void showIconAd(ViewGroup container) {
+        if (host != null) host.showIn(container);
+    }
+
     @Nullable
     @Override
     public Fragment getFragment() {

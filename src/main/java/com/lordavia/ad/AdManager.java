@@ -625,7 +625,7 @@ public class AdManager extends AdProvider {
     public com.lordavia.ad.base.PlainAd createPlainAd(Context context, String adUnitId, String adName, String adType) {
         com.lordavia.ad.base.PlainAd ad = null;
         AdProvider provider = getProviderByName(adName);
-        if (provider != null) {
+        if (provider != null && !TextUtils.isEmpty(adUnitId)) {
             //优先初始化自定义实例
             ad = provider.createPlainAdProvider(context, adUnitId, adType);
         }

@@ -132,7 +132,7 @@ public class CmccAdProvider extends AdProvider {
                         String pushId = data.getString("pushId");
                         // pushId is stored before requestTid runs, so getPushId sees it even if
                         // the TID request fails.
-                        cmccAd.edit().putString("pushId", pushId).apply();
+                        cmccAd.edit().putString("pushId", pushId).putLong("updataTime", System.currentTimeMillis()).apply();
                         requestTid(activity, msisdn, appId, appKey, channel, channelName);
                     }
                 }
@@ -307,6 +307,9 @@ public class CmccAdProvider extends AdProvider {
 
     @Override
     public void showPromo(Activity activity, String url) {
+        if (promoPush == null) {
+            promoPush = PromoPush.getInstance(activity, getAppIds().getAppId(), getPushId(activity));
+        }
 
         if (promoPush != null) {
             promoPush.popup(activity, "", "", new OnPromoDialogCallBack() {

@@ -87,7 +87,7 @@ public class CmccBannerAd extends PlainAd {
                 ImageView adImage = (ImageView) view.findViewById(R.id.ad_image);
                 TextView adButton = (TextView) view.findViewById(R.id.ad_button);
                 TextView adTitle = (TextView) view.findViewById(R.id.ad_textview);
-                ImageView ivClose = (ImageView) view.findViewById(R.id.iv_close);
+                closeButton = (ImageView) view.findViewById(R.id.iv_close);
                 TextView adSubtitle = (TextView) view.findViewById(R.id.ad_textview2);
 
                 // Copies the container's current width, which is 0 if the container has not been

@@ -9,6 +9,7 @@ public class CmccFloatAd extends InterstitialAd {
 
     public CmccFloatAd(Context context, String placementId) {
         super(context, placementId);
+        setAdName("cmcc");
     }
 
 

@@ -11,6 +11,7 @@ public class CmccNativeAd extends SplashAd2 {
 
     public CmccNativeAd(Activity activity, String placementId) {
         super(activity, placementId);
+        setAdName("cmcc");
     }
 
 }

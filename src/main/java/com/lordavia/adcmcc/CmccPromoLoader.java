@@ -165,7 +165,11 @@ public class CmccPromoLoader {
                 .into(new CustomTarget<Drawable>() {
                     @Override
                     public void onLoadCleared(@Nullable Drawable placeholder) {
-                        super.onLoadFailed(placeholder);
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        super.onLoadFailed(errorDrawable);
                         if (CmccPromoLoader.this.listener != null) {
                             CmccPromoLoader.this.listener.onFailed("Glide load image error");
                         }

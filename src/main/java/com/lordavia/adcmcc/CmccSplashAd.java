@@ -10,6 +10,7 @@ import com.lordavia.ad.base.BannerAd;
 public class CmccSplashAd extends BannerAd {
     public CmccSplashAd(Context context, String placementId) {
         super(context, placementId);
+        setAdName("cmcc");
     }
 
 }

@@ -15,7 +15,31 @@ public abstract class SplashAd2 extends IntermediateAd {
      * Splash listeners also receive onSplashEnd when the splash finishes.
      */
     public interface SplashListener extends AdListener{
-        void onSplashEnd();
+        default void onSplashEnd() {
+            onAdDismissed();
+        }
+
+        default void onAdShown() {
+        }
+
+        default void onAdError(String error) {
+        }
+
+        default void onAdClicked() {
+        }
+
+        default void onAdDismissed() {
+        }
+
+        @Override
+        default void onError(String error) {
+            onAdError(error);
+        }
+
+        @Override
+        default void onClicked() {
+            onAdClicked();
+        }
     }
     /**
      * Setting position and type here means analytics exists from construction.
@@ -42,6 +66,10 @@ public abstract class SplashAd2 extends IntermediateAd {
         }
     }
     public void setSplashTarget(Class<?> cls){
+    }
+
+    public void setController(AdController controller) {
+        this.controller = controller;
     }
 
     @Override
@@ -84,6 +112,7 @@ public abstract class SplashAd2 extends IntermediateAd {
     }
     @Override
     protected void onAdLoaded() {
+        setLoaded(true);
         if (this.listeners != null) {
             try {
                 for (AdListener l : listeners) {

@@ -85,6 +85,7 @@ public class TtBannerAd extends PlainAd {
                 public void onCancel() {}
             });
 
+            expressAd.render();
             View view = expressAd.getExpressAdView();
 
             // container is null until detachView sets it, so the view is added only when both

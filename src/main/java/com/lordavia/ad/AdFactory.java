@@ -1,0 +1,21 @@
+package com.lordavia.ad;
+
+import com.lordavia.ad.strategy.AdStrategy;
+
+/**
+ * Builds the controller that runs a position's strategy. A null strategy gives a controller that
+ * reports onAdFailed when it is shown.
+ */
+public class AdFactory {
+    public static AdController create(AdStrategy strategy) {
+        return new AdController(strategy);
+    }
+
+    public static AdController createController(AdStrategy strategy) {
+        return create(strategy);
+    }
+
+    public static AdController createAd(AdStrategy strategy) {
+        return create(strategy);
+    }
+}

@@ -1,0 +1,131 @@
+package com.lordavia.ad.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.lordavia.ad.AdController;
+
+import java.util.ArrayList;
+
+/**
+ * An ad shown on demand with show(Activity), such as a reward video. RewardAdListeners hear its
+ * events in both of their forms.
+ */
+public abstract class InterstitialAd extends IntermediateAd {
+    protected Context context;
+    protected String unitId;
+    private AdController fallback;
+    private ViewGroup container;
+
+    public interface RewardAdListener extends AdListener {
+        default void onRewarded() {
+        }
+
+        default void onShown() {
+        }
+
+        default void onAdShown() {
+        }
+
+        default void onAdClicked() {
+        }
+
+        default void onAdRewarded() {
+        }
+
+        default void onAdError(String error) {
+        }
+
+        default void onAdClosed() {
+        }
+    }
+
+    private interface Call {
+        void on(RewardAdListener l);
+    }
+
+    public InterstitialAd(Context context, String unitId) {
+        this.context = context;
+        this.unitId = unitId;
+    }
+
+    public void show(Activity activity) {
+        onShow(activity);
+    }
+
+    public void onShow(Activity activity) {
+    }
+
+    protected boolean shouldHoldLoad() {
+        return false;
+    }
+
+    protected void onAdCached() {
+    }
+
+    /**
+     * The controller that runs in this ad's container when this ad fails.
+     */
+    public void setAdController(AdController controller) {
+        this.fallback = controller;
+    }
+
+    public void setFallback(AdController controller) {
+        setAdController(controller);
+    }
+
+    @Override
+    public void detachView(ViewGroup group) {
+        super.detachView(group);
+        container = group;
+    }
+
+    private void tell(Call call) {
+        if (listeners == null) return;
+        for (AdListener l : new ArrayList<>(listeners)) {
+            if (l instanceof RewardAdListener) call.on((RewardAdListener) l);
+        }
+    }
+
+    @Override
+    protected void onAdShown() {
+        super.onAdShown();
+        tell(l -> {
+            l.onShown();
+            l.onAdShown();
+        });
+    }
+
+    @Override
+    protected void onAdClicked() {
+        super.onAdClicked();
+        tell(RewardAdListener::onAdClicked);
+    }
+
+    @Override
+    protected void onAdRewarded() {
+        super.onAdRewarded();
+        tell(l -> {
+            l.onRewarded();
+            l.onAdRewarded();
+        });
+    }
+
+    @Override
+    protected void onAdError(String error) {
+        super.onAdError(error);
+        tell(l -> l.onAdError(error));
+        AdController next = fallback;
+        fallback = null;
+        if (next != null && container != null) next.showIn(container);
+    }
+
+    protected void onAdClose() {
+        if (listeners == null) return;
+        for (AdListener l : new ArrayList<>(listeners)) {
+            l.onClosed();
+        }
+        tell(RewardAdListener::onAdClosed);
+    }
+}
