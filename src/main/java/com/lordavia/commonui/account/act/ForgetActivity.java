@@ -227,7 +227,7 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 		setContentView(R.layout.activity_forget);
 		
 		initViews();
-		setPageTitle(R.string.forget);
+		setToolbarTitle(R.string.forget);
 		
 		prefs = getSharedPreferences("User", 0);//得到存储的对象
 		
@@ -296,10 +296,10 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 	@Override
 	public void onClick(final View v) {
 		if (v.getId() == R.id.back) {
-			// After a successful send, the email goes back to the caller under the "phone" extra.
+			// After a successful send, the email goes back to the caller under the "email" extra.
 			// Otherwise the screen closes with no result set.
 			if (okLayout.getVisibility() == View.VISIBLE) {
-				setResult(RESULT_OK, new Intent().putExtra("phone",
+				setResult(RESULT_OK, new Intent().putExtra("email",
 						emailInput.getText().toString()));
 			}
 			finish();

@@ -121,7 +121,7 @@ public class UserSecurityActivity extends CommonBaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
         // Must come before initViews, which looks up views in this layout.
         setContentView(R.layout.activity_user_security);
-        setHeaderTitle(R.string.user_security);
+        setToolbarTitle(R.string.user_security);
         initViews();
     }
 }

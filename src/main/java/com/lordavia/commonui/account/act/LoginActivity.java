@@ -32,7 +32,7 @@ import io.reactivex.disposables.Disposable;
 /**
  * 邮箱登录
  */
-public class EmailLoginActivity extends CommonBaseActivity implements View.OnClickListener {
+public class LoginActivity extends CommonBaseActivity implements View.OnClickListener {
 
     private AutoComplete emailInput;// 邮箱账号输入框
     private EditText pwd;// 密码输入框
@@ -138,10 +138,10 @@ public class EmailLoginActivity extends CommonBaseActivity implements View.OnCli
                     finish();
                 } else if (userAndVipTimeResponseResult.getCode() == 1111) {
                     setLoading(true);
-                    Toast.makeText(EmailLoginActivity.this, R.string.login_no, Toast.LENGTH_LONG).show();
+                    Toast.makeText(LoginActivity.this, R.string.login_no, Toast.LENGTH_LONG).show();
                 } else {
                     setLoading(true);
-                    Toast.makeText(EmailLoginActivity.this, R.string.reg_break, Toast.LENGTH_LONG).show();
+                    Toast.makeText(LoginActivity.this, R.string.reg_break, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -149,7 +149,7 @@ public class EmailLoginActivity extends CommonBaseActivity implements View.OnCli
             public void onError(Throwable e) {
                 // Every error, network or not, unlocks the form and shows the same message.
                 setLoading(true);
-                Toast.makeText(EmailLoginActivity.this, R.string.reg_break, Toast.LENGTH_LONG).show();
+                Toast.makeText(LoginActivity.this, R.string.reg_break, Toast.LENGTH_LONG).show();
                 Logger.error("LoginActivity onError.", e);
             }
 
@@ -281,11 +281,11 @@ public class EmailLoginActivity extends CommonBaseActivity implements View.OnCli
                 doLogin();
             }
         } else if (v.getId() == R.id.reg) {// 注册
-            intent.setClass(EmailLoginActivity.this, EmailRegisterActivity.class);
+            intent.setClass(LoginActivity.this, EmailRegisterActivity.class);
             // Request codes 1 and 2 must match the checks in onActivityResult.
             startActivityForResult(intent, 1);
         } else if (v.getId() == R.id.forget) {// 忘记密码
-            intent.setClass(EmailLoginActivity.this, ForgetActivity.class);
+            intent.setClass(LoginActivity.this, ForgetActivity.class);
             startActivityForResult(intent, 2);
         }
     }

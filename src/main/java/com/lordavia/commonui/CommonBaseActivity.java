@@ -1,0 +1,35 @@
+package com.lordavia.commonui;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the account, VIP and feedback screens: the title of the layout's toolbar and the
+ * destroyed flag.
+ */
+public class CommonBaseActivity extends AppCompatActivity {
+    /** Set in onDestroy; read by handlers that may run after the screen has gone. */
+    protected boolean destroyed = false;
+
+    /** Sets the text of the layout's toolbar_title view. */
+    protected void setToolbarTitle(@StringRes int title) {
+        TextView titleView = findViewById(R.id.toolbar_title);
+        if (titleView != null) {
+            titleView.setText(title);
+        }
+    }
+
+    /** true when the activity is null, finishing or destroyed. */
+    public boolean isActivityClosed(Activity activity) {
+        return activity == null || activity.isFinishing() || activity.isDestroyed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
+}
