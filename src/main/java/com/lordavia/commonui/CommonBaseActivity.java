@@ -4,13 +4,14 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import androidx.annotation.StringRes;
-import androidx.appcompat.app.AppCompatActivity;
+
+import com.lordavia.core.component.AdBaseActivity;
 
 /**
- * Base of the account, VIP and feedback screens: the title of the layout's toolbar and the
- * destroyed flag.
+ * Base of the account, VIP and feedback screens: the title of the layout's toolbar, the destroyed
+ * flag, and AdBaseActivity's permission requests.
  */
-public class CommonBaseActivity extends AppCompatActivity {
+public class CommonBaseActivity extends AdBaseActivity {
     /** Set in onDestroy; read by handlers that may run after the screen has gone. */
     protected boolean destroyed = false;
 
@@ -20,6 +21,10 @@ public class CommonBaseActivity extends AppCompatActivity {
         if (titleView != null) {
             titleView.setText(title);
         }
+    }
+
+    public String getStringRes(@StringRes int id) {
+        return getString(id);
     }
 
     /** true when the activity is null, finishing or destroyed. */
