@@ -15,6 +15,13 @@ public class AliPayChannel implements ZhifubaoPayService {
     private PayManager.PayResultCallback callback;
     private boolean supported;
 
+    /**
+     * supported tells whether subscriptions can be paid here; one-time purchases always can.
+     */
+    public AliPayChannel(Context context, boolean supported) {
+        this.context = context;
+        this.supported = supported;
+    }
 
     private boolean checkPayInfo(PayOrder order) {
         if (!(order instanceof PayOrder.SignedOrder)) {
@@ -31,7 +38,7 @@ public class AliPayChannel implements ZhifubaoPayService {
         PayOrder.SignedOrder signedOrder = (PayOrder.SignedOrder) order;
         context.startActivity(new Intent(context, AliPayProcessActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("EXTRA_SIGN_INFO", signedOrder.getStatus()));
+                .putExtra("EXTRA_ORDER_INFO", signedOrder.getStatus()));
     }
 
     @Override
@@ -41,7 +48,7 @@ public class AliPayChannel implements ZhifubaoPayService {
         PayOrder.SignedOrder signedOrder = (PayOrder.SignedOrder) order;
         context.startActivity(new Intent(context, AliPayProcessActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("EXTRA_ORDER_INFO", signedOrder.getStatus()));
+                .putExtra("EXTRA_SIGN_INFO", signedOrder.getStatus()));
     }
 
     @Override

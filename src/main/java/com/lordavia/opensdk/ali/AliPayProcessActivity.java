@@ -76,7 +76,7 @@ public class AliPayProcessActivity extends BaseProcessActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        payChannel = (AliPayChannel) PayManager.getInstance().getPayService(PayChannel.PayType.ALI_PAY);
+        payChannel = (AliPayChannel) ((PayManager) PayManager.getInstance()).getPayService(PayChannel.PayType.ALI_PAY);
         resultHandler = new PayResultHandler(this);
         payInfo = getIntent().getStringExtra("EXTRA_ORDER_INFO");
         if (payInfo != null) {

@@ -117,6 +117,10 @@ class PayFlowController implements PayTypePopup.PayTypeListener {
                 resultCallback.onPayResult(result);
                 return;
             }
+            // Any other failure on an order is passed on too.
+            if (progressDialog != null)
+                progressDialog.dismiss();
+            resultCallback.onPayResult(result);
         } else {
             // A success is logged with productInfo and then confirmed through requestOrder. The
             // caller gets the confirmation's result, not the payment's.
@@ -144,10 +148,10 @@ class PayFlowController implements PayTypePopup.PayTypeListener {
     private void startOrder(PayChannel.PayType payType, PayOrder result) {
         if (purchaseMode == PayService.ProductType.PURCHASE) {
             AnalyticsDispatcher.getInstance().logEvent("vip_order_result", new String[]{"order_mode", payType.name()}, new String[]{"order_type", "pay"});
-            PayManager.getInstance().subscribe2(payType, result, createResultCallback(payType, result.getOrderNo()));
+            PayManager.getInstance().purchase(payType, result, createResultCallback(payType, result.getOrderNo()));
         } else {
             AnalyticsDispatcher.getInstance().logEvent("vip_order_result", new String[]{"order_mode", payType.name()}, new String[]{"order_type", "subscribe"});
-            PayManager.getInstance().purchase(payType, result, createResultCallback(payType, result.getOrderNo()));
+            PayManager.getInstance().subscribe2(payType, result, createResultCallback(payType, result.getOrderNo()));
         }
     }
 

@@ -200,7 +200,7 @@ public class PayManager implements PayService {
     }
 
     @Override
-    public boolean hasPurchased(ProductType productType) {
+    public boolean isSupported(ProductType productType) {
         for (PayChannel channel : channels.values()) {
             if (channel.isSupported(productType)) {
                 return true;

@@ -57,7 +57,7 @@ public interface PayService {
     /**
      * True when any registered channel supports the type; no purchase record is read.
      */
-    boolean hasPurchased( ProductType productType);
+    boolean isSupported(ProductType productType);
 
     /**
      * 查询Huawei商品

@@ -1,0 +1,25 @@
+package com.huawei.hms.iap.entity;
+
+import java.util.List;
+
+/** Stand-in for HMS IAP (billing SDK, not served by a registry):  a product query. */
+public class ProductInfoReq {
+    private int priceType;
+    private List<String> productIds;
+
+    public int getPriceType() {
+        return priceType;
+    }
+
+    public void setPriceType(int priceType) {
+        this.priceType = priceType;
+    }
+
+    public List<String> getProductIds() {
+        return productIds;
+    }
+
+    public void setProductIds(List<String> productIds) {
+        this.productIds = productIds;
+    }
+}
