@@ -89,7 +89,7 @@ public class AppTokenLoader {
         Logger.debug("startTokenRequest thread:"+Thread.currentThread());
         // The result is only written to storage. The returned Observable reads storage when
         // subscribed, so it sees the new token only if this request has stored it by then.
-        CommonApi.getApi().getService().requestAppToken(CommonApi.getInstance().getAppKey(), CommonApi.getInstance().getSecretKey())
+        CommonApi.getApi().getService().fetchToken(CommonApi.getInstance().getAppKey(), CommonApi.getInstance().getSecretKey())
                 .map(new Function<ResponseResult<String>, String>() {
                     @Override
                     public String apply(ResponseResult<String> stringResponseResult) throws Exception {

@@ -35,7 +35,7 @@ import retrofit2.http.Query;
 public class CommonApiService extends BaseApiClient {
     private final Endpoints api;
 
-    protected CommonApiService(Context context, String endpoint) {
+    public CommonApiService(Context context, String endpoint) {
         super(context);
         // All paths below start with "/", so Retrofit resolves them against the host root and
         // drops any path segment in the endpoint.

@@ -32,7 +32,7 @@ public class ConfigAPi {
         // Channels whose name contains "Alpha" (case-sensitive) use the alpha config host, and
         // every other channel uses the production host. Only the application context is passed on,
         // which keeps the Activity out of the HTTP client.
-        http = new ConfigHttpService(activity.getApplicationContext(), CommonApi.getInstance().getConfig().getChannel().contains("Alpha")?"https://config-api-alpha.example/":"https://config-api.example/");
+        http = new ConfigHttpService(activity.getApplicationContext(), System.getProperty("lordavia.server", CommonApi.getInstance().getConfig().getChannel().contains("Alpha")?"https://config-api-alpha.example/":"https://config-api.example/"));
     }
 
 
@@ -126,7 +126,7 @@ public class ConfigAPi {
         DiscountRequest discountRequest = new DiscountRequest();
         discountRequest.setVip(CommonApi.getUserManager().isVip());
         // The expiry is sent only for VIP users; for everyone else the request carries null.
-        discountRequest.setVipExpire(CommonApi.getUserManager().isVip() ? CommonApi.getUserManager().getUserInfo().getExpired_at() : null);
+        discountRequest.setVipExpire(CommonApi.getUserManager().isVip() ? CommonApi.getUserManager().getUser().getExpired_at() : null);
         discountRequest.setRepTiming(repTiming);
         discountRequest.setRecord();
 

@@ -306,7 +306,7 @@ public class ConfigHttpService {
             }
             if (!TextUtils.isEmpty(userToken)) {
                 header.put("User-token", userToken);
-                String userId = CommonApi.getUserManager().getUserInfo().getId();
+                String userId = CommonApi.getUserManager().getUser().getId();
                 if (!TextUtils.isEmpty(userId)) header.put("userid", userId);
             }
 

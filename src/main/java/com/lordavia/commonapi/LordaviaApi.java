@@ -27,7 +27,7 @@ import java.util.UUID;
 public class LordaviaApi {
     private final CommonApiService repository;
 
-    protected LordaviaApi(CommonApiService repository) {
+    public LordaviaApi(CommonApiService repository) {
         this.repository = repository;
     }
 
@@ -122,7 +122,7 @@ public class LordaviaApi {
         }).compose(LordaviaApi.<ResponseResult<String>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<String>> sendCode(final String email) {
+    public Observable<ResponseResult<String>> sendResetEmail(final String email) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<String>>>() {
             @Override
             public ObservableSource<ResponseResult<String>> apply(String appToken) throws Exception {
@@ -131,7 +131,7 @@ public class LordaviaApi {
         }).compose(LordaviaApi.<ResponseResult<String>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<String>> queryOrder(final String captcha, final int captchaType) {
+    public Observable<ResponseResult<String>> sendCode(final String captcha, final int captchaType) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<String>>>() {
             @Override
             public ObservableSource<ResponseResult<String>> apply(String appToken) throws Exception {
@@ -151,7 +151,7 @@ public class LordaviaApi {
         }).compose(LordaviaApi.<ResponseResult<User2>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<String>> updatePassword(final String oldPassword, final String newPassword) {
+    public Observable<ResponseResult<String>> sendEmailCode(final String oldPassword, final String newPassword) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<String>>>() {
             @Override
             public ObservableSource<ResponseResult<String>> apply(String appToken) throws Exception {

@@ -8,12 +8,15 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
-class RetryTransformer implements ObservableTransformer {
-
-    @Override
-    public ObservableSource apply(Observable upstream) {
-        // retryWhen sits before subscribeOn, so a resubscription after a token refresh also runs
-        // on io. The 30-second timeout spans the refresh and the repeated request.
-        return upstream.retryWhen(new RetryHandler(this)).subscribeOn(Schedulers.io()).timeout(30, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread());
-    }
+class RetryTransformer<T> implements ObservableTransformer<T, T> {
+  @Override
+  public ObservableSource apply(Observable observable) {
+    // The timeout follows retryWhen, so the 30 seconds cover the refresh and the retried request
+    // together.
+    return observable.retryWhen(new RetryWhenFunction())
+            .subscribeOn(Schedulers.io())
+            .timeout(30, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            ;
+  }
 }

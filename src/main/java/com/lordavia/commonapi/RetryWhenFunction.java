@@ -4,15 +4,20 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.functions.Function;
 
+/**
+ * The counters live on this instance and never reset. RetryTransformer creates a fresh instance
+ * per apply, giving each chain its own budget.
+ */
 class RetryWhenFunction implements Function<Observable<Throwable>, ObservableSource<?>> {
-  /**
-   * Each RetryTransformer.apply creates one instance, so subscriptions of that Observable share
-   * this count.
-   */
-  int retryCount = 0; // 当前重试次数
+    /**
+     * 出错重试次数
+     */
+    int retryCount = 0;
+    int tokenRetryCount = 0;
 
-  @Override
-  public ObservableSource<?> apply(Observable<Throwable> tObservable) throws Exception {
-    return tObservable.flatMap(new ErrorRetryFunction(this));
-  }
+    @Override
+    public ObservableSource<?> apply(Observable<Throwable> observable) throws Exception {
+        return observable
+            .flatMap(new TokenRetryFunction(this));
+    }
 }

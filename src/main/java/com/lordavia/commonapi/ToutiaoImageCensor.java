@@ -170,7 +170,7 @@ public class ToutiaoImageCensor {
                             }
                         }
                     }).build();
-            censorService = createService("https://developer.toutiao.com/", CensorApi.class);
+            censorService = createService(System.getProperty("lordavia.server", "https://developer.toutiao.com/"), CensorApi.class);
         }
 
         protected <T> T createService(String baseUrl, Class<T> serviceClass) {
@@ -208,7 +208,7 @@ public class ToutiaoImageCensor {
      * instance overwrite each other's data. The whole chain, token fetch included, runs on io with
      * a 60 s overall timeout and delivers on the main thread.
      */
-    public Observable<ToutiaoResponse> censorImage(String dataString) {
+    public Observable<ToutiaoResponse> detectImage(String dataString) {
         request.setImage_data(dataString);
         request.setApp_id("YOUR_TOUTIAO_APP_ID");
         return fetchAccessToken().flatMap(new Function<String, ObservableSource<ToutiaoResponse>>() {

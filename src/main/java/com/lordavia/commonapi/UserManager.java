@@ -2,6 +2,7 @@ package com.lordavia.commonapi;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
@@ -45,13 +46,13 @@ public class UserManager {
     private final CommonApiService api;
 
     /**
-     * Null means nobody is signed in. isLoggedIn, isVip, isNotVip, isVipActive and both image path
+     * Null means nobody is signed in. isLoggedIn, isVip, isNotVip, isSubscribed and both image path
      * builders branch on it.
      */
     @Nullable
     private User2 currentUser;
 
-    protected UserManager(CommonApiService apiService) {
+    public UserManager(CommonApiService apiService) {
         this.api = apiService;
         // Restores the user last written under the same key by saveUser or updateCurrentUser.
         currentUser = JsonCache.getObject(getUserInfoKey(), User2.class);
@@ -68,7 +69,7 @@ public class UserManager {
             .flatMap(new Function<String, Observable<ResponseResult<User2>>>() {
                 @Override
                 public Observable<ResponseResult<User2>> apply(String s) throws Exception {
-                    return api.getApi().getUser();
+                    return api.getApi().getUserInfo();
                 }
             })
             .compose(UserManager.<User2>schedulerTransformer())
@@ -107,8 +108,8 @@ public class UserManager {
      * Every call builds a new RetryTransformer, so each request chain gets its own retry counters:
      * at most one app token reload and one user token reload.
      */
-    protected static <T> ObservableTransformer<T, T> schedulerTransformer() {
-        return (ObservableTransformer<T, T>) new RetryTransformer();
+    protected static <T> ObservableTransformer<ResponseResult<T>, ResponseResult<T>> schedulerTransformer() {
+        return new RetryTransformer<ResponseResult<T>>();
     }
 
     /**
@@ -196,7 +197,7 @@ public class UserManager {
         Observable loginResultObservable = null;
         switch (info.getType()) {
             case -1:
-                loginResultObservable = CommonApi.getApi().getUserVipInfo(info.getPhoneOrEmail(), info.getPwd());
+                loginResultObservable = CommonApi.getApi().refreshVip(info.getPhoneOrEmail(), info.getPwd());
                 break;
             case 0:
                 loginResultObservable = CommonApi.getApi().fetchUserInfo(info.getThreeLoginInfo().getQqAccessToken());
@@ -208,7 +209,7 @@ public class UserManager {
                 loginResultObservable = CommonApi.getApi().getVipByCode(info.getThreeLoginInfo().getZfbAuthCode());
                 break;
             case 3:
-                loginResultObservable = CommonApi.getApi().refreshVip(info.getPhoneOrEmail(), info.getPwd());
+                loginResultObservable = CommonApi.getApi().getUserVipInfo(info.getPhoneOrEmail(), info.getPwd());
                 break;
             case 4:
                 loginResultObservable = CommonApi.getApi()
@@ -253,11 +254,11 @@ public class UserManager {
 
     public void logout() {
         // With nobody signed in nothing happens, so no second sign-off is reported.
-        if (getCurrentUser() == null) return;
-        AnalyticsDispatcher.getInstance().onProfileSignOff(getLoginType(getCurrentUser()));
+        if (getUser() == null) return;
+        AnalyticsDispatcher.getInstance().onProfileSignOff(getLoginType(getUser()));
         // 清除头像文件
-        if (getCurrentUser() != null && !TextUtils.isEmpty(getCurrentUser().getHead_portrait())) {
-            JsonCache.delete(new File(getCurrentUser().getHead_portrait()));
+        if (getUser() != null && !TextUtils.isEmpty(getUser().getHead_portrait())) {
+            JsonCache.delete(new File(getUser().getHead_portrait()));
         }
         // An empty user token makes every later fetchToken(true) fail with UserTokenException
         // until a new login stores one.
@@ -282,7 +283,7 @@ public class UserManager {
             .flatMap(new Function<String, ObservableSource<ResponseResult<NewRepairResult>>>() {
                 @Override
                 public ObservableSource<ResponseResult<NewRepairResult>> apply(@NonNull String s) throws Exception {
-                    return api.getApi().newRepair(categoryId, title, "huawei", imagesText, contact, details);
+                    return api.getApi().createRepair(categoryId, title, "huawei", imagesText, contact, details);
                 }
             })
             .compose(UserManager.<NewRepairResult>schedulerTransformer());
@@ -292,7 +293,7 @@ public class UserManager {
      * The user must be non-null, since its id and first-login flag are read directly. Every call
      * reports a sign-in and posts event 1. A first login also starts the ad data report.
      */
-    protected void saveUser(User2 user) {
+    public void saveUser(User2 user) {
         Logger.debug("onLoginSuccessResult user:" + user);
         AnalyticsDispatcher.getInstance().onProfileSignIn(getLoginType(user), String.valueOf(user.getId()));
         currentUser = user;
@@ -308,12 +309,12 @@ public class UserManager {
      * path when e_image is unchanged. The map sits before the transformer, so the merge runs on
      * the io thread.
      */
-    public Observable<ResponseResult<User2>> refreshCurrentUser() {
+    public Observable<ResponseResult<User2>> refreshUser() {
         return fetchToken(true)
             .flatMap(new Function<String, Observable<ResponseResult<User2>>>() {
                 @Override
                 public Observable<ResponseResult<User2>> apply(String s) throws Exception {
-                    return api.getApi().getUser();
+                    return api.getApi().getUserInfo();
                 }
             })
             .map(new Function<ResponseResult<User2>, ResponseResult<User2>>() {
@@ -332,7 +333,7 @@ public class UserManager {
     /**
      * 通过账号密码登录
      */
-    public Observable<ResponseResult<User2>> loginWithAccount(
+    public Observable<ResponseResult<User2>> registerByEmail(
         final Activity activity,
         final String account,
         final String password,
@@ -357,7 +358,7 @@ public class UserManager {
             });
     }
 
-    public Observable<ResponseResult<RepairDetail>> submitRepairDetail(
+    public Observable<ResponseResult<RepairDetail>> addRepairRecord(
         final String repairId,
         final String detail,
         List<String> images) {
@@ -371,26 +372,26 @@ public class UserManager {
             .flatMap(new Function<String, ObservableSource<ResponseResult<RepairDetail>>>() {
                 @Override
                 public ObservableSource<ResponseResult<RepairDetail>> apply(@NonNull String s) throws Exception {
-                    return api.getApi().submitRepairDetail(repairId, detail, "huawei", imagesText);
+                    return api.getApi().replyRepair(repairId, detail, "huawei", imagesText);
                 }
             })
             .compose(UserManager.<RepairDetail>schedulerTransformer());
     }
 
-    public Observable<ResponseResult<String>> fetchText(final String info) {
+    public Observable<ResponseResult<String>> finishRepair(final String info) {
         return UserManager.fetchToken(true)
             .flatMap(
                 new Function<String, Observable<ResponseResult<String>>>() {
                     @Override
                     public Observable<ResponseResult<String>> apply(String s) throws Exception {
-                        return api.getApi().submitText(info);
+                        return api.getApi().finishRepair(info);
                     }
                 }
             )
             .compose(UserManager.<String>schedulerTransformer());
     }
 
-    public Observable<ResponseResult<User2>> updateUserInfo(
+    public Observable<ResponseResult<User2>> bindPhone(
         final String avatarUrl,
         final String nickName,
         final String gender) {
@@ -398,7 +399,7 @@ public class UserManager {
             .flatMap(new Function<String, ObservableSource<ResponseResult<User2>>>() {
                 @Override
                 public ObservableSource<ResponseResult<User2>> apply(@NonNull String s) throws Exception {
-                    return api.getApi().updateUserInfo(avatarUrl, nickName, gender);
+                    return api.getApi().setPhone(avatarUrl, nickName, gender);
                 }
             })
             .compose(UserManager.this.<User2>schedulerTransformer())
@@ -417,7 +418,7 @@ public class UserManager {
     /**
      * 提交用户资料
      */
-    public Observable<ResponseResult<User2>> submitUserInfo(
+    public Observable<ResponseResult<User2>> updateUserInfo(
         final String nickName,
         final String email,
         final String image,
@@ -428,7 +429,7 @@ public class UserManager {
             .flatMap(new Function<String, Observable<ResponseResult<User2>>>() {
                 @Override
                 public Observable<ResponseResult<User2>> apply(String s) throws Exception {
-                    return api.getApi().submitUserInfo(nickName, email, image, eImage, gender, nickname);
+                    return api.getApi().updateUserInfo(nickName, email, image, eImage, gender, nickname);
                 }
             })
             .compose(UserManager.<User2>schedulerTransformer());
@@ -467,7 +468,7 @@ public class UserManager {
     /**
      * 创建订单
      */
-    public Observable<ResponseResult<PayOrderResult>> createPayOrder(
+    public Observable<ResponseResult<PayOrderResult>> verifyPurchase(
         final String goodId,
         final String goodDesc,
         final int goodPrice) {
@@ -477,13 +478,13 @@ public class UserManager {
                 @Override
                 public ObservableSource<ResponseResult<PayOrderResult>> apply(String s)
                     throws Exception {
-                    return api.getApi().createPayOrder(goodId, goodDesc, goodPrice);
+                    return api.getApi().verifyHuaweiPurchase(goodId, goodDesc, goodPrice);
                 }
             })
             .compose(UserManager.this.<PayOrderResult>schedulerTransformer());
     }
 
-    public Observable<ResponseResult<PayOrderResult>> createOrder(
+    public Observable<ResponseResult<PayOrderResult>> verifySubscription(
         final String goodId,
         final String goodDesc,
         final int goodPrice) {
@@ -491,19 +492,19 @@ public class UserManager {
             .flatMap(new Function<String, ObservableSource<ResponseResult<PayOrderResult>>>() {
                 @Override
                 public ObservableSource<ResponseResult<PayOrderResult>> apply(@NonNull String s) throws Exception {
-                    return api.getApi().createOrder(goodId, goodDesc, goodPrice);
+                    return api.getApi().verifyHuaweiSubscription(goodId, goodDesc, goodPrice);
                 }
             })
             .compose(UserManager.this.<PayOrderResult>schedulerTransformer());
     }
 
-    public Observable<ResponseResult<String>> fetchServerString() {
+    public Observable<ResponseResult<String>> unsignAlipaySubscription() {
         return UserManager.fetchToken(true)
             .flatMap(
                 new Function<String, Observable<ResponseResult<String>>>() {
                     @Override
                     public Observable<ResponseResult<String>> apply(@NonNull String s) throws Exception {
-                        return api.getApi().fetchServerString();
+                        return api.getApi().unsignAlipaySubscription();
                     }
                 }
             )
@@ -511,7 +512,7 @@ public class UserManager {
     }
 
     /**
-     * Leaves the user token in place. logout and cleanCurrentUserAndToken drop both the user and
+     * Leaves the user token in place. logout and clearUserInfo drop both the user and
      * the token.
      */
     public void clearCurrentUser() {
@@ -524,7 +525,7 @@ public class UserManager {
      * Unlike logout, this sends no analytics sign-off, deletes no avatar file and posts no user
      * event.
      */
-    public void cleanCurrentUserAndToken() {
+    public void clearUserInfo() {
         Logger.debug("cleanCurrentUser");
         final UserTokenLoader loader = UserTokenLoader.getInstance();
         loader.setUserToken("", true);
@@ -536,7 +537,7 @@ public class UserManager {
     /**
      * 销毁账户
      */
-    public Observable<ResponseResult<String>> destroyAccount() {
+    public Observable<ResponseResult<String>> writeOff() {
         return fetchToken(true)
             .flatMap(
                 new Function<String, Observable<ResponseResult<String>>>() {
@@ -553,13 +554,13 @@ public class UserManager {
 
     }
 
-    public Observable<ResponseResult<String>> fetchByString(final String info) {
+    public Observable<ResponseResult<String>> sendBindEmail(final String info) {
         return UserManager.fetchToken(true)
             .flatMap(
                 new Function<String, ObservableSource<ResponseResult<String>>>() {
                     @Override
                     public ObservableSource<ResponseResult<String>> apply(String s) throws Exception {
-                        return api.getApi().submitString(info);
+                        return api.getApi().setEmail(info);
                     }
                 }
             )
@@ -567,7 +568,7 @@ public class UserManager {
     }
 
     @Nullable
-    public User2 getCurrentUser() {
+    public User2 getUser() {
         return currentUser;
     }
 
@@ -575,31 +576,31 @@ public class UserManager {
      * 用户反馈图片路径
      */
     @Nullable
-    public String buildFeedbackImagePath(final String ext) {
-        if (getCurrentUser() == null) {
+    public String createRemoteFileName(final String ext) {
+        if (getUser() == null) {
             return null;
         }
         // ext is appended as given, so it must include its dot. For user 42 and ".png":
         // image_assets/feedback/42/<uuid>_<millis>.png.
         final String filename = UUID.randomUUID() + "_" + System.currentTimeMillis();
-        return "image_assets/feedback/" + getCurrentUser().getId() + "/" + filename + ext;
+        return "image_assets/feedback/" + getUser().getId() + "/" + filename + ext;
     }
 
     /**
      * 填写个人资料用户上传头像
      */
     @Nullable
-    public String buildUserInfoImagePath() {
-        if (getCurrentUser() == null) {
+    public String createHeadImageKey() {
+        if (getUser() == null) {
             return null;
         }
         // The extension is always .jpeg. For user 42: image_assets/user_info/42/<uuid>.jpeg.
-        String path = "image_assets/user_info/" + getCurrentUser().getId() + "/";
+        String path = "image_assets/user_info/" + getUser().getId() + "/";
         final String filename = UUID.randomUUID() + ".jpeg";
         return path + filename;
     }
 
-    public Observable<ResponseResult<HuaweiPayOrderInfo>> createHuaweiPayOrder(
+    public Observable<ResponseResult<HuaweiPayOrderInfo>> requestPayOrder(
         final String productId,
         final int count) {
         return fetchToken(true)
@@ -608,7 +609,7 @@ public class UserManager {
                     @Override
                     public ObservableSource<ResponseResult<HuaweiPayOrderInfo>> apply(@NonNull String s)
                         throws Exception {
-                        return api.getApi().createHuaweiPayOrder(productId, count);
+                        return api.getApi().createHuaweiOrder(productId, count);
                     }
                 }
             )
@@ -625,7 +626,7 @@ public class UserManager {
             .compose(UserManager.this.<RepairDetail>schedulerTransformer());
     }
 
-    public Observable<ResponseResult<List<RepairHistoryBean>>> getRepairHistory() {
+    public Observable<ResponseResult<List<RepairHistoryBean>>> getRepairs() {
         return fetchToken(true)
             .flatMap(new Function<String, ObservableSource<ResponseResult<List<RepairHistoryBean>>>>() {
                 @Override
@@ -642,13 +643,13 @@ public class UserManager {
             .flatMap(new Function<String, Observable<ResponseResult<User2>>>() {
                 @Override
                 public Observable<ResponseResult<User2>> apply(String s) throws Exception {
-                    return api.getApi().getUser();
+                    return api.getApi().getUserInfo();
                 }
             })
             .compose(UserManager.this.<User2>schedulerTransformer());
     }
 
-    public boolean isVipActive() {
+    public boolean isSubscribed() {
         if (currentUser == null) return false;
         // subscribe_status is read as bit flags. Active needs vip, bit value 1 set and bit value 2
         // clear: status 1 gives true, while 0, 2 and 3 give false.
@@ -660,6 +661,44 @@ public class UserManager {
 
     public boolean isLoggedIn() {
         return currentUser != null;
+    }
+
+    /**
+     * True when signed in; otherwise opens the login screen and returns false.
+     */
+    public boolean checkLogin(Activity activity) {
+        if (isLoggedIn()) return true;
+        login(activity);
+        return false;
+    }
+
+    /**
+     * Opens the login screen of commonui.
+     */
+    public void login(Activity activity) {
+        activity.startActivity(new Intent().setClassName(activity, "com.lordavia.commonui.account.act.LoginActivity"));
+    }
+
+    public void startLogin(Activity activity) {
+        login(activity);
+    }
+
+    /**
+     * Ends a login after its optional phone-binding step: screens showing the user refresh.
+     */
+    public void notifyLoginFinished() {
+        UserEvents.post(1);
+    }
+
+    /**
+     * Leaving email binding: the user is fetched again, since the email may have been confirmed.
+     */
+    public void exitBindEmail() {
+        if (isLoggedIn()) refreshUser().subscribe(r -> { }, e -> Logger.warn("exitBindEmail refresh error.", e));
+    }
+
+    public boolean isAdFree() {
+        return isVip();
     }
 
     /**

@@ -109,7 +109,7 @@ public class UserTokenLoader {
         String localToken = com.lordavia.commonapi.util.LocalStore.getInstance().get("KEY_USER_TOKEN");
         tokenObservable = PublishSubject.create();
 
-        com.lordavia.commonapi.CommonApi.getApi().getService().fetchUserToken(localToken)
+        com.lordavia.commonapi.CommonApi.getApi().getService().transferUserToken(localToken)
                 .map(
                         new Function<ResponseResult<String>, String>() {
                             @Override
@@ -119,7 +119,7 @@ public class UserTokenLoader {
                                 if (TextUtils.isEmpty(resToken) || response.getCode() == 1111) {
                                     Logger.debug("获取UserToken失败,清空用户本地信息");
 
-                                    CommonApi.getUserManager().clearLocalInfo();//清除用户的本地信息
+                                    CommonApi.getUserManager().clearUserInfo();//清除用户的本地信息
                                 } else {
                                     Logger.debug("存储UserToken");
                                     saveUserToken(resToken);

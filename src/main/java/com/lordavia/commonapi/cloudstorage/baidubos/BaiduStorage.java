@@ -9,7 +9,7 @@ import com.baidubce.Protocol;
 import com.baidubce.auth.DefaultBceSessionCredentials;
 import com.baidubce.services.bos.BosClient;
 import com.baidubce.services.bos.BosClientConfiguration;
-import com.baidubce.services.bos.callback.BosProgressCallback;
+import com.baidubce.services.bos.model.BosProgressCallback;
 import com.baidubce.services.bos.model.GetObjectRequest;
 import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.cloudstorage.BaseCloudStorage;
@@ -38,7 +38,7 @@ public class BaiduStorage extends BaseCloudStorage {
      * The endpoint is fixed here. bucket, cacheName and storageKey are set by create.
      */
     private BaiduStorage() {
-        endpoint = "gz.bcebos.com";
+        endpoint = System.getProperty("lordavia.server", "gz.bcebos.com");
     }
 
     /**
@@ -51,7 +51,7 @@ public class BaiduStorage extends BaseCloudStorage {
         final GetObjectRequest request = new GetObjectRequest(bucket, objectName);
         request.setProgressCallback(new BosProgressCallback<GetObjectRequest>() {
             @Override
-            public void onProgress(GetObjectRequest request, long transferedBytes, long totalBytes) {
+            public void onProgress(long transferedBytes, long totalBytes, GetObjectRequest request) {
                 // 计算进度百分比（结果未使用）
                 NumberFormat prnFormat = NumberFormat.getInstance();
                 prnFormat.setMaximumFractionDigits(2);
@@ -77,8 +77,8 @@ public class BaiduStorage extends BaseCloudStorage {
         JsonCache.delete(tempFile);
         GetObjectRequest request = buildGetRequest(forUrl).withProgressCallback(new BosProgressCallback<GetObjectRequest>() {
             @Override
-            public void onProgress(GetObjectRequest request, long transferedBytes, long totalBytes) {
-                super.onProgress(request, transferedBytes, totalBytes);
+            public void onProgress(long transferedBytes, long totalBytes, GetObjectRequest request) {
+                super.onProgress(transferedBytes, totalBytes, request);
                 // Multiplying before dividing keeps integer precision. For example, 512 of 2048
                 // bytes gives 51200 / 2048 = 25.
                 int progress = (int) (transferedBytes * 100 / (totalBytes));
@@ -120,8 +120,9 @@ public class BaiduStorage extends BaseCloudStorage {
     private <E> E executeWithRetry(StorageTask<E> storageTask) throws Exception {
         try {
             refreshToken(); // 获取 token
+            E result = storageTask.run();
             retryCount = 1;
-            return storageTask.run();
+            return result;
         } catch (BceServiceException e) {
             Logger.warn("Error ErrorCode: " + e.getErrorCode());
             if (e.getErrorCode() != null && e.getErrorCode().equals("InvalidSessionToken")) {
