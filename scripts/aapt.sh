@@ -11,15 +11,15 @@ rm -rf "$gen" "$out/r-tmp" "$out/aar"
 mkdir -p "$gen" "$out/r-tmp" "$out/classes" "$out/test-classes"
 libs=()
 pkgs="com.lordavia.commonui com.lordavia.core com.lordavia.opensdk.core com.lordavia.opensdk.ali
-      com.lordavia.userdatacollection.core com.lordavia.adcmcc"
-for file in "$out"/aar-files/*.aar "$out"/aar-files/test/*.aar; do
+      com.lordavia.userdatacollection.core com.lordavia.adcmcc android.support.v7.appcompat"
+for file in "$out"/aar-files/*.aar "$out"/aar-files/test/*.aar "$out"/aar-files/classes-only/*.aar; do
   aar=$out/aar/$(basename "$file" .aar)
   mkdir -p "$aar"
   unzip -qo "$file" 'classes.jar' 'res/*' AndroidManifest.xml -d "$aar" 2>/dev/null || true
   classes=$out/classes
   case $file in */test/*) classes=$out/test-classes ;; esac
   if [ -f "$aar/classes.jar" ]; then unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$classes" 2>/dev/null; fi
-  if [ -d "$aar/res" ]; then
+  if [ -d "$aar/res" ] && [[ $file != */classes-only/* ]]; then
     # aapt 1 takes ids only in the <item type="id"> form.
     { grep -rl '<id name=' "$aar/res" || true; } | xargs -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g'
     libs+=(-S "$aar/res")

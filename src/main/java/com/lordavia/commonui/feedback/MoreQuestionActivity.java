@@ -75,6 +75,7 @@ public class MoreQuestionActivity extends CommonBaseActivity implements View.OnC
 
             @Override
             public void onError(Throwable e) {
+                swipeRefresh.setRefreshing(false);
             }
 
             @Override

@@ -163,16 +163,16 @@ public class HeadImageUtils {
             if(picUrl.contains("http")){
                 //加载百度头像图片
                 Glide.with(context).load(picUrl)
-                        .T(R.drawable.head_portrait).diskCacheStrategy(DiskCacheStrategy.a)
-                        .h(R.drawable.head_portrait)
+                        .placeholder(R.drawable.head_portrait).diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .error(R.drawable.head_portrait)
                         .into(imageView);
                 return true;
             }else{
                 // A local file is used only if the path is set and the file still exists.
                 if (!TextUtils.isEmpty(user.getHead_portrait()) && new File(user.getHead_portrait()).exists()) {
                     Glide.with(context).load(user.getHead_portrait())
-                            .T(R.drawable.head_portrait).diskCacheStrategy(DiskCacheStrategy.a)
-                            .h(R.drawable.head_portrait)
+                            .placeholder(R.drawable.head_portrait).diskCacheStrategy(DiskCacheStrategy.ALL)
+                            .error(R.drawable.head_portrait)
                             .into(imageView);
                     return true;
                 } else {
@@ -187,8 +187,8 @@ public class HeadImageUtils {
                                     return;
                             }
                             Glide.with(context).load(user.getHead_portrait())
-                                    .T(R.drawable.head_portrait).diskCacheStrategy(DiskCacheStrategy.a)
-                                    .h(R.drawable.head_portrait)
+                                    .placeholder(R.drawable.head_portrait).diskCacheStrategy(DiskCacheStrategy.ALL)
+                                    .error(R.drawable.head_portrait)
                                     .into(imageView);
                         }
 

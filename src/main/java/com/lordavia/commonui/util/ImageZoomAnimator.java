@@ -200,14 +200,14 @@ public class ImageZoomAnimator {
     public void loadImageFromUri(View sourceView, Uri uri) {
         // Glide loads asynchronously, so the zoom starts with the placeholder until the image
         // arrives.
-        Glide.with(container.getContext()).load(uri).T(R.drawable.feedback_iv_defalut).diskCacheStrategy(DiskCacheStrategy.a).into(imageView);
+        Glide.with(container.getContext()).load(uri).placeholder(R.drawable.feedback_iv_defalut).diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
         zoomIn(sourceView);
     }
 
     //使用Glide加载地址图片，并实现放大的动画
     public void  loadImageFromUrl(View sourceView, String url) {
-        Glide.with(container.getContext()).load(url).T(R.drawable.feedback_iv_defalut)
-                .diskCacheStrategy(DiskCacheStrategy.a).into(imageView);
+        Glide.with(container.getContext()).load(url).placeholder(R.drawable.feedback_iv_defalut)
+                .diskCacheStrategy(DiskCacheStrategy.ALL).into(imageView);
         zoomIn(sourceView);
     }
 
