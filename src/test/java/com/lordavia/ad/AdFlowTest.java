@@ -1,0 +1,217 @@
+package com.lordavia.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.gson.Gson;
+import com.lordavia.ad.base.AbstractAd;
+import com.lordavia.ad.base.InterstitialAd;
+import com.lordavia.ad.base.SplashAd2;
+import com.lordavia.ad.strategy.AdsConfig;
+import com.lordavia.adcmcc.AdWebActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AdFlowTest {
+    private final List<String> events = new ArrayList<>();
+    private Activity activity;
+    private FrameLayout container;
+
+    private final AdController.AdListener controllerEvents = new AdController.AdListener() {
+        @Override
+        public void onAdLoaded(AbstractAd ad) {
+            events.add("created");
+        }
+
+        @Override
+        public void onAdFailed() {
+            events.add("failed");
+        }
+
+        @Override
+        public void onAdClosed() {
+            events.add("closed");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        AdManager.init(RuntimeEnvironment.getApplication(), "config.json", "test", new CmccAdProvider());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View findAd(View view) {
+        if (view instanceof TextView && "Ad".contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findAd(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void mainBannerShowsInItsContainer() {
+        AdController controller = AdFactory.createController(AdManager.getInstance().getStrategy("main_banner"));
+        controller.showIn(container);
+        idle();
+        assertNotNull(findAd(container));
+        assertTrue(controller.getAd().isLoaded());
+    }
+
+    @Test
+    public void showAdNowRunsTheInterstitial() {
+        AdManager.getInstance().showAdNow(activity, "interstitial", controllerEvents);
+        idle();
+        Dialog dialog = shownDialog();
+        View close = ((ViewGroup) findAd(dialog.getWindow().getDecorView()).getParent()).getChildAt(1);
+        close.performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of("created", "closed"), events);
+    }
+
+    @Test
+    public void rewardReachesBothListenerForms() {
+        AdController controller = AdFactory.create(AdManager.getInstance().getStrategy("reward"));
+        controller.setAdListener(new AdController.AdListener() {
+            @Override
+            public void onAdLoaded(AbstractAd ad) {
+                ad.addListener(new InterstitialAd.RewardAdListener() {
+                    @Override
+                    public void onRewarded() {
+                        events.add("onRewarded");
+                    }
+
+                    @Override
+                    public void onAdRewarded() {
+                        events.add("onAdRewarded");
+                    }
+
+                    @Override
+                    public void onAdClosed() {
+                        events.add("onAdClosed");
+                    }
+                });
+            }
+
+            @Override
+            public void onAdFailed() {
+                events.add("failed");
+            }
+        });
+        controller.loadAd(container);
+        idle();
+        Dialog dialog = shownDialog();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        ((ViewGroup) findAd(dialog.getWindow().getDecorView()).getParent()).getChildAt(1).performClick();
+        assertEquals(List.of("onRewarded", "onAdRewarded", "onAdClosed"), events);
+    }
+
+    @Test
+    public void cmccPopupTapOpensAdWebActivity() {
+        AdManager.getInstance().showAdNow(activity, "interstitial_cmcc", null);
+        idle();
+        findAd(shownDialog().getWindow().getDecorView()).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdWebActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.getStringExtra("url"));
+    }
+
+    @Test
+    public void positionMissingFromConfigEndsInNoAdPath() {
+        assertNull(AdManager.getInstance().getStrategy("no_such_position"));
+        AdManager.getInstance().showAdNow(activity, "no_such_position", controllerEvents);
+        AdController controller = AdFactory.create(AdManager.getInstance().getStrategy("no_such_position"));
+        controller.setListener(controllerEvents);
+        controller.showIn(container);
+        assertEquals(List.of("closed", "failed"), events);
+    }
+
+    private AdController splashFrom(String displays) {
+        String json = "{ads:[{position:'splash',strategy:{show:true,displays:" + displays + "}}]}";
+        AdManager.getInstance().updateConfig(new Gson().fromJson(json, AdsConfig.class));
+        AdController controller = AdFactory.createAd(AdManager.getInstance().getStrategy("splash"));
+        controller.setListener(new AdController.AdListener() {
+            @Override
+            public void onAdLoaded(AbstractAd ad) {
+                ad.addListener(new SplashAd2.SplashListener() {
+                    @Override
+                    public void onAdError(String error) {
+                        events.add("splash error");
+                    }
+
+                    @Override
+                    public void onAdDismissed() {
+                        events.add("dismissed");
+                    }
+                });
+            }
+
+            @Override
+            public void onAdFailed() {
+                events.add("failed");
+            }
+        });
+        controller.showIn(container);
+        idle();
+        idle();
+        return controller;
+    }
+
+    @Test
+    public void splashAfterAnUnknownCodeIdShowsTheNextAndEndsOnClose() {
+        AdController controller = splashFrom("[{adName:'tt_gromore',adType:'splash',unitId:'no-such-id'},"
+                + "{adName:'tt_gromore',adType:'splash',unitId:'102000001'}]");
+        assertTrue(controller.getCurrentAd().isLoaded());
+        ((ViewGroup) findAd(container).getParent()).getChildAt(1).performClick();
+        assertEquals(List.of("dismissed"), events);
+    }
+
+    @Test
+    public void splashWithOnlyUnknownCodeIdsReportsTheError() {
+        splashFrom("[{adName:'tt_gromore',adType:'splash',unitId:'no-such-id'}]");
+        assertEquals(List.of("splash error", "failed"), events);
+    }
+}
