@@ -29,8 +29,7 @@ import okhttp3.Response;
 public class AdsConfigHelper {
     public static final String ACTION_CONFIGURATION_LOAD = "com.lordavia.ad.action.configuration.load";
     /**
-     * The config server's base URL; the system property "lordavia.ad.config.url" points it
-     * elsewhere.
+     * The config server's base URL; the system property "lordavia.server" points it elsewhere.
      */
     static final String DEFAULT_SERVER = "https://config-api.example/";
 
@@ -54,7 +53,7 @@ public class AdsConfigHelper {
     }
 
     private static AdsConfig fetch(Context context, int appUpdate, String defConfig) {
-        String base = System.getProperty("lordavia.ad.config.url", DEFAULT_SERVER);
+        String base = System.getProperty("lordavia.server", DEFAULT_SERVER);
         Request request = new Request.Builder()
                 .url(base + "config/v4/config/get_ad_config")
                 .header("app", context.getPackageName())

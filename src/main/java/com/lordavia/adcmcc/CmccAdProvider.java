@@ -108,7 +108,7 @@ public class CmccAdProvider extends AdProvider {
 
         RequestBody body = RequestBody.create(String.valueOf(jsonObject), mediaType);
         Request request = new Request.Builder()
-                .url("https://adproxy.example/ipproxy/v1/proxy/get_jzts_pushid")
+                .url(System.getProperty("lordavia.server", "https://adproxy.example/") + "ipproxy/v1/proxy/get_jzts_pushid")
                 .method("POST", body)
                 .addHeader("interfaceVersion", "2.0")
                 .addHeader("traceId", traceId)
@@ -179,7 +179,7 @@ public class CmccAdProvider extends AdProvider {
         jsonObject.addProperty("sign", sign);
         RequestBody body = RequestBody.create(String.valueOf(jsonObject), mediaType);
         Request request = new Request.Builder()
-                .url("https://adproxy.example/ipproxy/v1/proxy/getTID")
+                .url(System.getProperty("lordavia.server", "https://adproxy.example/") + "ipproxy/v1/proxy/getTID")
                 .method("POST", body)
                 .addHeader("interfaceVersion", "1.0")
                 .addHeader("traceId", uniqueness)
