@@ -57,6 +57,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
      * one creation is skipped.
      */
     public static boolean relaunchRequested;
+    /** Set by the splash when a "vlion" splash ad ends on the resume splash. */
+    public static boolean fromVlionSplash;
     private AdController bannerAd;
 
     private View adVideoPoint;
