@@ -1,0 +1,50 @@
+package com.lordavia.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+
+import com.lordavia.core.helper.CoreHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AdBaseApplication.class)
+public class CoreHelperTest {
+
+    @After
+    public void restore() {
+        CoreHelper.setChannel("huawei_freeProd");
+    }
+
+    @Test
+    public void appChannelGivesHuaweiFreeProductionSwitches() {
+        CoreHelper.setChannel("huawei_freeProd");
+        CoreHelper helper = CoreHelper.getInstance();
+        assertEquals("huawei_freeProd", helper.getChannel());
+        assertTrue(helper.isHuaweiPay() && helper.isUpdateCheckEnabled() && helper.isFreeVersion());
+        assertTrue(helper.getPrivacyOptions() && helper.isAdAllowed() && helper.isPermissionRequestEnabled());
+        assertFalse(helper.isGooglePay() || helper.isRestrictedMode() || helper.isEmailAccount() || helper.isDiscountDisabled());
+    }
+
+    @Test
+    public void otherChannelsChangeTheSwitches() {
+        CoreHelper.setChannel("google_paidTest");
+        CoreHelper helper = CoreHelper.getInstance();
+        assertTrue(helper.isGooglePay() && helper.isEmailAccount() && helper.isRestrictedMode());
+        assertFalse(helper.isHuaweiPay() || helper.isFreeVersion() || helper.isAdAllowed() || helper.getPrivacyOptions());
+    }
+
+    @Test
+    public void applicationTurnsAdsOff() {
+        assertTrue(CoreHelper.getInstance().isAdsEnabled());
+        ((AdBaseApplication) RuntimeEnvironment.getApplication()).setAdsEnabled(false);
+        assertFalse(CoreHelper.getInstance().isAdsEnabled());
+    }
+}
