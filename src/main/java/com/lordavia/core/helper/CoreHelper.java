@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.lordavia.commonapi.CommonApi;
+import com.lordavia.commonapi.UserManager;
 import com.lordavia.core.AdBaseApplication;
 
 /**
@@ -41,11 +43,13 @@ public class CoreHelper {
     }
 
     public boolean isLoggedIn() {
-        return false;
+        UserManager account = CommonApi.getUserManager();
+        return account != null && account.isLoggedIn();
     }
 
     public boolean isVip() {
-        return false;
+        UserManager account = CommonApi.getUserManager();
+        return account != null && account.isVip();
     }
 
     public boolean isHuaweiPay() {
