@@ -55,7 +55,7 @@ public class MoreQuestionActivity extends CommonBaseActivity implements View.OnC
     private void loadQuestions() {
         // Results replace the adapter data only on code 0 with a non-empty list; otherwise the
         // current list stays.
-        CommonApi.getApi().getQuestionList(0).subscribe(new Observer<ResponseResult<List<QuestionBean>>>() {
+        CommonApi.getApi().getQuestions(0).subscribe(new Observer<ResponseResult<List<QuestionBean>>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 Logger.info("RegisterActivity onSubscribe.");

@@ -65,7 +65,7 @@ public class HeadImageUtils {
 
     public static void downloadHeadImage(User2 user, String headImageName, HeadImageCallback callback) {
         // When no one is logged in this returns at once and the callback is never called.
-        if (!CommonApi.getUserManager().isLogin()) {
+        if (!CommonApi.getUserManager().isLoggedIn()) {
             return;
         }
         // 获取下载到本地的用户头像名称

@@ -150,7 +150,7 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
      * 拉取用户数据
      */
     private void fetchUser() {
-        CommonApi.getUserManager().requestUserInfo().subscribe(new Observer<ResponseResult<User2>>() {
+        CommonApi.getUserManager().refreshUser().subscribe(new Observer<ResponseResult<User2>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 Logger.debug("UserActivity getUser onSubscribe.");
@@ -656,7 +656,7 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
             imageType = "huawei";
         }
 
-        CommonApi.getUserManager().updateUser(imageKey, imageType, name, email, sex, birthday)
+        CommonApi.getUserManager().updateUserInfo(imageKey, imageType, name, email, sex, birthday)
                 .subscribe(new Observer<ResponseResult<User2>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -776,7 +776,7 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
         } else if (requestCode == 3 || requestCode == 4) {
             refreshUserInfo();
         } else if (requestCode == 5) { // 登录验证
-            if (!CommonApi.getUserManager().isLogin()) {
+            if (!CommonApi.getUserManager().isLoggedIn()) {
                 exitPage();
             }
         }

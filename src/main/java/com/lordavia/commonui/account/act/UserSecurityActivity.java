@@ -70,7 +70,7 @@ public class UserSecurityActivity extends CommonBaseActivity implements View.OnC
         View deleteAccount = findViewById(R.id.delete_account);
         deleteAccount.setOnClickListener(this);
         // With no user info there is no account to write off, so the entry is hidden.
-        if (CommonApi.getUserManager().getUserInfo() == null) {
+        if (CommonApi.getUserManager().getUser() == null) {
             deleteAccount.setVisibility(View.GONE);
         }
         loadingView = findViewById(R.id.load);
