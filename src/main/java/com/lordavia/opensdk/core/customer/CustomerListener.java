@@ -8,4 +8,11 @@ public interface CustomerListener {
      * 用户信息更新事件回调接口
      */
     void onUpdate();
+
+    /**
+     * Opens the customer service; implementations do that in onUpdate.
+     */
+    default void open() {
+        onUpdate();
+    }
 }
