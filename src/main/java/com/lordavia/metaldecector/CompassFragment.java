@@ -125,7 +125,7 @@ public class CompassFragment extends Fragment implements DataCallback {
             }
         });
         //如果距离较小的话就降低动画时间，平均为3秒一圈
-        long duration = (long) Math.abs(to - targetAngle) * 3000 / 360;
+        long duration = (long) Math.abs(to - currentAngle) * 3000 / 360;
         // Duration is 3000 ms per 360°, with floors. A 10° gap gives 83 ms, raised to 300 ms. A
         // 36° gap gives 300 ms, which falls in the second band and becomes 500 ms. A 90° gap gives
         // 750 ms, which is kept.
@@ -770,7 +770,7 @@ public class CompassFragment extends Fragment implements DataCallback {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_compass, container, false);
-        UiUtils.isChinese(activity);
+        isChineseLocale = UiUtils.isChinese(activity);
 
         initViews();
         initLocationManager();
@@ -797,8 +797,15 @@ public class CompassFragment extends Fragment implements DataCallback {
         stopSensor();
     }
 
+    /**
+     * onPause stops the sensor (a permission dialog, an ad, another screen), so a visible compass
+     * starts it again.
+     */
     @Override
     public void onResume() {
         super.onResume();
+        if (!isHidden()) {
+            startSensor();
+        }
     }
 }

@@ -114,6 +114,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
     private SharedPreferences preferences;
     private int standTime;
     private AlertDialog testCountDialog ;
+    private AlertDialog loginTipDialog;
     private AdProgressDialog rewardDialog ;
     private TextView becomeVipView;
     private ImageView userHeadView;
@@ -387,8 +388,8 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
     }
 
     /**
-     * testCountDialog is shared with showLoginTipDialog. Once either method has built it, later
-     * calls only show the existing dialog.
+     * Built once and reused; showLoginTipDialog keeps its own dialog, so a user who logs in later
+     * gets this one.
      */
     private void showVipOrAdDialog() {
         if (testCountDialog == null) {
@@ -425,7 +426,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
     }
 
     private void showLoginTipDialog() {
-        if (testCountDialog == null) {
+        if (loginTipDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Sign_In_dialog);
             final View view = View.inflate(getActivity(), R.layout.dialog_test_count_tip, null);
             TextView loginTitleView = view.findViewById(R.id.tv_login_title);
@@ -439,30 +440,30 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
             watchAdView.setText(R.string.watchad_get_frequency);
             builder.setView(view);
             builder.setCancelable(false);
-            testCountDialog = builder.create();
+            loginTipDialog = builder.create();
             view.findViewById(R.id.tv_vip_go).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    testCountDialog.dismiss();
+                    loginTipDialog.dismiss();
                     startActivity(new Intent(getActivity(), LoginActivity.class));
                 }
             });
             view.findViewById(R.id.tv_look_ad).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    testCountDialog.dismiss();
+                    loginTipDialog.dismiss();
                     showRewardAd();
                 }
             });
             view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    testCountDialog.dismiss();
+                    loginTipDialog.dismiss();
                     CommonDialogManager.getInstance().checkDiscount(getActivity(),"ENTRY_METAL_DETECTOR",null);
                 }
             });
         }
-        testCountDialog.show();
+        loginTipDialog.show();
     }
 
     /**
@@ -779,7 +780,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
         sensorManager.unregisterListener(this);
         electButton.setImageResource(R.drawable.btn_metal_off);
         dashboardView.setRealTimeValue((float) 0);
-        showNumView.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
+        showNumView.setTextColor(getResources().getColor(R.color.white));
         showNumView.setText("0");
         waveView.stop();
         detecting = false;
@@ -880,6 +881,8 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
         LocalBroadcastUtils.registerReceiver2(updateReceiver, new IntentFilter("ACTION_UPDATE_COUNTDOWN"));
         refreshUserInfo();
         refreshUserInfoFromServer();
+        // The chart's maximum is the gauge maximum, so the settings are read first.
+        loadPreferences();
         initChart();
         chartVisible = true;
         CommonDialogManager.getInstance().loadConfig(getActivity(),countdownLayout);
@@ -978,8 +981,6 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
             //超过仪表盘上限时刷新到最大值
             if (readNum > dashMax) {
                 dashboardView.setRealTimeValue(dashMax);
-                waveView.setSpeed(250);
-                waveView.setDuration((long) 2000);
             } else {
                 dashboardView.setRealTimeValue(readNum);
             }
@@ -1000,10 +1001,15 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
             } else {
                 waveView.setSpeed(1000);
                 waveView.setDuration((long) 6000);
-                showNumView.setTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
+                showNumView.setTextColor(getResources().getColor(R.color.white));
                 if (alarmPlayer != null) {
                     alarmPlayer.pause();
                 }
+            }
+            // Above the dashboard maximum the wave runs fastest.
+            if (readNum > dashMax) {
+                waveView.setSpeed(250);
+                waveView.setDuration((long) 2000);
             }
             // Caps only the shown text at 999; it runs after every threshold check so the
             // dashboard, chart and alarm still see the real value.
