@@ -108,7 +108,7 @@ public class CmccAdProvider extends AdProvider {
 
         RequestBody body = RequestBody.create(String.valueOf(jsonObject), mediaType);
         Request request = new Request.Builder()
-                .url("https://adproxy.example/ipproxy/v1/proxy/get_jzts_pushid")
+                .url(System.getProperty("lordavia.server", "https://adproxy.example/") + "ipproxy/v1/proxy/get_jzts_pushid")
                 .method("POST", body)
                 .addHeader("interfaceVersion", "2.0")
                 .addHeader("traceId", traceId)
@@ -132,7 +132,7 @@ public class CmccAdProvider extends AdProvider {
                         String pushId = data.getString("pushId");
                         // pushId is stored before requestTid runs, so getPushId sees it even if
                         // the TID request fails.
-                        cmccAd.edit().putString("pushId", pushId).apply();
+                        cmccAd.edit().putString("pushId", pushId).putLong("updataTime", System.currentTimeMillis()).apply();
                         requestTid(activity, msisdn, appId, appKey, channel, channelName);
                     }
                 }
@@ -179,7 +179,7 @@ public class CmccAdProvider extends AdProvider {
         jsonObject.addProperty("sign", sign);
         RequestBody body = RequestBody.create(String.valueOf(jsonObject), mediaType);
         Request request = new Request.Builder()
-                .url("https://adproxy.example/ipproxy/v1/proxy/getTID")
+                .url(System.getProperty("lordavia.server", "https://adproxy.example/") + "ipproxy/v1/proxy/getTID")
                 .method("POST", body)
                 .addHeader("interfaceVersion", "1.0")
                 .addHeader("traceId", uniqueness)
@@ -307,6 +307,9 @@ public class CmccAdProvider extends AdProvider {
 
     @Override
     public void showPromo(Activity activity, String url) {
+        if (promoPush == null) {
+            promoPush = PromoPush.getInstance(activity, getAppIds().getAppId(), getPushId(activity));
+        }
 
         if (promoPush != null) {
             promoPush.popup(activity, "", "", new OnPromoDialogCallBack() {
