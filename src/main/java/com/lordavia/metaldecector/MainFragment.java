@@ -297,7 +297,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
 
     /**
      * rewardCancelled is reset for each request and set only when the user cancels the progress
-     * dialog. onAdClosed then returns without showing the ad.
+     * dialog. onLoaded then returns without showing the ad.
      */
     private void showRewardAd() {
         if (rewardDialog == null){
@@ -324,17 +324,17 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
                     interstitialAd.setFallback(AdFactory.createController(AdManager.getInstance().getStrategy("reward")));
                     ad.addListener(new InterstitialAd.RewardAdListener() {
                         @Override
-                        public void onAdShown() {
+                        public void onShown() {
 
                         }
 
                         @Override
-                        public void onAdClicked() {
+                        public void onClicked() {
 
                         }
 
                         @Override
-                        public void onAdRewarded() {
+                        public void onRewarded() {
                             // The reward sets the free-test count to 2 rather than adding to it.
                             preferences.edit().putInt("KEY_TEST_FREE_COUNT",2).apply();
                             Toast.makeText(getActivity(), R.string.get_free_count,Toast.LENGTH_LONG).show();
@@ -345,13 +345,13 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
                         }
 
                         @Override
-                        public void onAdError(String error) {
+                        public void onError(String error) {
                             rewardDialog.dismiss();
                             Toast.makeText(getActivity(), R.string.ad_load_failed,Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
-                        public void onAdClosed() {
+                        public void onLoaded() {
                             rewardDialog.dismiss();
                             if (rewardCancelled){
                                 return;
@@ -493,7 +493,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
                     Discount discount = result.getData();
                     // The fetch time is stamped on the discount before it is cached.
                     discount.setLastGetTime(System.currentTimeMillis());
-                    JsonCache.save(discount, CommonDialogManager.getDiscountCacheKey());
+                    JsonCache.writeObject(discount, CommonDialogManager.getDiscountCachePath());
                     long now = System.currentTimeMillis();
                     // Remaining milliseconds until expiry: an expiry 60000 ms after now gives
                     // 60000.
@@ -543,7 +543,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
 
     private void refreshUserInfoFromServer() {
         if (ApiManager.getAccount().isLoggedIn()) {
-            ApiManager.getAccount().fetchUserInfo().subscribe(new Observer<ResponseResult<User2>>() {
+            ApiManager.getAccount().refreshUser().subscribe(new Observer<ResponseResult<User2>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 
