@@ -172,7 +172,7 @@ public class CommonApiService extends BaseApiClient {
          * PUT with no parameters. Retrofit supplies an empty body.
          */
         @Headers("Accept-Encoding: application/json")
-        @PUT("/api//v5/repairs/{id}/finish")
+        @PUT("/api/v5/repairs/{id}/finish")
         Observable<ResponseResult<String>> finishRepair(@Path("id") String repairId);
 
         @FormUrlEncoded

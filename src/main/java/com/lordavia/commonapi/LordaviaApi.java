@@ -272,8 +272,7 @@ public class LordaviaApi {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<UserAndVipTime>>>() {
             @Override
             public ObservableSource<ResponseResult<UserAndVipTime>> apply(String appToken) throws Exception {
-                // The flag is inverted: true is sent as 0 and false as 1.
-                int n= vip ? 0 : 1;
+                int n= vip ? 1 : 0;
                 return getService().loginByHuawei(getAppUuid(), openId, "", phone, n, 0);
             }
         }).compose(LordaviaApi.<ResponseResult<UserAndVipTime>>defaultTransformer());

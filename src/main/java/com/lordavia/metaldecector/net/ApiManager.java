@@ -17,11 +17,6 @@ public class ApiManager {
     private static final String SECRET_KEY = "YOUR_SECRET_KEY";
     private static final String CHANNEL = "huawei_freeProd";
     private static final int VERSION_CODE = 69;
-    /**
-     * The system property "lordavia.server" (e.g. http://127.0.0.1:8080/) points every host of
-     * the common API at one server instead.
-     */
-    private static final String API_HOST = System.getProperty("lordavia.server", "https://account-api.example/");
     private static final String HUAWEI_BASE_URL = "huawei://metaldetector-assets/";
     private static final String BAIDU_BASE_URL = "baidu://metaldetector-head/";
 
@@ -36,7 +31,9 @@ public class ApiManager {
         CommonAPIConfig.IGetAppBaseBosUrlObservable token = () -> CommonApi.getApi().getBaiduToken();
         config.addBosUrl(HUAWEI_BASE_URL, token).addBosUrl(BAIDU_BASE_URL, token)
                 .setHeadBaseBosUrls(BAIDU_BASE_URL, HUAWEI_BASE_URL, HUAWEI_BASE_URL);
-        CommonApiService service = new CommonApiService(app, API_HOST);
+        // The system property "lordavia.server" (e.g. http://127.0.0.1:8080/) points every host of
+        // the common API at one server instead.
+        CommonApiService service = new CommonApiService(app, System.getProperty("lordavia.server", "https://account-api.example/"));
         CommonApi.getInstance().init(app, config).setTestMode(true)
                 .setManagers(new LordaviaApi(service), new UserManager(service));
     }

@@ -1,0 +1,251 @@
+package com.lordavia.commonapi;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+
+import com.lordavia.commonapi.bos.BosDispatcher;
+import com.lordavia.commonapi.bos.BosTransfer;
+import com.lordavia.commonapi.entiy.Config;
+import com.lordavia.commonapi.entiy.Discount;
+import com.lordavia.commonapi.entiy.LoginingInfo;
+import com.lordavia.commonapi.entiy.QuestionBean;
+import com.lordavia.commonapi.entiy.RepairDetail;
+import com.lordavia.commonapi.entiy.RepairHistoryBean;
+import com.lordavia.commonapi.entiy.ResponseResult;
+import com.lordavia.commonapi.entiy.User2;
+import com.lordavia.commonapi.util.LocalStore;
+import com.lordavia.metaldecector.net.ApiManager;
+import com.lordavia.server.AppServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+/**
+ * The account and config client against the server stand-in, through UserManager, LordaviaApi,
+ * ConfigAPi and BosDispatcher as ApiManager sets them up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class)
+public class CommonApiServerTest {
+    private static AppServer server;
+    private static File log;
+    private static int users;
+    private Activity activity;
+    private UserManager account;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        log = File.createTempFile("app-server", ".log");
+        server = new AppServer(0, log.getPath());
+        server.start();
+        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        // Results are delivered where they arrive instead of on the (paused) main looper.
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("lordavia.server");
+        RxAndroidPlugins.reset();
+    }
+
+    @Before
+    public void setUp() {
+        ApiManager.init((Application) RuntimeEnvironment.getApplication());
+        UserTokenLoader.getInstance().setUserToken(null, false);
+        account = ApiManager.getAccount();
+        activity = Robolectric.buildActivity(Activity.class).get();
+    }
+
+    private static String admin(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static String codeFromLog(String email) throws Exception {
+        Matcher m = Pattern.compile("verification code for " + Pattern.quote(email) + ": (\\d{6})")
+                .matcher(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+        String code = null;
+        while (m.find()) code = m.group(1);
+        return code;
+    }
+
+    /**
+     * Registers a new user by email with the code from the server's log; the user is then signed
+     * in.
+     */
+    private String signUp() throws Exception {
+        String email = "user" + (++users) + "@mail.example";
+        ResponseResult<String> sent = CommonApi.getApi().sendEmailCode(email, "en").blockingFirst();
+        assertEquals(0, sent.getCode());
+        ResponseResult<User2> registered = account.registerByEmail(activity, email, "secret1", codeFromLog(email), sent.getData(), 3).blockingFirst();
+        assertEquals(0, registered.getCode());
+        return email;
+    }
+
+    @Test
+    public void registersByEmailAndLogsIn() throws Exception {
+        String email = signUp();
+        assertTrue(account.isLoggedIn());
+        account.logout();
+        assertFalse(account.isLoggedIn());
+
+        assertEquals(0, account.login(activity, new LoginingInfo(email, "secret1", 3)).blockingFirst().getCode());
+        assertEquals(email, account.getUser().getEmail());
+        assertEquals(3, account.getUser().getLogin_way());
+    }
+
+    @Test
+    public void fetchesAndUpdatesTheUser() throws Exception {
+        signUp();
+        assertEquals(0, account.updateUserInfo(null, null, "Neo", null, 1, "2000-01-02").blockingFirst().getCode());
+
+        assertEquals("Neo", account.fetchUserInfo().blockingFirst().getData().getE_name());
+        account.refreshUser().blockingFirst();
+        assertEquals("Neo", account.getUser().getE_name());
+        assertEquals(1, account.getUser().getE_sex());
+    }
+
+    @Test
+    public void loadsConfigAndADiscountOnce() throws Exception {
+        admin("/admin/config?app=" + activity.getPackageName(), "{\"verisonInfo\":{\"versionCode\":70,\"version\":\"7.0\",\"forces\":true},\"showPhoneBind\":true}");
+        admin("/admin/discounts", "{\"repTiming\":\"ENTRY_LOGIN\",\"event\":{\"total_time\":600,\"interval\":60,"
+                + "\"eventContent\":{\"title\":\"Half price\"},\"vipProducts\":{\"vip_products\":[{\"commodity_id\":\"p9\",\"price\":600}]}}}");
+        ConfigAPi configApi = new ConfigAPi(activity);
+
+        Config config = configApi.getConfig(69).blockingFirst().getData();
+        assertEquals(70, config.getVerisonInfo().getVersionCode());
+        assertTrue(config.getVerisonInfo().isForces() && config.isShowPhoneBind());
+
+        Discount discount = configApi.getDiscount("ENTRY_LOGIN").blockingFirst().getData();
+        assertTrue(discount.isHasDiscounts());
+        assertTrue(discount.getExpireDate() > System.currentTimeMillis());
+        assertEquals("Half price", discount.getEvent().getEventContent().getTitle());
+        assertEquals("p9", discount.getEvent().getVipProducts().getVip_products().get(0).getCommodity_id());
+        assertEquals(0, configApi.useDiscount("ENTRY_LOGIN", discount.getId()).blockingFirst().getCode());
+        assertFalse(configApi.getDiscount("ENTRY_LOGIN").blockingFirst().getData().isHasDiscounts());
+    }
+
+    @Test
+    public void listsFaqAndKeepsATicket() throws Exception {
+        admin("/admin/questions", "{\"question\":\"How do I calibrate?\",\"answer\":\"Wave the phone in an 8.\"}");
+        List<QuestionBean> faq = CommonApi.getApi().getQuestions(5).blockingFirst().getData();
+        assertEquals("How do I calibrate?", faq.get(faq.size() - 1).getQuestion());
+
+        signUp();
+        String id = account.createRepair(1, "It beeps all the time", Arrays.asList("image_assets/feedback/a.png"), "me", "").blockingFirst().getData().getId();
+        RepairDetail detail = account.addRepairRecord(id, "Still beeping", null).blockingFirst().getData();
+        assertEquals(2, detail.getRecords().size());
+        assertEquals("image_assets/feedback/a.png", account.getRepairDetail(id).blockingFirst().getData().getRecords().get(0).getImages().get(0));
+
+        assertEquals(0, account.finishRepair(id).blockingFirst().getCode());
+        RepairHistoryBean ticket = account.getRepairs().blockingFirst().getData().get(0);
+        assertEquals(id, ticket.getId());
+        assertEquals(2, ticket.getStatus());
+    }
+
+    @Test
+    public void uploadsAnImageAndReadsItBack() throws Exception {
+        signUp();
+        File image = new File(activity.getCacheDir(), "avatar.jpeg");
+        byte[] bytes = "not really a jpeg".getBytes(StandardCharsets.UTF_8);
+        Files.write(image.toPath(), bytes);
+        String url = CommonApi.getInstance().getConfig().getHuaweiHeadBaseBosUrl() + account.createHeadImageKey();
+        boolean[] uploaded = new boolean[1];
+        BosDispatcher.getInstance().uploadUri(url, Uri.fromFile(image), listener(() -> uploaded[0] = true));
+        assertTrue(uploaded[0]);
+
+        File copy = new File(activity.getCacheDir(), "copy.jpeg");
+        CountDownLatch done = new CountDownLatch(1);
+        BosDispatcher.getInstance().downloadFile(url, copy, listener(done::countDown));
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+    }
+
+    private static BosTransfer.TransferListener listener(Runnable onComplete) {
+        return new BosTransfer.TransferListener() {
+            @Override
+            public void onProgress(int progress) {
+            }
+
+            @Override
+            public void onComplete() {
+                onComplete.run();
+            }
+
+            @Override
+            public void onError() {
+            }
+        };
+    }
+
+    @Test
+    public void answersWrongCodeUsedEmailAndEmptyFieldAsTheScreensExpect() throws Exception {
+        String email = "taken" + (++users) + "@mail.example";
+        String codeToken = CommonApi.getApi().sendEmailCode(email, "en").blockingFirst().getData();
+        String code = codeFromLog(email);
+        String wrong = code.equals("000000") ? "111111" : "000000";
+        // 1000: the register screen shows "code expired".
+        assertEquals(1000, account.registerByEmail(activity, email, "pw", wrong, codeToken, 3).blockingFirst().getCode());
+        // 4444 with the server's message, for an empty password.
+        assertEquals(4444, account.registerByEmail(activity, email, "", code, codeToken, 3).blockingFirst().getCode());
+        assertEquals(0, account.registerByEmail(activity, email, "pw", code, codeToken, 3).blockingFirst().getCode());
+        // A used email: no new code is sent.
+        ResponseResult<String> again = CommonApi.getApi().sendEmailCode(email, "en").blockingFirst();
+        assertEquals(4444, again.getCode());
+        assertNotNull(again.getMsg());
+        // 1111: the login screen shows "login failed".
+        assertEquals(1111, account.login(activity, new LoginingInfo(email, "nope", 3)).blockingFirst().getCode());
+    }
+
+    @Test
+    public void refreshesAStaleAppTokenAndDropsARejectedUser() throws Exception {
+        signUp();
+        LocalStore.getInstance().putString("KEY_APP_TOKEN", "stale");
+        // 2222 makes the client fetch a new app token once and repeat the call.
+        assertEquals(0, CommonApi.getApi().getQuestions(5).blockingFirst().getCode());
+
+        UserTokenLoader.getInstance().setUserToken("stale", true);
+        try {
+            account.refreshUser().blockingFirst();
+        } catch (RuntimeException expected) {
+            // 55555, then the stale token is refused on exchange: the local user is cleared.
+        }
+        assertFalse(account.isLoggedIn());
+    }
+}
