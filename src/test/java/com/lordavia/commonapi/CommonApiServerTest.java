@@ -197,6 +197,36 @@ public class CommonApiServerTest {
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
     }
 
+    @Test
+    public void replacesARejectedStorageTokenOnce() throws Exception {
+        signUp();
+        LocalStore.getInstance().put(LocalStore.LOCAL_PATH + "metaldetector-head_",
+                "{\"accessKeyId\":\"AKrevoked\",\"secretAccessKey\":\"s\",\"sessionToken\":\"t\"}");
+        File image = new File(activity.getCacheDir(), "head.jpeg");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        boolean[] uploaded = new boolean[1];
+        // The cached token is refused (InvalidSessionToken): it is dropped, a new one fetched and
+        // the upload repeated.
+        BosDispatcher.getInstance().uploadUri(CommonApi.getInstance().getConfig().getBaiduHeadBaseBosUrl() + "a.jpeg",
+                Uri.fromFile(image), listener(() -> uploaded[0] = true));
+        assertTrue(uploaded[0]);
+    }
+
+    @Test
+    public void grantsVipOnlyForAnOrderMarkedPaid() throws Exception {
+        admin("/admin/products", "{\"commodity_id\":\"m1\",\"name\":\"Month\",\"price\":990,\"validity_period\":30}");
+        signUp();
+        assertEquals("m1", CommonApi.getApi().getVipProducts(0, null).blockingFirst().getData().getVip_products().get(0).getCommodity_id());
+        String order = account.requestPayOrder("[{\"goods\":{\"id\":\"m1\"},\"goods_count\":1}]", 0).blockingFirst().getData().getOut_trade_no();
+        String purchase = "{\"developerPayload\":\"" + order + "\"}";
+
+        assertEquals(1, account.verifyPurchase(purchase, "sig", 0).blockingFirst().getData().getPay_result());
+        admin("/admin/orders/" + order + "/paid", "");
+        assertEquals(0, account.verifyPurchase(purchase, "sig", 0).blockingFirst().getData().getPay_result());
+        account.refreshUser().blockingFirst();
+        assertTrue(account.isVip());
+    }
+
     private static BosTransfer.TransferListener listener(Runnable onComplete) {
         return new BosTransfer.TransferListener() {
             @Override

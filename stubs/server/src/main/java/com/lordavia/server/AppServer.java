@@ -720,6 +720,9 @@ public class AppServer {
         if (auth != null) {
             boolean known = false;
             for (String ak : storageKeys) known |= auth.contains(ak);
+            // BOS clients (paths under /v1/) read JSON errors, OBS clients XML.
+            if (!known && r.path.startsWith("/v1/")) return new Raw(400, "application/json", Json.write(map("code", "InvalidSessionToken",
+                    "message", "unknown access key", "requestId", token())).getBytes(StandardCharsets.UTF_8));
             if (!known) return new Raw(403, "application/xml", "<Error><Code>InvalidSecurityToken</Code></Error>".getBytes(StandardCharsets.UTF_8));
         }
         if ("PUT".equals(r.method)) {
