@@ -19,6 +19,11 @@ for file in "$out"/aar-files/*.aar "$out"/aar-files/test/*.aar "$out"/aar-files/
   classes=$out/classes
   case $file in */test/*) classes=$out/test-classes ;; esac
   if [ -f "$aar/classes.jar" ]; then unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$classes" 2>/dev/null; fi
+  # The support library keeps part of its classes in libs/*.jar.
+  if [[ $file == */classes-only/* ]]; then
+    unzip -qo "$file" 'libs/*.jar' -d "$aar" 2>/dev/null || true
+    for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$classes"; done
+  fi
   if [ -d "$aar/res" ] && [[ $file != */classes-only/* ]]; then
     # aapt 1 takes ids only in the <item type="id"> form.
     { grep -rl '<id name=' "$aar/res" || true; } | xargs -r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g'
