@@ -419,9 +419,9 @@ public class PrivacyPolicyManager implements DataCollectionService {
      */
     @Override
     public Observable<UpdateData> checkPrivacyPolicyUpdate(Context context, int defaultVersionCode, String channel) {
-        // Checks against the config base URL, a setting that points at the policy server.
-        return checkVersion(context, preferences(context).getString("udc_policy_api_url",
-                context.getString(R.string.udc_policy_api_url)), defaultVersionCode, channel);
+        // Checks against the built-in config base URL; the system property "lordavia.server" (e.g.
+        // http://127.0.0.1:8080/) points it at another server.
+        return checkVersion(context, System.getProperty("lordavia.server", "https://policy-api.example/config/"), defaultVersionCode, channel);
     }
 
     @Override

@@ -1,13 +1,21 @@
 package com.lordavia.userdatacollection.core.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.webkit.WebView;
+
+import com.lordavia.server.AppServer;
+import com.lordavia.userdatacollection.core.DataCollectionService;
+import com.lordavia.userdatacollection.core.R;
+import com.lordavia.userdatacollection.core.utils.WebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +25,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +62,37 @@ public class PrivacyPolicyManagerTest {
     }
 
     @Test
+    public void aNewerPolicyOnTheServerIsUnpackedAndClearsTheAgreement() throws Exception {
+        AppServer server = new AppServer(0, null);
+        server.start();
+        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            request(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            HttpURLConnection publish = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                    + "/admin/privacy-policy?app=" + activity.getPackageName() + "&page=policy.html&version=2").openConnection();
+            publish.setRequestMethod("POST");
+            publish.setDoOutput(true);
+            publish.getOutputStream().write("<p>Policy 2</p>".getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, publish.getResponseCode());
+
+            DataCollectionService service = new PrivacyPolicyManager();
+            assertEquals(2, service.checkUpdate(activity, 1, "huawei_freeProd").blockingFirst().version_code);
+            String local = activity.getSharedPreferences("udc_default_prefers", 0).getString("udc_privacy_policy_local", null);
+            assertEquals("<p>Policy 2</p>", new String(Files.readAllBytes(Paths.get(URI.create(local))), StandardCharsets.UTF_8));
+            assertFalse(new PrivacyPolicyManager().hasAgreed(activity));
+            assertTrue(request(activity).isShowing());
+            // At most one check a day.
+            assertEquals("No updated:每天仅请求一次", service.checkUpdate(activity, 1, "huawei_freeProd")
+                    .ignoreElements().blockingGet().getMessage());
+        } finally {
+            server.stop();
+            System.clearProperty("lordavia.server");
+        }
+    }
+
+    @Test
     public void refusingAnswersFalseAndAsksAgainNextTime() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         request(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -55,5 +100,16 @@ public class PrivacyPolicyManagerTest {
         assertEquals(List.of(false), answers);
         AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotSame(first, request(activity));
+    }
+
+    @Test
+    public void policyLinksOpenInWebViewActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataCollectionService links = new PrivacyPolicyManager();
+        WebViewActivity.start(activity, links.getUserAgreementUrl(activity));
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        WebView webView = page.findViewById(R.id.udc_web_view);
+        assertEquals(activity.getString(R.string.udc_user_agreement_url), shadowOf(webView).getLastLoadedUrl());
     }
 }

@@ -295,6 +295,13 @@ public class AppServer {
         if (path.startsWith("/ipproxy/")) return cmcc(r);
         if (path.equals("/api/apps/censor/image")) return censor(r);
         if (path.startsWith("/config/") || path.endsWith("/v2/privacy-policy/check_version")) return config(r);
+        if (path.startsWith("/privacy-policy/")) {
+            // The pages of the policy published for an app, as the app's policy links show them.
+            Object[] policy = policies.get(r.p("app"));
+            Object page = policy == null ? null : ((Map<String, Object>) policy[1]).get(path.substring(16));
+            if (page == null) return new Raw(404, "text/plain", new byte[0]);
+            return new Raw(200, "text/html; charset=utf-8", String.valueOf(page).getBytes(StandardCharsets.UTF_8));
+        }
         if (path.startsWith("/api/")) return api(r);
         return storage(r);
     }
