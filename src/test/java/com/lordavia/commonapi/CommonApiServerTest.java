@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
+import android.util.Base64;
 
 import com.lordavia.commonapi.bos.BosDispatcher;
 import com.lordavia.commonapi.bos.BosTransfer;
@@ -19,6 +20,7 @@ import com.lordavia.commonapi.entiy.QuestionBean;
 import com.lordavia.commonapi.entiy.RepairDetail;
 import com.lordavia.commonapi.entiy.RepairHistoryBean;
 import com.lordavia.commonapi.entiy.ResponseResult;
+import com.lordavia.commonapi.entiy.ToutiaoResponse;
 import com.lordavia.commonapi.entiy.User2;
 import com.lordavia.commonapi.util.LocalStore;
 import com.lordavia.metaldecector.net.ApiManager;
@@ -225,6 +227,18 @@ public class CommonApiServerTest {
         assertEquals(0, account.verifyPurchase(purchase, "sig", 0).blockingFirst().getData().getPay_result());
         account.refreshUser().blockingFirst();
         assertTrue(account.isVip());
+    }
+
+    @Test
+    public void censorsABlockedAvatar() throws Exception {
+        signUp();
+        byte[] fine = {1, 2, 3};
+        byte[] blocked = {6, 6, 6};
+        admin("/admin/censor/block", new String(blocked, StandardCharsets.ISO_8859_1));
+        ToutiaoResponse ok = CommonApi.getStorage().detectImage(Base64.encodeToString(fine, Base64.NO_WRAP)).blockingFirst();
+        assertEquals(0, ok.getError());
+        assertFalse(ok.getPredicts().get(0).isHit());
+        assertTrue(CommonApi.getStorage().detectImage(Base64.encodeToString(blocked, Base64.NO_WRAP)).blockingFirst().getPredicts().get(0).isHit());
     }
 
     private static BosTransfer.TransferListener listener(Runnable onComplete) {
