@@ -171,6 +171,7 @@ public class CommonDialogManager {
             showDiscountDialog(activity, remainMillis, discounts, callback, author, restart);
             //更新倒计时
             showCountDown(activity, container, remainMillis, discounts);
+            return;
         }
 
         if (activity instanceof BeComeVipActivity) {//如果在成为会员的页面，跳过
@@ -192,7 +193,7 @@ public class CommonDialogManager {
         if (DayCounter.getInstance().getUsedDays() >= 2 && lastDay == 0) {//使用天数达到2天
             showDiscountDialog(activity, interval, discounts, callback, author, restart);
             LocalStore.getInstance().putLong("KEY_LOCAL_DISCOUNT_EXPIRE", System.currentTimeMillis() + interval);//默认30分钟过期
-            LocalStore.getInstance().putInt("KEY_CURRENT_DAY_COUNT", currentDay);
+            LocalStore.getInstance().putInt("KEY_CURRENT_DAY_COUNT", (int) currentDay);
             //更新倒计时
             showCountDown(activity, container, interval, discounts);
             return;
@@ -201,7 +202,7 @@ public class CommonDialogManager {
         if (lastDay > 0 && currentDay - lastDay > 2) {
             showDiscountDialog(activity, interval, discounts, callback, author, restart);
             LocalStore.getInstance().putLong("KEY_LOCAL_DISCOUNT_EXPIRE", System.currentTimeMillis() + interval);//默认30分钟过期
-            LocalStore.getInstance().putInt("KEY_CURRENT_DAY_COUNT", currentDay);
+            LocalStore.getInstance().putInt("KEY_CURRENT_DAY_COUNT", (int) currentDay);
             //更新倒计时
             showCountDown(activity, container, interval, discounts);
 
@@ -288,10 +289,13 @@ public class CommonDialogManager {
     }
 
     /**
-     * Returns without a callback when discounts are disabled. Permanent VIPs get onSkip.
+     * Disabled discounts and permanent VIPs get onSkip.
      */
     public void checkDiscount(final FragmentActivity activity, final String author, final DiscountCallback callback) {
         if (CoreHelper.getInstance().isDiscountDisabled()) {//如果禁用打折，不做打折动作
+            if (callback != null) {
+                callback.onSkip();
+            }
             return;
         }
         if (CommonApi.getUserManager().isVip()//如果是VIP用户
@@ -464,8 +468,8 @@ public class CommonDialogManager {
             updateDialog.setTitle(R.string.new_versiong_tip);
             String message = activity.getResources().getString(config.getVerisonInfo().isForces() ? R.string.new_versiong_msg_forces :
                     R.string.new_versiong_msg, config.getVerisonInfo().getVersion());
-            updateDialog.setTitle(message);
-            updateDialog.setNoButtonText(R.string.go_new_version);
+            ((TextView) updateDialog.findViewById(R.id.message)).setText(message);
+            updateDialog.setYesButtonText(R.string.go_new_version);
             updateDialog.setNoButtonText(R.string.later_again);
             updateDialog.setCancelable(false);
             if (config.getVerisonInfo().isForces()) {//如果强制更新，隐藏取消按钮
@@ -581,8 +585,8 @@ public class CommonDialogManager {
     }
 
     /**
-     * Most decision paths end in exactly one of these two calls. Early returns for a destroyed
-     * activity or disabled discounts call neither.
+     * Most decision paths end in exactly one of these two calls. The early return for a
+     * destroyed activity calls neither.
      */
     public static interface DiscountCallback {
         void onShow();

@@ -176,7 +176,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void initViews() {
         Toolbar settingToolbar = (Toolbar) findViewById(R.id.toolbar_setting);
         settingToolbar.setTitle(R.string.setting);
-        settingToolbar.setTitleTextColor(getResources().getColor(com.kwad.sdk.R.color.white));
+        settingToolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(settingToolbar);
         settingToolbar.setNavigationIcon(R.drawable.icon_back);
         settingToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (ApiManager.getAccount().isAdFree()) {
             return;
         }
-        if (MyApplication.isAdEnabled()) {
+        if (!MyApplication.isAdEnabled()) {
             return;
         }
         ViewGroup settingContainer = (ViewGroup) findViewById(R.id.setting_ads);
@@ -314,8 +314,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         settingContainer.setVisibility(View.VISIBLE);
-        AdFactory.create(strategy).show(settingContainer);
-        adController = adController;
+        adController = AdFactory.create(strategy);
+        adController.show(settingContainer);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 CoreUtils.showOpinions(this);
                 break;
             case R.id.business:
-                String emailTitle = getString(R.string.business_email, getString(com.qq.e.R.string.app_name));
+                String emailTitle = getString(R.string.business_email, getString(R.string.app_name));
                 CoreHelper.getInstance().sendEmail(this, "marketing@company.example", emailTitle, emailTitle, null);
                 break;
             case R.id.tv_update_check:

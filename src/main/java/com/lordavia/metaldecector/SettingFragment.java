@@ -44,7 +44,6 @@ import com.lordavia.metaldecector.net.ApiManager;
 import com.lordavia.metaldecector.utils.InterstitialAdHelper;
 import com.lordavia.metaldecector.view.MySeekBar;
 import com.lordavia.metaldetector.cn.R;
-import com.lordavia.opensdk.core.customer.CustomerServiceManager;
 import com.lordavia.userdatacollection.core.ConsentManager;
 import com.lordavia.userdatacollection.core.DataCollectionService;
 import com.lordavia.userdatacollection.core.consent.ConsentCallback;
@@ -135,7 +134,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 		case R.id.tv_feedback:
 
-            CustomerServiceManager.getInstance().getService().open();
+            CommonDialogManager.showFeedbackIfAvailable(activity);
 			break;
 		case R.id.tv_getapps:
 			CoreHelper.getInstance().showMoreApps(activity, "M.T Player");
@@ -150,7 +149,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 			break;
 		case R.id.business:
-			String title = getString(R.string.business_email, getString(com.qq.e.R.string.app_name));
+			String title = getString(R.string.business_email, getString(R.string.app_name));
 			CoreHelper.getInstance().sendEmail(activity, "marketing@company.example", title, title, null);
 
 			break;
@@ -280,8 +279,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		// banner host is not ready, so the ready check always has the last word.
 		teenagerLayout = (LinearLayout) findView(R.id.teenager_ll);
 		teenagerLayout.setVisibility(View.GONE);
-		Logger.log("dev,设置页 isOpenDJ：" + CommonDialogManager.getInstance().getConfig().isOpenDJ());
-		if(CommonDialogManager.getInstance().getConfig().isOpenDJ()) {
+		Logger.log("dev,设置页 isOpenDJ：" + CommonDialogManager.getInstance().getPangrowthConfig().isOpenDJ());
+		if(CommonDialogManager.getInstance().getPangrowthConfig().isOpenDJ()) {
 			teenagerLayout.setVisibility(View.VISIBLE);
 		}
 		teenagerSwitch = (Switch) findView(R.id.teenager_sw);
@@ -305,10 +304,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 					getContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("KEY_TEENAGER",false).commit();
 					teenagerLabel.setText(getString(R.string.teenager_label,getString(R.string.close_settings)));
 				}
-				activity.refreshTeenagerMode();
+				activity.refreshAdVideoVisibility();
 			}
 		});
-		if(CommonDialogManager.getInstance().getConfig().isOpenDJ()) {
+		if(CommonDialogManager.getInstance().getPangrowthConfig().isOpenDJ()) {
 			teenagerLayout.setVisibility(View.VISIBLE);
 		}
 		//无论下发是否开启，都需要查询广告是否初始化完成，没完成的话，就把该功能隐藏
@@ -358,7 +357,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			}
 		}
 		// This runs on every path except the repeat-mismatch return.
-		activity.refreshTeenagerMode();
+		activity.refreshAdVideoVisibility();
 	}
 	private void toggleTeenagerMode(Switch mSwitch) {
 		// The switch has already toggled itself before its click listener runs, so this first puts
@@ -377,13 +376,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		if (!mSwitch.isChecked()) {
 			if (!localPassword.isEmpty()) {
 				mSwitch.setChecked(!mSwitch.isChecked());
-				activity.refreshTeenagerMode();
+				activity.refreshAdVideoVisibility();
 				return;
 			}
 		} else {
 			// Turning the mode off needs the saved password, entered once, so the repeat field is
 			// hidden.
-			TextView dialogTitle= view.findViewById(com.huawei.hms.pay.R.id.tv_title);
+			TextView dialogTitle= view.findViewById(R.id.tv_title);
 			dialogTitle.setText(R.string.input_password);
 			passwordReInput.setVisibility(View.GONE);
 		}
@@ -407,7 +406,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		if (ApiManager.getAccount().isAdFree()) {
 			return;
 		}
-		if (MyApplication.isAdDisabled()) {
+		if (!MyApplication.isAdEnabled()) {
 			return;
 		}
 
