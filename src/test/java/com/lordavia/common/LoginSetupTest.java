@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
+import com.lordavia.commonapi.UserManager;
+import com.lordavia.commonapi.UserTokenLoader;
+import com.lordavia.commonapi.entiy.LoginingInfo;
+import com.lordavia.metaldecector.net.ApiManager;
 import com.lordavia.opensdk.ali.AliLoginService;
 import com.lordavia.opensdk.ali.AliOpenSdkProcessActivity;
 import com.lordavia.opensdk.core.login.LoginService;
@@ -26,9 +30,15 @@ import com.lordavia.metaldetector.cn.wxapi.WXEntryActivity;
 import com.alipay.sdk.app.OpenAuthActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.lordavia.server.AppServer;
 import com.tencent.tauth.AuthActivity;
 
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +71,32 @@ public class LoginSetupTest {
         }
     };
     private Application app;
+    private static AppServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new AppServer(0, null);
+        server.start();
+        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty("lordavia.server");
+        RxAndroidPlugins.reset();
+    }
+
+    /** Gives the sign-in's answer to UserManager.login, as the login screen does. */
+    private void logsInAtTheServer(LoginResult result, int type) {
+        ApiManager.init(app);
+        UserTokenLoader.getInstance().setUserToken(null, false);
+        UserManager account = ApiManager.getAccount();
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        assertEquals(0, account.login(activity, new LoginingInfo(result.getLoginInfo(), type, false)).blockingFirst().getCode());
+        assertTrue(account.isLoggedIn());
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -97,6 +133,7 @@ public class LoginSetupTest {
         LoginResult result = qqLogin(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginResult.Result.SUCCESS, result.getResult());
         assertTrue(result.getLoginInfo().getQqAccessToken().startsWith("qq-"));
+        logsInAtTheServer(result, 0);
     }
 
     @Test
@@ -133,6 +170,7 @@ public class LoginSetupTest {
         LoginResult result = alipayLogin(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginResult.Result.SUCCESS, result.getResult());
         assertTrue(result.getLoginInfo().getZfbAuthCode().startsWith("alipay-"));
+        logsInAtTheServer(result, 2);
     }
 
     @Test
@@ -168,5 +206,6 @@ public class LoginSetupTest {
         LoginResult result = (LoginResult) answers.get(0);
         assertEquals(LoginResult.Result.SUCCESS, result.getResult());
         assertEquals("wechat-code", result.getLoginInfo().getWeicinCode());
+        logsInAtTheServer(result, 1);
     }
 }
