@@ -28,10 +28,10 @@ public class DayCounter {
     }
 
     /**
-     * Starts counting (once) and counts today.
+     * Called once the agreement is accepted: starts counting (once) and counts today.
      */
     public void startCounting(Activity activity) {
-        if (agreementPending) return;
+        agreementPending = false;
         if (LocalStore.getInstance().getLong("KEY_DAY_COUNTER_FIRST_DAY") == 0) {
             LocalStore.getInstance().putLong("KEY_DAY_COUNTER_FIRST_DAY", today());
         }
