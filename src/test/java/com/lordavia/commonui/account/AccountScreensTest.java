@@ -208,6 +208,30 @@ public class AccountScreensTest {
         assertTrue(ServerScreens.logText().contains("stored /metaldetector-assets/" + serverUserImage()));
     }
 
+    @Test
+    public void cameraCaptureWritesThroughTheFileProvider() throws Exception {
+        signUp();
+        UserInfoActivity info = open(UserInfoActivity.class, null);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
+        tap(info, R.id.ll_user_img);
+        PopupWindow photoPopup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(photoPopup.getContentView().findViewById(R.id.photograph).performClick());
+        ShadowActivity.IntentForResult capture = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.lordavia.metaldetector.cn.fileprovider", output.getAuthority());
+    }
+
+    @Test
+    public void emailFieldSuggestsMailDomains() {
+        LoginActivity login = open(LoginActivity.class, null);
+        com.lordavia.commonui.view.AutoComplete email = login.findViewById(R.id.email_input);
+        email.setText("bob@g");
+        assertEquals("bob@gmail.com", email.getAdapter().getItem(0));
+        assertEquals(1, email.getAdapter().getCount());
+    }
+
     private static String serverUserImage() {
         try {
             return serverUser().getE_image();
