@@ -26,7 +26,7 @@ public class AutoComplete extends AppCompatAutoCompleteTextView {
     }
 
     public AutoComplete(Context context, AttributeSet attrs) {
-        super(context, attrs, android.R.attr.autoCompleteTextViewStyle);
+        super(context, attrs);
         setThreshold(1);
         addTextChangedListener(new TextWatcher() {
             @Override
