@@ -208,6 +208,10 @@ public class AdController {
         listener = null;
     }
 
+    public void release() {
+        destroy();
+    }
+
     public void pause() {
         if (currentAd != null) currentAd.onPause();
     }
