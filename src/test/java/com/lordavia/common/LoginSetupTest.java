@@ -181,6 +181,13 @@ public class LoginSetupTest {
     }
 
     @Test
+    public void aModeWithoutAServiceIsNotSetUp() {
+        LordaviaLoginManager.getInstance().login(LoginMode.Mode.HUAWEI, listener);
+        assertEquals(List.of(LoginResult.CODE_NOT_INIT), answers);
+        assertEquals(app.getString(com.lordavia.opensdk.core.R.string.not_init_login_mode), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void wechatWithoutTheAppSaysSo() {
         LordaviaLoginManager.getInstance().login(LoginMode.Mode.WECHAT, listener);
         assertEquals(List.of(LoginResult.CODE_WX_ERROR_NOT_INSTALL), answers);
