@@ -40,7 +40,7 @@ public class MoreQuestionActivity extends CommonBaseActivity implements View.OnC
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The refresh spinner is stopped in onComplete of the request.
+                // The refresh spinner is stopped in onComplete or onError of the request.
                 loadQuestions();
                 swipeRefresh.setRefreshing(true);
             }
