@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
                     public void run() {
                         if (ApiManager.getAccount().isLoggedIn()) {
                             if (ApiManager.getAccount().isLoggedIn()) {
-                                CmccAdProvider.showCmccAd(MainActivity.this, ApiManager.getAccount().getUserInfo().getMobile());
+                                CmccAdProvider.showCmccAd(MainActivity.this, ApiManager.getAccount().getUser().getMobile());
                             }
                         }
                     }
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 
     private void showInterstitialAd() {
         // Only for logged-in users with a non-empty mobile number.
-        if (ApiManager.getAccount().isLoggedIn() && !TextUtils.isEmpty(ApiManager.getAccount().getUserInfo().getMobile())) {
+        if (ApiManager.getAccount().isLoggedIn() && !TextUtils.isEmpty(ApiManager.getAccount().getUser().getMobile())) {
             AdManager.getInstance().showAdNow(this, "interstitial_cmcc", null);
         }
     }
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
             @Override
             public void run() {
                 if (ApiManager.getAccount().isLoggedIn()) {
-                        CmccAdProvider.showCmccAd(MainActivity.this, ApiManager.getAccount().getUserInfo().getMobile());
+                        CmccAdProvider.showCmccAd(MainActivity.this, ApiManager.getAccount().getUser().getMobile());
                 }
                 Logger.log("获取PushId");
             }
