@@ -61,7 +61,7 @@ public class BuyVipSuccessActivity extends CommonBaseActivity implements View.On
         // Logged-out users skip the refresh, which keeps the headline from initViews and the
         // expiry views as laid out.
         if(!CommonApi.getUserManager().isLoggedIn()) return;
-        CommonApi.getUserManager().requestUser().subscribe(new Observer<ResponseResult<User2>>() {
+        CommonApi.getUserManager().fetchUserInfo().subscribe(new Observer<ResponseResult<User2>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 Logger.debug("SuperActivity getUser onSubscribe.");
