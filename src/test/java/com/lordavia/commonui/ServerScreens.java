@@ -28,13 +28,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import io.reactivex.Observable;
-import io.reactivex.android.plugins.RxAndroidPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /**
  * Test helper: the server stand-in started in-process, the client pointed at it, and the steps a
@@ -66,14 +65,18 @@ public final class ServerScreens {
         UserTokenLoader.getInstance().setUserToken(null, false);
     }
 
-    /** Runs a client call to its end on this thread. */
+    /**
+     * Runs a client call to its end, idling the main looper for its answer. The main-thread
+     * scheduler is left alone: swapped, it would also reach the chains that the app builds on its
+     * own threads meanwhile (the avatar check), whose answers would then land off the main thread.
+     */
+    @SuppressWarnings("unchecked")
     public static <T> T call(Callable<Observable<T>> request) throws Exception {
-        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        try {
-            return request.call().blockingFirst();
-        } finally {
-            RxAndroidPlugins.reset();
-        }
+        AtomicReference<Object> result = new AtomicReference<>();
+        request.call().firstOrError().subscribe(result::set, result::set);
+        waitFor(() -> result.get() != null);
+        if (result.get() instanceof Throwable) throw new Exception((Throwable) result.get());
+        return (T) result.get();
     }
 
     /** Registers and signs in a new user by email, with the code from the server's log. */
