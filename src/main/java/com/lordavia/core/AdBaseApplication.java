@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.lordavia.ad.analytics.AdAnalytics2;
+import com.lordavia.analyze.AnalyticsDispatcher;
 import com.lordavia.core.component.AdBaseActivity;
 
 /**
  * Base application of the ad-supported apps. It holds the ads switch and watches the activities:
  * when the app comes back from the background, the activity that returns gets
- * {@link AdBaseActivity#showSplashOnResume()}, which shows the resume splash.
+ * {@link AdBaseActivity#showSplashOnResume()}, which shows the resume splash. The ads' events
+ * go to the app's analytics.
  */
-public class AdBaseApplication extends Application implements Application.ActivityLifecycleCallbacks {
+public class AdBaseApplication extends Application implements Application.ActivityLifecycleCallbacks, AdAnalytics2 {
     private static AdBaseApplication instance;
     private boolean adsEnabled = true;
     private int startedActivities;
@@ -34,6 +37,11 @@ public class AdBaseApplication extends Application implements Application.Activi
 
     public boolean isAdsEnabled() {
         return adsEnabled;
+    }
+
+    @Override
+    public void logEvent(String action, String[]... keyValuePairs) {
+        AnalyticsDispatcher.getInstance().logEvent(action, keyValuePairs);
     }
 
     /**
