@@ -18,7 +18,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lordavia.commonapi.CommonApi;
+import com.google.gson.Gson;
+import com.lordavia.commonapi.entiy.Discount;
 import com.lordavia.commonapi.entiy.LoginingInfo;
+import com.lordavia.commonapi.util.JsonCache;
 import com.lordavia.commonapi.util.LocalStore;
 import com.lordavia.commonui.dialog.ConfirmDialog;
 import com.lordavia.commonui.view.LoginPromptDialog;
@@ -162,25 +165,28 @@ public class CommonDialogManagerTest {
         assertTrue(phoneBind);
     }
 
-    @Test
-    public void disabledDiscountsStillLetTheCallerGoOn() {
-        CoreHelper.setChannel("google_freeProd");
-        boolean[] skipped = new boolean[1];
-        try {
-            CommonDialogManager.getInstance().checkDiscount(activity, "ENTRY_EXIT_VIP", new CommonDialogManager.DiscountCallback() {
-                @Override
-                public void onShow() {
-                }
+    private BeComeVipActivity closeVipScreen() {
+        BeComeVipActivity vip = Robolectric.buildActivity(BeComeVipActivity.class).setup().get();
+        vip.findViewById(R.id.close_iv).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return vip;
+    }
 
-                @Override
-                public void onSkip() {
-                    skipped[0] = true;
-                }
-            });
+    @Test
+    public void vipScreenStaysUnderAnUnlimitedDiscountAndClosesWhenDiscountsAreDisabled() {
+        Discount unlimited = new Gson().fromJson("{\"hasDiscounts\":true,\"event\":{\"total_time\":-1}}", Discount.class);
+        unlimited.setLastGetTime(System.currentTimeMillis());
+        JsonCache.writeObject(unlimited, CommonDialogManager.getDiscountCachePath());
+        BeComeVipActivity vip = closeVipScreen();
+        assertTrue(((DialogFragment) vip.getSupportFragmentManager().findFragmentByTag("DISCOUNT")).getDialog().isShowing());
+        assertFalse(vip.isFinishing());
+
+        CoreHelper.setChannel("google_freeProd");
+        try {
+            assertTrue(closeVipScreen().isFinishing());
         } finally {
             CoreHelper.setChannel("huawei_freeProd");
         }
-        assertTrue(skipped[0]);
     }
 
     @Test
