@@ -56,7 +56,6 @@ import io.reactivex.schedulers.Schedulers;
  * ConfigAPi and BosDispatcher as ApiManager sets them up.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class CommonApiServerTest {
     private static AppServer server;
     private static File log;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -55,7 +53,6 @@ import io.reactivex.schedulers.Schedulers;
  * CommonDialogManager's start-up prompts against the server stand-in, and the feedback popup.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CommonDialogManagerTest {
     private static int logins;
     private FragmentActivity activity;

@@ -12,10 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AdBaseApplication.class)
 public class CoreHelperTest {
 
     @After
@@ -42,9 +40,10 @@ public class CoreHelperTest {
     }
 
     @Test
-    public void applicationTurnsAdsOff() {
-        assertTrue(CoreHelper.getInstance().isAdsEnabled());
-        ((AdBaseApplication) RuntimeEnvironment.getApplication()).setAdsEnabled(false);
+    public void applicationTurnsAdsOffForAnAnonymousUser() {
+        // MyApplication: neither logged in nor VIP.
         assertFalse(CoreHelper.getInstance().isAdsEnabled());
+        ((AdBaseApplication) RuntimeEnvironment.getApplication()).setAdsEnabled(true);
+        assertTrue(CoreHelper.getInstance().isAdsEnabled());
     }
 }

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +47,6 @@ import java.util.List;
  * The feedback screens against the server stand-in, with a user signed in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FeedbackScreensTest {
     @BeforeClass
     public static void startServer() throws Exception {

@@ -48,7 +48,6 @@ import java.util.regex.Pattern;
  * (com.lordavia.common.PayManager) and opensdk's channel picker.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class)
 public class VipPurchaseTest {
     private static AppServer server;
     private static File log;
