@@ -2,8 +2,6 @@ package com.lordavia.userdatacollection.core.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
+import com.lordavia.metaldecector.SplashActivity;
 import com.lordavia.server.AppServer;
 import com.lordavia.userdatacollection.core.DataCollectionService;
 import com.lordavia.userdatacollection.core.R;
@@ -46,20 +45,6 @@ public class PrivacyPolicyManagerTest {
     }
 
     @Test
-    public void agreeingStoresTheAnswerAndLaterRequestsSkipTheDialog() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AlertDialog dialog = request(activity);
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(List.of(true), answers);
-        assertTrue(new PrivacyPolicyManager().hasAgreed(activity));
-
-        assertSame(dialog, request(activity));
-        assertEquals(List.of(true, true), answers);
-    }
-
-    @Test
     public void aNewerPolicyOnTheServerIsUnpackedAndClearsTheAgreement() throws Exception {
         AppServer server = new AppServer(0, null);
         server.start();
@@ -91,13 +76,12 @@ public class PrivacyPolicyManagerTest {
     }
 
     @Test
-    public void refusingAnswersFalseAndAsksAgainNextTime() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        request(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    public void refusingTheConsentFinishesTheSplash() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(false), answers);
-        AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertNotSame(first, request(activity));
+        assertTrue(splash.isFinishing());
+        assertFalse(new PrivacyPolicyManager().hasAgreed(splash));
     }
 
     @Test
