@@ -4,7 +4,5 @@ package com.lordavia.userdatacollection.core.entiy;
  * The answer of v2/privacy-policy/check_version.
  */
 public class CheckVersionResponse {
-    public int code;
-    public String msg;
     public UpdateData data;
 }
