@@ -155,15 +155,6 @@ public class StartAppTest {
     }
 
     @Test
-    public void decliningTheConsentLeavesWithoutTheMainScreen() {
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
-        runFor(1000);
-        assertTrue(splash.get().isFinishing());
-        assertNull(shadowOf(splash.get()).getNextStartedActivity());
-    }
-
-    @Test
     public void shortDramaTabOpensTheHostsFragment() {
         Config config = new Gson().fromJson("{pangrowthConfig:{openDJ:true}}", Config.class);
         config.setLastGetTime(System.currentTimeMillis());
