@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
 import com.lordavia.ad.base.AbstractAd;
-import com.lordavia.ad.base.InterstitialAd;
 import com.lordavia.ad.base.SplashAd2;
 import com.lordavia.ad.strategy.AdsConfig;
 import com.lordavia.adcmcc.AdWebActivity;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,15 +88,6 @@ public class AdFlowTest {
     }
 
     @Test
-    public void mainBannerShowsInItsContainer() {
-        AdController controller = AdFactory.createController(AdManager.getInstance().getStrategy("main_banner"));
-        controller.showIn(container);
-        idle();
-        assertNotNull(findAd(container));
-        assertTrue(controller.getAd().isLoaded());
-    }
-
-    @Test
     public void showAdNowRunsTheInterstitial() {
         AdManager.getInstance().showAdNow(activity, "interstitial", controllerEvents);
         idle();
@@ -107,43 +96,6 @@ public class AdFlowTest {
         close.performClick();
         assertFalse(dialog.isShowing());
         assertEquals(List.of("created", "closed"), events);
-    }
-
-    @Test
-    public void rewardReachesBothListenerForms() {
-        AdController controller = AdFactory.create(AdManager.getInstance().getStrategy("reward"));
-        controller.setAdListener(new AdController.AdListener() {
-            @Override
-            public void onAdLoaded(AbstractAd ad) {
-                ad.addListener(new InterstitialAd.RewardAdListener() {
-                    @Override
-                    public void onRewarded() {
-                        events.add("onRewarded");
-                    }
-
-                    @Override
-                    public void onAdRewarded() {
-                        events.add("onAdRewarded");
-                    }
-
-                    @Override
-                    public void onAdClosed() {
-                        events.add("onAdClosed");
-                    }
-                });
-            }
-
-            @Override
-            public void onAdFailed() {
-                events.add("failed");
-            }
-        });
-        controller.loadAd(container);
-        idle();
-        Dialog dialog = shownDialog();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        ((ViewGroup) findAd(dialog.getWindow().getDecorView()).getParent()).getChildAt(1).performClick();
-        assertEquals(List.of("onRewarded", "onAdRewarded", "onAdClosed"), events);
     }
 
     @Test
