@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import com.lordavia.ad.base.AbstractAd;
 import com.lordavia.ad.base.SplashAd2;
 import com.lordavia.ad.strategy.AdsConfig;
 import com.lordavia.adcmcc.AdWebActivity;
+import com.lordavia.metaldetector.cn.R;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +108,34 @@ public class AdFlowTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdWebActivity.class.getName(), started.getComponent().getClassName());
         assertNotNull(started.getStringExtra("url"));
+    }
+
+    @Test
+    public void adWebActivityShowsTheUrlAndClosesOrFinishesWithoutOne() {
+        String url = "data:text/html,<h1>Ad</h1>";
+        Intent intent = new Intent(activity, AdWebActivity.class).putExtra("url", url);
+        AdWebActivity web = Robolectric.buildActivity(AdWebActivity.class, intent).setup().get();
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertEquals("移动广告", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
+        web.findViewById(R.id.close).performClick();
+        assertTrue(web.isFinishing());
+        assertTrue(Robolectric.buildActivity(AdWebActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void cmccBannerShowsItsCloseOnceTheImageIsInAndTheCloseHidesIt() throws Exception {
+        String json = "{ads:[{position:'p',strategy:{show:true,displays:[{adName:'cmcc',adType:'banner',unitId:'10002'}]}}]}";
+        AdManager.getInstance().updateConfig(new Gson().fromJson(json, AdsConfig.class));
+        AdFactory.create(AdManager.getInstance().getStrategy("p")).showIn(container);
+        View close = null;
+        for (int i = 0; i < 100 && (close == null || close.getVisibility() != View.VISIBLE); i++) {
+            Thread.sleep(20);
+            idle();
+            close = container.findViewById(R.id.iv_close);
+        }
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertEquals(View.GONE, container.getVisibility());
     }
 
     @Test
