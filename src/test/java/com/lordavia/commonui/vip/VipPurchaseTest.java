@@ -11,14 +11,27 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.PopupWindow;
 
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
+import com.lordavia.commonapi.entiy.User2;
+import com.lordavia.commonui.FeedbackHelper;
+import com.lordavia.commonui.account.act.LoginActivity;
+import com.lordavia.commonui.util.TimeUtils;
+import com.lordavia.commonui.vip.act.BeComeVipActivity;
+import com.lordavia.commonui.vip.act.BuyVipFailedActivity;
+import com.lordavia.commonui.vip.act.BuyVipSuccessActivity;
 import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.UserTokenLoader;
 import com.lordavia.common.PayManager;
 import com.lordavia.metaldecector.net.ApiManager;
-import com.lordavia.opensdk.core.R;
-import com.lordavia.opensdk.core.pay.PayService;
-import com.lordavia.opensdk.core.pay.dto.PayResult;
+import com.lordavia.commonui.R;
 import com.lordavia.opensdk.huawei.pay.HuaweiPayProcessActivity;
 import com.lordavia.server.AppServer;
 
@@ -30,6 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -37,15 +54,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 /**
- * Buying VIP against the server's stand-in and the billing stand-ins, through the app's pay set-up
- * (com.lordavia.common.PayManager) and opensdk's channel picker.
+ * The VIP screen against the server's stand-in and the billing stand-ins, with the app's pay set-up
+ * (com.lordavia.common.PayManager), opensdk's channel picker and the style MyApplication sets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipPurchaseTest {
@@ -60,14 +78,20 @@ public class VipPurchaseTest {
         server = new AppServer(0, log.getPath());
         server.start();
         System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        // Requests run where they are made: UserManager swaps the signed-in user on the thread that
+        // merges a refresh, and the screens must not see it half-done.
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         admin("/admin/products", "{\"commodity_id\":\"m1\",\"name\":\"1 month\",\"price\":1200,\"original_price\":1800,"
                 + "\"validity_period\":30,\"huawei_product_id\":\"vip_m1\",\"preferential\":1}");
+        admin("/admin/products", "{\"commodity_id\":\"s1\",\"name\":\"Monthly renewal\",\"price\":900,\"original_price\":1200,"
+                + "\"validity_period\":31,\"huawei_product_id\":\"vip_s1\",\"is_subscription\":true}");
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
         System.clearProperty("lordavia.server");
+        RxJavaPlugins.reset();
     }
 
     @Before
@@ -76,6 +100,7 @@ public class VipPurchaseTest {
         ApiManager.init(app);
         UserTokenLoader.getInstance().setUserToken(null, false);
         PayManager.initPayment(app);
+        FeedbackHelper.getInstance().setStyle(FeedbackHelper.FeedbackStyle.STYLE_COMPARISON_TWO_ROW);
     }
 
     static String admin(String path, String json) throws Exception {
@@ -113,31 +138,143 @@ public class VipPurchaseTest {
         assertTrue(met);
     }
 
-    /** Picks Huawei in the channel picker and returns the start of the IAP round trip. */
-    Intent payWithHuawei() throws InterruptedException {
-        PopupWindow picker = shadowOf(app).getLatestPopupWindow();
-        picker.getContentView().findViewById(R.id.pay_huawei_tv).performClick();
+    /** Opens the VIP screen once the server's products are listed. */
+    BeComeVipActivity openVip() throws InterruptedException {
+        BeComeVipActivity vip = Robolectric.buildActivity(BeComeVipActivity.class).setup().get();
+        RecyclerView prices = vip.findViewById(R.id.price_rl);
+        await(() -> prices.getAdapter().getItemCount() == 2);
+        return vip;
+    }
+
+    Intent nextStarted() throws InterruptedException {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(HuaweiPayProcessActivity.class.getName(), started[0].getComponent().getClassName());
         return started[0];
     }
 
-    @Test
-    public void unpaidPurchaseFailsWithTheStoresReason() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        signUp(activity);
-        List<PayResult> results = new ArrayList<>();
-        com.lordavia.opensdk.core.pay.PayManager.getInstance().requestOrder(activity, results::add,
-                "[{\"goods\":{\"id\":\"m1\"},\"goods_count\":1}]", "vip_m1", PayService.ProductType.PURCHASE);
+    /** Ticks the agreement and buys the selected product through the Huawei channel. */
+    Intent buyWithHuawei(BeComeVipActivity vip) throws InterruptedException {
+        ((CheckBox) vip.findViewById(R.id.check_agree)).setChecked(true);
+        vip.findViewById(R.id.buy).performClick();
+        return payWithHuawei();
+    }
 
-        Intent iap = payWithHuawei();
+    /** Picks Huawei in the channel picker and returns the start of the IAP round trip. */
+    Intent payWithHuawei() throws InterruptedException {
+        PopupWindow picker = shadowOf(app).getLatestPopupWindow();
+        picker.getContentView().findViewById(com.lordavia.opensdk.core.R.id.pay_huawei_tv).performClick();
+        Intent started = nextStarted();
+        assertEquals(HuaweiPayProcessActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(android.view.View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void showsTheServersProductsWithPrices() throws Exception {
+        signUp(Robolectric.buildActivity(Activity.class).get());
+        BeComeVipActivity vip = openVip();
+
+        assertEquals("1 month", text(vip, R.id.tv_now_price_name));
+        assertEquals("12.0", text(vip, R.id.now_price));
+        assertEquals(vip.getString(R.string.price_org, "18.00"), text(vip, R.id.origin_price));
+        RecyclerView prices = vip.findViewById(R.id.price_rl);
+        prices.measure(0, 0);
+        prices.layout(0, 0, 1000, 1000);
+        assertEquals("9.0", text(prices.findViewHolderForAdapterPosition(1).itemView, R.id.price_tv));
+    }
+
+    @Test
+    public void buyingWithoutTheAgreementSaysSo() throws Exception {
+        signUp(Robolectric.buildActivity(Activity.class).get());
+        BeComeVipActivity vip = openVip();
+
+        vip.findViewById(R.id.buy).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(vip.getString(R.string.vip_agree_tip, vip.getString(R.string.vip_agreement_title_tip), ""),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getLatestPopupWindow());
+    }
+
+    @Test
+    public void aLoggedOutBuyerIsSentToLogIn() throws Exception {
+        BeComeVipActivity vip = openVip();
+
+        vip.findViewById(R.id.buy).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnpaidPurchaseShowsTheStoresReason() throws Exception {
+        signUp(Robolectric.buildActivity(Activity.class).get());
+        Intent iap = buyWithHuawei(openVip());
         assertEquals(IapClient.PriceType.IN_APP_CONSUMABLE, iap.getIntExtra("EXTRA_PRICE_TYPE", -1));
-        assertNotNull(iap.getStringExtra("EXTRA_OUT_TRADE_NO"));
         Robolectric.buildActivity(HuaweiPayProcessActivity.class, iap).setup();
 
-        await(() -> !results.isEmpty());
-        assertEquals(PayResult.ResultStatus.FAILED, results.get(0).getStatus());
-        assertEquals("The payment did not go through", results.get(0).getMessage());
+        Intent failed = nextStarted();
+        assertEquals(BuyVipFailedActivity.class.getName(), failed.getComponent().getClassName());
+        BuyVipFailedActivity screen = Robolectric.buildActivity(BuyVipFailedActivity.class, failed).setup().get();
+        assertEquals(screen.getString(R.string.pay_error_reason, "The payment did not go through"), text(screen, R.id.pay_error_reason_tv));
+    }
+
+    @Test
+    public void aPaidPurchaseIsVerifiedAndShowsTheNewExpiry() throws Exception {
+        signUp(Robolectric.buildActivity(Activity.class).get());
+        Iap.allowNextPurchase();
+        Intent iap = buyWithHuawei(openVip());
+        admin("/admin/orders/" + iap.getStringExtra("EXTRA_OUT_TRADE_NO") + "/paid", "{}");
+        ShadowActivity process = shadowOf(Robolectric.buildActivity(HuaweiPayProcessActivity.class, iap).setup().get());
+        process.receiveResult(nextStarted(), Activity.RESULT_OK, new Intent());
+
+        Intent succeeded = nextStarted();
+        assertEquals(BuyVipSuccessActivity.class.getName(), succeeded.getComponent().getClassName());
+        BuyVipSuccessActivity screen = Robolectric.buildActivity(BuyVipSuccessActivity.class, succeeded).setup().get();
+        await(() -> CommonApi.getUserManager().isVip());
+        String expiry = TimeUtils.formatIsoDate(CommonApi.getUserManager().getUser().getExpired_at());
+        await(() -> text(screen, R.id.vip_expire).equals(screen.getString(R.string.vip_expire_time, expiry)));
+    }
+
+    @Test
+    public void aPaidPurchaseTheServerMissedIsDeliveredAtTheNextStart() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        signUp(activity);
+        Iap.allowNextPurchase();
+        Intent iap = buyWithHuawei(openVip());
+        ShadowActivity process = shadowOf(Robolectric.buildActivity(HuaweiPayProcessActivity.class, iap).setup().get());
+        process.receiveResult(nextStarted(), Activity.RESULT_OK, new Intent());
+        assertEquals(BuyVipFailedActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        admin("/admin/orders/" + iap.getStringExtra("EXTRA_OUT_TRADE_NO") + "/paid", "{}");
+        PayManager.startHuaweiPay(activity, true);
+        await(() -> activity.getString(com.lordavia.opensdk.core.R.string.purchase_restored).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anAlipaySubscriberCancelsTheSubscription() throws Exception {
+        signUp(Robolectric.buildActivity(Activity.class).get());
+        // A subscription that the server knows, with Alipay as the way it was paid.
+        Object[] order = new Object[1];
+        CommonApi.getUserManager().requestPayOrder("[{\"goods\":{\"id\":\"s1\"},\"goods_count\":1}]", 1)
+                .subscribe(r -> order[0] = r.getData().getOut_trade_no());
+        await(() -> order[0] != null);
+        admin("/admin/orders/" + order[0] + "/paid", "{}");
+        CommonApi.getUserManager().verifySubscription("{\"developerPayload\":\"" + order[0] + "\"}", "", 1)
+                .subscribe(r -> order[0] = r.getData().getPay_result());
+        await(() -> Integer.valueOf(0).equals(order[0]));
+        BeComeVipActivity vip = openVip();
+        String json = new Gson().toJson(CommonApi.getUserManager().getUser()).replace("\"pay_method\":2", "\"pay_method\":4");
+        CommonApi.getUserManager().saveUser(new Gson().fromJson(json, User2.class));
+
+        vip.findViewById(R.id.cancel_subscribe_tv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.no).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        await(() -> vip.getString(R.string.cancel_subscribe_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
