@@ -21,7 +21,6 @@ import com.google.gson.Gson;
 import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
 import com.lordavia.commonapi.entiy.User2;
-import com.lordavia.commonui.FeedbackHelper;
 import com.lordavia.commonui.account.act.LoginActivity;
 import com.lordavia.commonui.util.TimeUtils;
 import com.lordavia.commonui.vip.act.BeComeVipActivity;
@@ -30,7 +29,6 @@ import com.lordavia.commonui.vip.act.BuyVipSuccessActivity;
 import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.UserTokenLoader;
 import com.lordavia.common.PayManager;
-import com.lordavia.metaldecector.net.ApiManager;
 import com.lordavia.commonui.R;
 import com.lordavia.opensdk.huawei.pay.HuaweiPayProcessActivity;
 import com.lordavia.server.AppServer;
@@ -97,10 +95,7 @@ public class VipPurchaseTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ApiManager.init(app);
         UserTokenLoader.getInstance().setUserToken(null, false);
-        PayManager.initPayment(app);
-        FeedbackHelper.getInstance().setStyle(FeedbackHelper.FeedbackStyle.STYLE_COMPARISON_TWO_ROW);
     }
 
     static String admin(String path, String json) throws Exception {
@@ -127,7 +122,7 @@ public class VipPurchaseTest {
         await(() -> Integer.valueOf(0).equals(answer[0]));
     }
 
-    /** Runs the main looper until the condition holds; server answers arrive from other threads. */
+    /** Runs the main looper, where server answers are posted, until the condition holds. */
     static void await(BooleanSupplier condition) throws InterruptedException {
         boolean met = condition.getAsBoolean();
         for (int i = 0; i < 500 && !met; i++) {
