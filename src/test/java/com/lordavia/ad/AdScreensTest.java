@@ -25,6 +25,7 @@ import com.lordavia.metaldecector.SplashActivity;
 import com.lordavia.metaldetector.cn.R;
 import com.lordavia.server.AppServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,10 +75,21 @@ public class AdScreensTest {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
     }
 
-    private static MainActivity mainActivity() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<? extends Activity> screen;
+
+    /**
+     * Destroyed after the test, so its receivers leave the app-wide broadcast managers.
+     */
+    @After
+    public void closeScreen() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
+
+    private MainActivity mainActivity() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        screen = main;
         runFor(100);
-        return activity;
+        return main.get();
     }
 
     /**
@@ -134,6 +146,7 @@ public class AdScreensTest {
         String never = "{ads:[{position:'splash',strategy:{show:true,displays:[{adName:'cmcc',adType:'splash',unitId:'10003'}]}}]}";
         AdManager.getInstance().updateConfig(new Gson().fromJson(never, AdsConfig.class));
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        screen = splash;
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         runFor(3000);
         Activity activity = splash.get();
