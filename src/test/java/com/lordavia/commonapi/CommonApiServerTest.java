@@ -116,6 +116,10 @@ public class CommonApiServerTest {
         assertEquals(0, sent.getCode());
         ResponseResult<User2> registered = account.registerByEmail(activity, email, "secret1", codeFromLog(email), sent.getData(), 3).blockingFirst();
         assertEquals(0, registered.getCode());
+        // The login refreshes the user on an io thread; its answer must not land later, after the
+        // test has changed or dropped the user.
+        long end = System.currentTimeMillis() + 30000;
+        while (account.getUser() == registered.getData() && System.currentTimeMillis() < end) Thread.sleep(10);
         return email;
     }
 

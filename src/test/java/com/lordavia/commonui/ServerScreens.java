@@ -84,11 +84,11 @@ public final class ServerScreens {
         String email = "user" + (++users) + "@mail.example";
         ResponseResult<String> sent = call(() -> CommonApi.getApi().sendEmailCode(email, "en"));
         Activity activity = Robolectric.buildActivity(Activity.class).get();
-        int fetches = logText().split("get_user_info").length;
-        assertEquals(0, call(() -> CommonApi.getUserManager().registerByEmail(activity, email, "secret1", codeFromLog(email), sent.getData(), 3)).getCode());
-        // The login refreshes the user in the background; let it land before the test goes on.
-        waitFor(() -> logText().split("get_user_info").length > fetches);
-        Thread.sleep(200);
+        ResponseResult<User2> registered = call(() -> CommonApi.getUserManager().registerByEmail(activity, email, "secret1", codeFromLog(email), sent.getData(), 3));
+        assertEquals(0, registered.getCode());
+        // The login refreshes the user in the background; wait until its answer has replaced the
+        // registered user, else it could land later and sign the user in again after a logout.
+        waitFor(() -> CommonApi.getUserManager().getUser() != registered.getData());
         return email;
     }
 
