@@ -82,7 +82,8 @@ public class FeedbackScreensTest {
     @Test
     public void listsFaqAndTicketsAndCreatesATicketWithAnImage() throws Exception {
         FeedbackActivity hub = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        waitFor(() -> rows(hub, R.id.more_questions_rv) == 5);
+        // The questions and the tickets are two requests; either may answer first.
+        waitFor(() -> rows(hub, R.id.more_questions_rv) == 5 && hub.findViewById(R.id.no_feedback_record_tv).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, hub.findViewById(R.id.no_feedback_record_tv).getVisibility());
 
         tap(hub, R.id.feedback_new);
