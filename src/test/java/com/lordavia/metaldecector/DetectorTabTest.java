@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -18,7 +19,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -26,6 +26,7 @@ import com.github.mikephil.charting.data.LineData;
 import com.google.gson.Gson;
 import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.entiy.User2;
+import com.lordavia.commonapi.util.BroadcastUtils;
 import com.lordavia.metaldetector.cn.R;
 
 import org.junit.After;
@@ -159,6 +160,14 @@ public class DetectorTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals(2, preferences.getInt("KEY_TEST_FREE_COUNT", 0));
         assertEquals(activity.getString(R.string.get_free_count), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void vipScreensHideCountdownReachesTheTab() {
+        view(R.id.countdown).setVisibility(View.VISIBLE);
+        BroadcastUtils.send(new Intent("ACTION_HIDDEN_COUNT_DOWN_VIEW"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, view(R.id.countdown).getVisibility());
     }
 
     @Test
