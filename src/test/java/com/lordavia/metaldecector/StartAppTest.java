@@ -152,6 +152,7 @@ public class StartAppTest {
         exit.getDialog().findViewById(R.id.btn_exit_confirm).performClick();
         assertTrue(activity.isFinishing());
         reached(activity, "(exit confirmed, finishing)");
+        main.pause().stop().destroy();
     }
 
     @Test
@@ -160,7 +161,8 @@ public class StartAppTest {
         config.setLastGetTime(System.currentTimeMillis());
         JsonCache.writeObject(config, CommonDialogManager.getConfigCachePath());
         // The detector tab loads the cached remote config; the host is not ready yet.
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         activity.refreshAdVideoVisibility();
         View tab = activity.findViewById(R.id.cl_ad_video);
         assertEquals(View.GONE, tab.getVisibility());
@@ -174,6 +176,7 @@ public class StartAppTest {
             reached(activity, "(short-drama tab)");
         } finally {
             AdHostDelegate.getInstance().setHost(null);
+            main.pause().stop().destroy();
         }
     }
 }
