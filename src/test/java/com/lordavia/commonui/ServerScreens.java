@@ -89,6 +89,7 @@ public final class ServerScreens {
         // The login refreshes the user in the background; let it land before the test goes on.
         waitFor(() -> logText().split("get_user_info").length > fetches);
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         return email;
     }
 
