@@ -114,6 +114,16 @@ public class AdScreensTest {
     }
 
     @Test
+    public void settingPageShowsItsFeedAd() {
+        MainActivity activity = mainActivity();
+        activity.findViewById(R.id.ll_setting).performClick();
+        runFor(100);
+        View ad = activity.findViewById(R.id.setting_ads);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertNotNull(findText(ad, "Ad"));
+    }
+
+    @Test
     public void detectorRewardRestoresTheFreeTests() {
         MainActivity activity = mainActivity();
         activity.getSharedPreferences("metaldec", 0).edit().putInt("KEY_TEST_FREE_COUNT", 0).apply();
