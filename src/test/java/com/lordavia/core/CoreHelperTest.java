@@ -3,15 +3,20 @@ package com.lordavia.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 import com.lordavia.core.helper.CoreHelper;
+import com.lordavia.metaldecector.SettingActivity;
+import com.lordavia.metaldetector.cn.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoreHelperTest {
@@ -45,5 +50,18 @@ public class CoreHelperTest {
         assertFalse(CoreHelper.getInstance().isAdsEnabled());
         ((AdBaseApplication) RuntimeEnvironment.getApplication()).setAdsEnabled(true);
         assertTrue(CoreHelper.getInstance().isAdsEnabled());
+    }
+
+    @Test
+    public void settingsRowsOpenTheStore() {
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = controller.get();
+        settings.findViewById(R.id.tv_downloadpro).performClick();
+        assertEquals("market://details?id=com.lordavia.metaldetector.pro", shadowOf(settings).getNextStartedActivity().getDataString());
+        settings.findViewById(R.id.tv_getapps).performClick();
+        assertEquals("market://search?q=pub:Example%20Studio", shadowOf(settings).getNextStartedActivity().getDataString());
+        settings.findViewById(R.id.tv_opinions).performClick();
+        assertEquals("market://details?id=com.lordavia.metaldetector.cn", shadowOf(settings).getNextStartedActivity().getDataString());
+        controller.pause().stop().destroy();
     }
 }
