@@ -1,5 +1,7 @@
 package com.lordavia.ad;
 
+import org.junit.Rule;
+import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -44,6 +46,9 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdScreensTest {
+    @Rule
+    public final FreshEventBus freshEventBus = new FreshEventBus();
+
     private static AppServer server;
 
     @BeforeClass

@@ -1,5 +1,7 @@
 package com.lordavia.commonui;
 
+import org.junit.Rule;
+import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,6 +56,9 @@ import io.reactivex.schedulers.Schedulers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonDialogManagerTest {
+    @Rule
+    public final FreshEventBus freshEventBus = new FreshEventBus();
+
     private static int logins;
     private FragmentActivity activity;
     private FrameLayout bar;

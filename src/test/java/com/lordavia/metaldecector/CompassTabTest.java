@@ -1,5 +1,7 @@
 package com.lordavia.metaldecector;
 
+import org.junit.Rule;
+import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +45,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTabTest {
+    @Rule
+    public final FreshEventBus freshEventBus = new FreshEventBus();
+
     private MainActivity activity;
     private CompassFragment fragment;
     private ShadowSensorManager sensors;

@@ -1,5 +1,7 @@
 package com.lordavia.metaldecector;
 
+import org.junit.Rule;
+import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +54,9 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetectorTabTest {
+    @Rule
+    public final FreshEventBus freshEventBus = new FreshEventBus();
+
     private MainActivity activity;
     private MainFragment fragment;
     private Sensor magnetometer;

@@ -1,5 +1,7 @@
 package com.lordavia.metaldecector;
 
+import org.junit.Rule;
+import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,6 +51,9 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Rule
+    public final FreshEventBus freshEventBus = new FreshEventBus();
+
     private final Context app = RuntimeEnvironment.getApplication();
 
     private static SettingActivity openSettings() {

@@ -1,5 +1,7 @@
 package com.lordavia.metaldecector;
 
+import org.junit.Rule;
+import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,6 +49,9 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
+    @Rule
+    public final FreshEventBus freshEventBus = new FreshEventBus();
+
 
     private static AppServer server;
 

@@ -1,5 +1,7 @@
 package com.lordavia.commonui.feedback;
 
+import org.junit.Rule;
+import com.lordavia.commonapi.util.FreshEventBus;
 import static com.lordavia.commonui.ServerScreens.admin;
 import static com.lordavia.commonui.ServerScreens.call;
 import static com.lordavia.commonui.ServerScreens.signUp;
@@ -48,6 +50,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackScreensTest {
+    @Rule
+    public final FreshEventBus freshEventBus = new FreshEventBus();
+
     @BeforeClass
     public static void startServer() throws Exception {
         ServerScreens.start();

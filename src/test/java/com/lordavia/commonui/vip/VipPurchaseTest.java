@@ -1,5 +1,7 @@
 package com.lordavia.commonui.vip;
 
+import org.junit.Rule;
+import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +67,9 @@ import io.reactivex.schedulers.Schedulers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VipPurchaseTest {
+    @Rule
+    public final FreshEventBus freshEventBus = new FreshEventBus();
+
     private static AppServer server;
     private static File log;
     private static int users;
