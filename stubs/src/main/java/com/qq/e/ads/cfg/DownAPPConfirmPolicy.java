@@ -4,6 +4,5 @@
 package com.qq.e.ads.cfg;
 
 public enum DownAPPConfirmPolicy {
-    Default,
     NOConfirm
 }
