@@ -94,23 +94,11 @@ public class AdController {
         this.listener = listener;
     }
 
-    public void setAdListener(AdListener listener) {
-        setListener(listener);
-    }
-
     public void showIn(ViewGroup container) {
         this.container = container;
         if (!adAllowed || destroyed) return;
         index = -1;
         showNext();
-    }
-
-    public void show(ViewGroup container) {
-        showIn(container);
-    }
-
-    public void loadAd(ViewGroup container) {
-        showIn(container);
     }
 
     private void showNext() {
@@ -188,13 +176,8 @@ public class AdController {
     }
 
     @Nullable
-    public AbstractAd getAd() {
-        return currentAd;
-    }
-
-    @Nullable
     public AbstractAd getCurrentAd() {
-        return getAd();
+        return currentAd;
     }
 
     public boolean hasNextAd() {
@@ -206,10 +189,6 @@ public class AdController {
         if (currentAd != null) currentAd.reset();
         currentAd = null;
         listener = null;
-    }
-
-    public void release() {
-        destroy();
     }
 
     public void pause() {
@@ -231,9 +210,5 @@ public class AdController {
 
     public void setTargetActivity(Class<?> cls) {
         this.targetActivity = cls;
-    }
-
-    public void setActivityClass(Class<?> cls) {
-        setTargetActivity(cls);
     }
 }

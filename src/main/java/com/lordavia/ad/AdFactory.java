@@ -10,12 +10,4 @@ public class AdFactory {
     public static AdController create(AdStrategy strategy) {
         return new AdController(strategy);
     }
-
-    public static AdController createController(AdStrategy strategy) {
-        return create(strategy);
-    }
-
-    public static AdController createAd(AdStrategy strategy) {
-        return create(strategy);
-    }
 }

@@ -50,10 +50,6 @@ public class AdHostDelegate implements AdHost {
         this.host = host;
     }
 
-    public void showIconAd(ViewGroup container) {
-        if (host != null) host.showIn(container);
-    }
-
     @Nullable
     @Override
     public Fragment getFragment() {

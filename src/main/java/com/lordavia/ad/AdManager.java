@@ -344,7 +344,7 @@ public class AdManager extends AdProvider {
         AdController adController = adHolders.get(adPosition);
         if (adController != null) {
             //释放旧的广告
-            AbstractAd ad = adController.getAd();
+            AbstractAd ad = adController.getCurrentAd();
             // An old AdView that is not ready ends the call, keeping its controller and skipping
             // the listener. A ready one is displayed before its controller is destroyed.
             if (ad != null && ad instanceof AdView) {

@@ -171,7 +171,7 @@ public class CompassFragment extends Fragment implements DataCallback {
         //开始显示插页广告
         AdStrategy strategy = AdManager.getInstance().getStrategy("reward");
         AdController adController = AdFactory.create(strategy);
-        adController.setAdListener(new AdController.AdListener() {
+        adController.setListener(new AdController.AdListener() {
             @Override
             public void onAdLoaded(AbstractAd ad) {
                 // Only interstitial-type ads get a reward listener. Other ad types go no further
@@ -223,8 +223,8 @@ public class CompassFragment extends Fragment implements DataCallback {
                 loadingDialog.dismiss();
             }
         });
-        adController.setActivityClass(MainActivity.class);
-        adController.loadAd((ViewGroup) rootView);
+        adController.setTargetActivity(MainActivity.class);
+        adController.showIn((ViewGroup) rootView);
     }
 
     /**

@@ -38,7 +38,7 @@ public class HelpActivity extends BaseActivity {
         if (strategy != null && strategy.isShow()) {
             container.setVisibility(View.VISIBLE);
             com.lordavia.ad.AdController controller = AdFactory.create(strategy);
-            controller.loadAd(container);
+            controller.showIn(container);
         } else {
             container.setVisibility(View.GONE);
         }

@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
         }
 
         adContainer.setVisibility(View.VISIBLE);
-        bannerAd = AdFactory.createController(strategy);
+        bannerAd = AdFactory.create(strategy);
         bannerAd.setAdAllowed(CoreHelper.getInstance().isAdAllowed());
         bannerAd.showIn(adContainer);
 

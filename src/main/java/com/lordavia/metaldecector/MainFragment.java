@@ -313,7 +313,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
         rewardCancelled = false;
         rewardDialog.show();
         AdStrategy strategy = AdManager.getInstance().getStrategy("reward");
-        AdController controller =  AdFactory.createController(strategy);
+        AdController controller =  AdFactory.create(strategy);
         controller.setListener(new AdController.AdListener() {
             @Override
             public void onAdLoaded(AbstractAd ad) {
@@ -321,7 +321,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
                     InterstitialAd interstitialAd = (InterstitialAd)ad;
                     // The fallback controller is built from the same "reward" strategy as the
                     // first one.
-                    interstitialAd.setFallback(AdFactory.createController(AdManager.getInstance().getStrategy("reward")));
+                    interstitialAd.setAdController(AdFactory.create(AdManager.getInstance().getStrategy("reward")));
                     ad.addListener(new InterstitialAd.RewardAdListener() {
                         @Override
                         public void onShown() {
@@ -382,7 +382,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
         AdStrategy strategy = AdManager.getInstance().getStrategy("float_button");
         if (strategy!=null && strategy.isShow()){
             adContainer.setVisibility(View.VISIBLE);
-            AdController controller =  AdFactory.createController(strategy);
+            AdController controller =  AdFactory.create(strategy);
             controller.showIn(adContainer);
         }
     }
@@ -668,7 +668,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
             ToastUtils.showResToast(getActivity(), R.string.nolight, Toast.LENGTH_SHORT);
         }
         ViewGroup ttIcon = (ViewGroup) findRootViewById(R.id.llTTIcon);
-        AdHostDelegate.getInstance().showIconAd(ttIcon);
+        AdHostDelegate.getInstance().showIn(ttIcon);
     }
 
     /**
@@ -898,7 +898,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
     public void onDestroyView() {
         super.onDestroyView();
         if (adController != null) {
-            adController.release();
+            adController.destroy();
         }
         // 解注册广播接收器
         LocalBroadcastUtils.unregisterReceiver2(updateReceiver);

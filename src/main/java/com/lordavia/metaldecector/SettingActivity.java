@@ -291,7 +291,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
         SharedPreferences preferences = getSharedPreferences("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", MODE_PRIVATE);
         if (preferences.getInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", 0) >= 2) {
-            AdManager.getInstance().showAdNow(this, "interstitial", InterstitialAdHelper.createListener(this));
+            AdManager.getInstance().showAdNow(this, "interstitial", InterstitialAdHelper.createInterstitialListener(this));
             preferences.edit().putInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", 0).apply();
         } else {
             preferences.edit().putInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", preferences.getInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", 0) + 1).apply();
@@ -315,7 +315,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
         settingContainer.setVisibility(View.VISIBLE);
         adController = AdFactory.create(strategy);
-        adController.show(settingContainer);
+        adController.showIn(settingContainer);
     }
 
     @Override

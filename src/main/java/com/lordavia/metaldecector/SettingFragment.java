@@ -419,7 +419,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		adContainer.setVisibility(View.VISIBLE);
 
 		adHolder = AdFactory.create(adStrategy);
-		adHolder.show(adContainer);
+		adHolder.showIn(adContainer);
 
 	}
 

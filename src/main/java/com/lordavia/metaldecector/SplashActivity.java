@@ -278,7 +278,7 @@ public class SplashActivity extends BaseActivity {
         }
         if (strategy.isShow()) {
             // 创建广告实例
-            adManager = AdFactory.createAd(strategy);
+            adManager = AdFactory.create(strategy);
 
             adManager.setListener(new AdController.AdListener() {
                 @Override

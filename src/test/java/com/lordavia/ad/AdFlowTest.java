@@ -151,7 +151,7 @@ public class AdFlowTest {
     private AdController splashFrom(String displays) {
         String json = "{ads:[{position:'splash',strategy:{show:true,displays:" + displays + "}}]}";
         AdManager.getInstance().updateConfig(new Gson().fromJson(json, AdsConfig.class));
-        AdController controller = AdFactory.createAd(AdManager.getInstance().getStrategy("splash"));
+        AdController controller = AdFactory.create(AdManager.getInstance().getStrategy("splash"));
         controller.setListener(new AdController.AdListener() {
             @Override
             public void onAdLoaded(AbstractAd ad) {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 /**
  * An ad that shows itself over the activity (full-screen video, popup). load starts it; it ends
- * with finishAd or onDismiss, which tell the listeners that it closed.
+ * with onDismiss, which tells the listeners that it closed.
  */
 public abstract class AdView extends IntermediateAd {
     protected Activity activity;
@@ -47,16 +47,12 @@ public abstract class AdView extends IntermediateAd {
         return activityRef;
     }
 
-    public void finishAd() {
+    public void onDismiss() {
         finished = true;
         if (listeners != null) {
             for (AdListener l : new ArrayList<>(listeners)) {
                 l.onClosed();
             }
         }
-    }
-
-    public void onDismiss() {
-        finishAd();
     }
 }

@@ -9,8 +9,8 @@ import com.lordavia.ad.AdController;
 import java.util.ArrayList;
 
 /**
- * An ad shown on demand with show(Activity), such as a reward video. RewardAdListeners hear its
- * events in both of their forms.
+ * An ad shown on demand with show(Activity), such as a reward video. RewardAdListeners also hear
+ * when it is shown and when it rewards.
  */
 public abstract class InterstitialAd extends IntermediateAd {
     protected Context context;
@@ -23,21 +23,6 @@ public abstract class InterstitialAd extends IntermediateAd {
         }
 
         default void onShown() {
-        }
-
-        default void onAdShown() {
-        }
-
-        default void onAdClicked() {
-        }
-
-        default void onAdRewarded() {
-        }
-
-        default void onAdError(String error) {
-        }
-
-        default void onAdClosed() {
         }
     }
 
@@ -71,10 +56,6 @@ public abstract class InterstitialAd extends IntermediateAd {
         this.fallback = controller;
     }
 
-    public void setFallback(AdController controller) {
-        setAdController(controller);
-    }
-
     @Override
     public void detachView(ViewGroup group) {
         super.detachView(group);
@@ -91,31 +72,18 @@ public abstract class InterstitialAd extends IntermediateAd {
     @Override
     protected void onAdShown() {
         super.onAdShown();
-        tell(l -> {
-            l.onShown();
-            l.onAdShown();
-        });
-    }
-
-    @Override
-    protected void onAdClicked() {
-        super.onAdClicked();
-        tell(RewardAdListener::onAdClicked);
+        tell(RewardAdListener::onShown);
     }
 
     @Override
     protected void onAdRewarded() {
         super.onAdRewarded();
-        tell(l -> {
-            l.onRewarded();
-            l.onAdRewarded();
-        });
+        tell(RewardAdListener::onRewarded);
     }
 
     @Override
     protected void onAdError(String error) {
         super.onAdError(error);
-        tell(l -> l.onAdError(error));
         AdController next = fallback;
         fallback = null;
         if (next != null && container != null) next.showIn(container);
@@ -126,6 +94,5 @@ public abstract class InterstitialAd extends IntermediateAd {
         for (AdListener l : new ArrayList<>(listeners)) {
             l.onClosed();
         }
-        tell(RewardAdListener::onAdClosed);
     }
 }

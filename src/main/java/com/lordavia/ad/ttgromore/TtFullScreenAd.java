@@ -96,9 +96,9 @@ public class TtFullScreenAd extends AdView {
 
                 @Override
                 public void onAdClose() {
-                    // closed is set before finishAd, matching the error path.
+                    // closed is set before onDismiss, matching the error path.
                     closed = true;
-                    finishAd();
+                    onDismiss();
                 }
 
                 @Override

@@ -32,8 +32,4 @@ public class InterstitialAdHelper {
             }
         };
     }
-
-    public static AdController.AdListener createListener(Activity activity) {
-        return createInterstitialListener(activity);
-    }
 }
