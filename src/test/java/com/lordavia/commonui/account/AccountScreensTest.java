@@ -3,6 +3,7 @@ package com.lordavia.commonui.account;
 import static com.lordavia.commonui.ServerScreens.admin;
 import static com.lordavia.commonui.ServerScreens.codeFromLog;
 import static com.lordavia.commonui.ServerScreens.fromLog;
+import static com.lordavia.commonui.ServerScreens.logText;
 import static com.lordavia.commonui.ServerScreens.serverUser;
 import static com.lordavia.commonui.ServerScreens.signUp;
 import static com.lordavia.commonui.ServerScreens.tap;
@@ -104,12 +105,17 @@ public class AccountScreensTest {
         type(register, R.id.code_input, codeFromLog(email));
         type(register, R.id.password_input, "secret1");
         type(register, R.id.password_input_two, "secret1");
+        int fetches = logText().split("get_user_info").length;
         tap(register, R.id.register_tv);
         waitFor(register::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         shadowOf(login).receiveResult(toRegister.intent, Activity.RESULT_OK, null);
         assertTrue(login.isFinishing());
         assertTrue(loggedIn());
+        // The login's background refresh replaces the user; let it land before the logout.
+        waitFor(() -> logText().split("get_user_info").length > fetches);
+        Thread.sleep(200);
+        waitFor(() -> true);
 
         UserInfoActivity info = open(UserInfoActivity.class, null);
         waitFor(() -> info.findViewById(R.id.load).getVisibility() == View.GONE);
