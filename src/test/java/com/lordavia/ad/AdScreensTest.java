@@ -22,10 +22,10 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lordavia.ad.strategy.AdsConfig;
+import com.lordavia.commonui.ServerScreens;
 import com.lordavia.metaldecector.MainActivity;
 import com.lordavia.metaldecector.SplashActivity;
 import com.lordavia.metaldetector.cn.R;
-import com.lordavia.server.AppServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -39,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,19 +49,15 @@ public class AdScreensTest {
     @Rule
     public final FreshEventBus freshEventBus = new FreshEventBus();
 
-    private static AppServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new AppServer(0, File.createTempFile("app-server", ".log").getPath());
-        server.start();
-        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        ServerScreens.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("lordavia.server");
+        ServerScreens.stop();
     }
 
     private static View findText(View view, String text) {

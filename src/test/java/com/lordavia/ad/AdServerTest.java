@@ -1,5 +1,6 @@
 package com.lordavia.ad;
 
+import static com.lordavia.commonui.ServerScreens.admin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -14,8 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import com.lordavia.commonui.ServerScreens;
 
-import com.lordavia.server.AppServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,44 +26,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdServerTest {
-    private static AppServer server;
-    private static File log;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        log = File.createTempFile("ad-server", ".log");
-        server = new AppServer(0, log.getPath());
-        server.start();
-        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        ServerScreens.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("lordavia.server");
+        ServerScreens.stop();
     }
 
-    private static void admin(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().readAllBytes();
-    }
 
     private static int requests(String path) throws Exception {
-        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        String text = ServerScreens.logText();
         return text.split(path, -1).length - 1;
     }
 

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import com.lordavia.commonapi.UserManager;
 import com.lordavia.commonapi.UserTokenLoader;
 import com.lordavia.commonapi.entiy.LoginingInfo;
+import com.lordavia.commonui.ServerScreens;
 import com.lordavia.metaldecector.net.ApiManager;
 import com.lordavia.opensdk.ali.AliLoginService;
 import com.lordavia.opensdk.ali.AliOpenSdkProcessActivity;
@@ -30,7 +31,6 @@ import com.lordavia.metaldetector.cn.wxapi.WXEntryActivity;
 import com.alipay.sdk.app.OpenAuthActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
-import com.lordavia.server.AppServer;
 import com.tencent.tauth.AuthActivity;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -69,20 +69,16 @@ public class LoginSetupTest {
         }
     };
     private Application app;
-    private static AppServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new AppServer(0, null);
-        server.start();
-        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        ServerScreens.start();
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("lordavia.server");
+        ServerScreens.stop();
         RxAndroidPlugins.reset();
     }
 

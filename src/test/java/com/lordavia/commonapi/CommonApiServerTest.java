@@ -1,5 +1,7 @@
 package com.lordavia.commonapi;
 
+import static com.lordavia.commonui.ServerScreens.admin;
+import static com.lordavia.commonui.ServerScreens.codeFromLog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +25,8 @@ import com.lordavia.commonapi.entiy.ResponseResult;
 import com.lordavia.commonapi.entiy.ToutiaoResponse;
 import com.lordavia.commonapi.entiy.User2;
 import com.lordavia.commonapi.util.LocalStore;
+import com.lordavia.commonui.ServerScreens;
 import com.lordavia.metaldecector.net.ApiManager;
-import com.lordavia.server.AppServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -36,17 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
@@ -57,26 +54,20 @@ import io.reactivex.schedulers.Schedulers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonApiServerTest {
-    private static AppServer server;
-    private static File log;
     private static int users;
     private Activity activity;
     private UserManager account;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        log = File.createTempFile("app-server", ".log");
-        server = new AppServer(0, log.getPath());
-        server.start();
-        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        ServerScreens.start();
         // Results are delivered where they arrive instead of on the (paused) main looper.
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("lordavia.server");
+        ServerScreens.stop();
         RxAndroidPlugins.reset();
     }
 
@@ -88,23 +79,7 @@ public class CommonApiServerTest {
         activity = Robolectric.buildActivity(Activity.class).get();
     }
 
-    private static String admin(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
-    private static String codeFromLog(String email) throws Exception {
-        Matcher m = Pattern.compile("verification code for " + Pattern.quote(email) + ": (\\d{6})")
-                .matcher(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
-        String code = null;
-        while (m.find()) code = m.group(1);
-        return code;
-    }
 
     /**
      * Registers a new user by email with the code from the server's log; the user is then signed

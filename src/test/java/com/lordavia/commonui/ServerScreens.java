@@ -117,6 +117,11 @@ public final class ServerScreens {
         return fromLog("verification code for " + Pattern.quote(target) + ": (\\d{6})");
     }
 
+    /** An operator call: POSTs the JSON to the server's path and returns its answer. */
+    public static String admin(String path, String json) throws Exception {
+        return admin("POST", path, json.getBytes(StandardCharsets.UTF_8));
+    }
+
     public static String admin(String method, String path, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
         c.setRequestMethod(method);

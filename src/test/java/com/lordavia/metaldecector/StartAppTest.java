@@ -27,8 +27,8 @@ import com.lordavia.common.AppInitializer;
 import com.lordavia.commonapi.entiy.Config;
 import com.lordavia.commonapi.util.JsonCache;
 import com.lordavia.commonui.CommonDialogManager;
+import com.lordavia.commonui.ServerScreens;
 import com.lordavia.metaldetector.cn.R;
-import com.lordavia.server.AppServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 
 /**
  * Starts the app as the launcher does: the manifest's application, then its launcher activity,
@@ -53,19 +52,15 @@ public class StartAppTest {
     public final FreshEventBus freshEventBus = new FreshEventBus();
 
 
-    private static AppServer server;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new AppServer(0, File.createTempFile("app-server", ".log").getPath());
-        server.start();
-        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        ServerScreens.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("lordavia.server");
+        ServerScreens.stop();
     }
 
     private static void reached(Activity activity, String what) {

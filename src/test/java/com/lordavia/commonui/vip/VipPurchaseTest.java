@@ -1,9 +1,9 @@
 package com.lordavia.commonui.vip;
 
+import static com.lordavia.commonui.ServerScreens.admin;
 import org.junit.Rule;
 import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +23,7 @@ import com.google.gson.Gson;
 import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
 import com.lordavia.commonapi.entiy.User2;
+import com.lordavia.commonui.ServerScreens;
 import com.lordavia.commonui.account.act.LoginActivity;
 import com.lordavia.commonui.util.TimeUtils;
 import com.lordavia.commonui.vip.act.BeComeVipActivity;
@@ -33,7 +34,6 @@ import com.lordavia.commonapi.UserTokenLoader;
 import com.lordavia.common.PayManager;
 import com.lordavia.commonui.R;
 import com.lordavia.opensdk.huawei.pay.HuaweiPayProcessActivity;
-import com.lordavia.server.AppServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -48,12 +48,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,17 +64,12 @@ public class VipPurchaseTest {
     @Rule
     public final FreshEventBus freshEventBus = new FreshEventBus();
 
-    private static AppServer server;
-    private static File log;
     private static int users;
     private Application app;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        log = File.createTempFile("app-server", ".log");
-        server = new AppServer(0, log.getPath());
-        server.start();
-        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        ServerScreens.start();
         // Requests run where they are made: UserManager swaps the signed-in user on the thread that
         // merges a refresh, and the screens must not see it half-done.
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
@@ -92,8 +81,7 @@ public class VipPurchaseTest {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        System.clearProperty("lordavia.server");
+        ServerScreens.stop();
         RxJavaPlugins.reset();
     }
 
@@ -103,15 +91,6 @@ public class VipPurchaseTest {
         UserTokenLoader.getInstance().setUserToken(null, false);
     }
 
-    static String admin(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
 
     /** Registers and signs in a new user by email, with the code from the server's log. */
     static void signUp(Activity activity) throws Exception {
@@ -120,7 +99,7 @@ public class VipPurchaseTest {
         CommonApi.getApi().sendEmailCode(email, "en").subscribe(r -> answer[0] = r.getData());
         await(() -> answer[0] != null);
         Matcher m = Pattern.compile("verification code for " + Pattern.quote(email) + ": (\\d{6})")
-                .matcher(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+                .matcher(ServerScreens.logText());
         assertTrue(m.find());
         CommonApi.getUserManager().registerByEmail(activity, email, "secret1", m.group(1), (String) answer[0], 3)
                 .subscribe(r -> answer[0] = r.getCode());

@@ -10,8 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
 
+import com.lordavia.commonui.ServerScreens;
 import com.lordavia.metaldecector.SplashActivity;
-import com.lordavia.server.AppServer;
 import com.lordavia.userdatacollection.core.DataCollectionService;
 import com.lordavia.userdatacollection.core.R;
 import com.lordavia.userdatacollection.core.utils.WebViewActivity;
@@ -23,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,19 +44,13 @@ public class PrivacyPolicyManagerTest {
 
     @Test
     public void aNewerPolicyOnTheServerIsUnpackedAndClearsTheAgreement() throws Exception {
-        AppServer server = new AppServer(0, null);
-        server.start();
-        System.setProperty("lordavia.server", "http://127.0.0.1:" + server.getPort() + "/");
+        ServerScreens.start();
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             request(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            HttpURLConnection publish = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
-                    + "/admin/privacy-policy?app=" + activity.getPackageName() + "&page=policy.html&version=2").openConnection();
-            publish.setRequestMethod("POST");
-            publish.setDoOutput(true);
-            publish.getOutputStream().write("<p>Policy 2</p>".getBytes(StandardCharsets.UTF_8));
-            assertEquals(200, publish.getResponseCode());
+            ServerScreens.admin("/admin/privacy-policy?app=" + activity.getPackageName() + "&page=policy.html&version=2",
+                    "<p>Policy 2</p>");
 
             DataCollectionService service = new PrivacyPolicyManager();
             assertEquals(2, service.checkUpdate(activity, 1, "huawei_freeProd").blockingFirst().version_code);
@@ -70,8 +62,7 @@ public class PrivacyPolicyManagerTest {
             assertEquals("No updated:每天仅请求一次", service.checkUpdate(activity, 1, "huawei_freeProd")
                     .ignoreElements().blockingGet().getMessage());
         } finally {
-            server.stop();
-            System.clearProperty("lordavia.server");
+            ServerScreens.stop();
         }
     }
 
