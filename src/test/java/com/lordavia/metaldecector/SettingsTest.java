@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -83,16 +85,29 @@ public class SettingsTest {
         return ad != null && ad.isShowing();
     }
 
-    @Test
-    public void switchesKeepTheirValuesAcrossARestart() {
-        SettingActivity settings = openSettings();
-        settings.findViewById(R.id.toggleButton_sound).performClick();
-        settings.findViewById(R.id.toggleButton_light).performClick();
+    private static MainActivity openTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_setting).performClick();
+        idle();
+        return main;
+    }
 
-        SettingActivity again = openSettings();
-        assertFalse(((android.widget.CompoundButton) again.findViewById(R.id.toggleButton_sound)).isChecked());
-        assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.toggleButton_light)).isChecked());
-        assertTrue(((android.widget.CompoundButton) again.findViewById(R.id.toggleButton_shake)).isChecked());
+    @Test
+    public void switchesKeepTheirValuesAcrossARestartInBothScreens() {
+        int[] ids = {R.id.toggleButton_sound, R.id.toggleButton_light, R.id.toggleButton_shake};
+        for (boolean tab : new boolean[] {false, true}) {
+            Activity screen = tab ? openTab() : openSettings();
+            boolean[] was = new boolean[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                CompoundButton button = screen.findViewById(ids[i]);
+                was[i] = button.isChecked();
+                button.performClick();
+            }
+            Activity again = tab ? openTab() : openSettings();
+            for (int i = 0; i < ids.length; i++) {
+                assertEquals(!was[i], ((CompoundButton) again.findViewById(ids[i])).isChecked());
+            }
+        }
     }
 
     @Test
@@ -172,11 +187,7 @@ public class SettingsTest {
     }
 
     private void switchTeenMode() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.ll_setting).performClick();
-        idle();
-        main.findViewById(R.id.toggleButton_shake).performClick();
-        assertFalse(prefs().getBoolean("shake_flag", true));
+        MainActivity main = openTab();
         Switch teen = main.findViewById(R.id.teenager_sw);
         View drama = main.findViewById(R.id.cl_ad_video);
 
