@@ -29,6 +29,9 @@ import com.google.gson.Gson;
 import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.entiy.User2;
 import com.lordavia.commonapi.util.BroadcastUtils;
+import com.lordavia.commonui.ServerScreens;
+import com.lordavia.commonui.account.act.EditUserActivity;
+import com.lordavia.commonui.account.act.LoginActivity;
 import com.lordavia.metaldetector.cn.R;
 
 import org.junit.After;
@@ -198,5 +201,37 @@ public class DetectorTabTest {
         assertEquals(View.GONE, view(R.id.lineChart).getVisibility());
         view(R.id.action_closeChart).performClick();
         assertEquals(View.VISIBLE, view(R.id.lineChart).getVisibility());
+    }
+
+    @Test
+    public void loginPromptLeadsToLoginAndThePanelShowsTheName() throws Exception {
+        ServerScreens.start();
+        try {
+            ServerScreens.setUpClient();
+            preferences.edit().putInt("KEY_TEST_FREE_COUNT", 0).apply();
+            view(R.id.btn_main_elect).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_vip_go).performClick();
+            Intent toLogin = shadowOf(activity).getNextStartedActivity();
+            assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+
+            // A new user registers with the code from the server's log, then logs in on that screen.
+            String email = ServerScreens.signUp();
+            CommonApi.getUserManager().logout();
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+            ServerScreens.type(login, R.id.email_input, email);
+            ServerScreens.type(login, R.id.password_input, "secret1");
+            ServerScreens.tap(login, R.id.login_tv);
+            ServerScreens.waitFor(login::isFinishing);
+
+            // A new user has no name until the nickname is set, as UserInfoActivity opens it.
+            Intent nickname = new Intent().putExtra("type", 0).putExtra("value", "");
+            EditUserActivity edit = Robolectric.buildActivity(EditUserActivity.class, nickname).setup().get();
+            ServerScreens.type(edit, R.id.input, "Neo");
+            ServerScreens.tap(edit, R.id.ok);
+            ServerScreens.waitFor(edit::isFinishing);
+            assertEquals("Neo", text(R.id.user_name));
+        } finally {
+            ServerScreens.stop();
+        }
     }
 }
