@@ -49,7 +49,6 @@ public class AdScreensTest {
     @Rule
     public final FreshEventBus freshEventBus = new FreshEventBus();
 
-
     @BeforeClass
     public static void startServer() throws Exception {
         ServerScreens.start();

@@ -52,7 +52,6 @@ public class StartAppTest {
     public final FreshEventBus freshEventBus = new FreshEventBus();
 
 
-
     @BeforeClass
     public static void startServer() throws Exception {
         ServerScreens.start();
