@@ -23,22 +23,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * Stand-in for Huawei HMS IAP (billing SDK, not served by a registry). It answers unpaid: the user
  * owns nothing, the store has no catalog, and a purchase does not go through, unless a test's own
- * call to allowNextPurchase lets one purchase be paid. A paid purchase is signed with HMAC-SHA256
- * under SIGNING_KEY, which the server's stand-in checks, and stays owned until it is consumed.
+ * call to allowNextPurchase lets one purchase be paid. A paid purchase carries the SHA-256 digest
+ * of its data as its signature (the server's stand-in verifies an order only once a test marks it
+ * paid), and stays owned until it is consumed.
  */
 public final class Iap {
-    public static final String SIGNING_KEY = "hms-iap-stand-in";
     private static final StandInClient CLIENT = new StandInClient();
 
     private Iap() {
@@ -55,9 +53,8 @@ public final class Iap {
 
     public static String sign(String data) {
         try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(SIGNING_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return Base64.encodeToString(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(data.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(digest, Base64.NO_WRAP);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
