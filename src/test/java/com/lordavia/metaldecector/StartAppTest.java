@@ -99,11 +99,9 @@ public class StartAppTest {
         reached(splash.get(), "(privacy consent)");
         consent.findViewById(android.R.id.button1).performClick();
         runFor(10000);
-        View close = findText(splash.get().getWindow().getDecorView(), "×");
-        assertNotNull("the splash ad shows", close);
+        View shown = findText(splash.get().getWindow().getDecorView(), "×");
+        assertNotNull("the splash ad shows", shown);
         reached(splash.get(), "(splash ad)");
-        close.performClick();
-        runFor(1000);
         Intent next = shadowOf(splash.get()).getNextStartedActivity();
         assertNotNull("the splash leads on", next);
         assertTrue(splash.get().isFinishing());
@@ -133,11 +131,9 @@ public class StartAppTest {
         ActivityController<? extends Activity> resumeSplash = launch(resume);
         assertSame("no consent again", consent, ShadowDialog.getLatestDialog());
         runFor(3000);
-        View resumeClose = findText(resumeSplash.get().getWindow().getDecorView(), "×");
-        assertNotNull("the resume splash shows its ad", resumeClose);
+        View resumeShown = findText(resumeSplash.get().getWindow().getDecorView(), "×");
+        assertNotNull("the resume splash shows its ad", resumeShown);
         reached(resumeSplash.get(), "(resume splash)");
-        resumeClose.performClick();
-        runFor(1000);
         assertTrue(resumeSplash.get().isFinishing());
         assertNull("no second main screen", shadowOf(resumeSplash.get()).getNextStartedActivity());
         resumeSplash.pause().stop().destroy();

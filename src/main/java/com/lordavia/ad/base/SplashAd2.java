@@ -89,6 +89,17 @@ public abstract class SplashAd2 extends IntermediateAd {
         }
     }
     @Override
+    protected void onAdShown() {
+        super.onAdShown();
+        if (this.listeners != null) {
+            for (AdListener l : listeners) {
+                if (l instanceof SplashListener) {
+                    ((SplashListener) l).onAdShown();
+                }
+            }
+        }
+    }
+    @Override
     protected void onAdError(String error) {
         if (this.listeners != null) {
             try {

@@ -73,7 +73,7 @@ public final class AdPlaceholder {
             public void onViewAttachedToWindow(View v) {
                 if (!shown) {
                     shown = true;
-                    onShow.run();
+                    post(onShow);
                 }
             }
 
