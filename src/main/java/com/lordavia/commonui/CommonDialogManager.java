@@ -22,6 +22,7 @@ import com.lordavia.commonapi.entiy.Config;
 import com.lordavia.commonapi.entiy.Discount;
 import com.lordavia.commonapi.entiy.ResponseResult;
 import com.lordavia.commonapi.util.DayCounter;
+import com.lordavia.commonapi.util.EventBus;
 import com.lordavia.commonapi.util.JsonCache;
 import com.lordavia.commonapi.util.LocalStore;
 import com.lordavia.commonapi.util.Logger;
@@ -558,6 +559,7 @@ public class CommonDialogManager {
                         JsonCache.writeObject(config, getConfigCachePath());
                         Logger.info("getConfig onNext");
                         cachedConfig = config;
+                        EventBus.send(new Intent(EventBus.configUpdateAction));
                         checkVersionUpdate(activity, barContainer, config, CommonApi.getInstance().getConfig().getVersionCode(), true);
                     }
 

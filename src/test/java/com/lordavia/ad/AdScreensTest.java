@@ -22,8 +22,10 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lordavia.ad.strategy.AdsConfig;
+import com.lordavia.commonapi.UserManager;
 import com.lordavia.commonui.ServerScreens;
 import com.lordavia.metaldecector.MainActivity;
+import com.lordavia.metaldecector.net.ApiManager;
 import com.lordavia.metaldecector.SplashActivity;
 import com.lordavia.metaldetector.cn.R;
 
@@ -110,6 +112,22 @@ public class AdScreensTest {
         View banner = mainActivity().findViewById(R.id.lv_ads);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertNotNull(findText(banner, "Ad"));
+    }
+
+    @Test
+    public void aFetchedConfigHidesTheBannerForAVip() throws Exception {
+        ServerScreens.setUpClient();
+        ServerScreens.admin("/admin/products", "{\"commodity_id\":\"m1\",\"name\":\"Month\",\"price\":990,\"validity_period\":30}");
+        ServerScreens.signUp();
+        UserManager account = ApiManager.getAccount();
+        String order = ServerScreens.call(() -> account.requestPayOrder("[{\"goods\":{\"id\":\"m1\"},\"goods_count\":1}]", 0)).getData().getOut_trade_no();
+        ServerScreens.admin("/admin/orders/" + order + "/paid", "");
+        ServerScreens.call(() -> account.verifyPurchase("{\"developerPayload\":\"" + order + "\"}", "sig", 0));
+        ServerScreens.call(account::refreshUser);
+        assertTrue(account.isVip());
+        // Its banner is not loaded; the config that MainFragment fetches hides the container.
+        View banner = mainActivity().findViewById(R.id.lv_ads);
+        ServerScreens.waitFor(() -> banner.getVisibility() == View.GONE);
     }
 
     @Test
