@@ -29,6 +29,7 @@ import com.lordavia.commonapi.bos.BosDispatcher;
 import com.lordavia.commonapi.bos.BosTransfer;
 import com.lordavia.commonapi.entiy.NewRepairResult;
 import com.lordavia.commonapi.entiy.ResponseResult;
+import com.lordavia.commonapi.util.EventBus;
 import com.lordavia.commonapi.util.JsonCache;
 import com.lordavia.commonapi.util.Logger;
 import com.lordavia.commonui.CommonBaseActivity;
@@ -166,6 +167,7 @@ public class NewFeedBackActivity extends CommonBaseActivity implements View.OnCl
                     @Override
                     public void onNext(ResponseResult<NewRepairResult> result) {
                         if (result.getCode() == 0) {
+                            EventBus.send(new Intent(EventBus.ACTION_REFRESH_REPAIRS));
                             setResult(RESULT_OK);
                             finish();
                         } else {

@@ -121,6 +121,17 @@ public class FeedbackScreensTest {
     }
 
     @Test
+    public void anOpenHubListsATicketCreatedFromElsewhere() throws Exception {
+        FeedbackActivity hub = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        waitFor(() -> hub.findViewById(R.id.no_feedback_record_tv).getVisibility() == View.VISIBLE);
+        // As the VIP screens' feedback buttons start it, not for a result.
+        NewFeedBackActivity create = Robolectric.buildActivity(NewFeedBackActivity.class).setup().get();
+        type(create, R.id.content_et, "The VIP did not arrive");
+        tap(create, R.id.submit);
+        waitFor(() -> rows(hub, R.id.feedback_history_rv) == 1);
+    }
+
+    @Test
     public void repliesWithTextAndImageAndClosesTheTicket() throws Exception {
         String id = call(() -> CommonApi.getUserManager().createRepair(1, "It beeps", null, "", "")).getData().getId();
         RepairHistoryBean ticket = call(() -> CommonApi.getUserManager().getRepairs()).getData().get(0);
