@@ -672,6 +672,10 @@ public class CompassFragment extends Fragment implements DataCallback {
 
         @Override
         public void onLocationChanged(Location location) {
+            lastLocation = location;
+            if (locationText.getVisibility() == View.VISIBLE) {
+                updateLocationText(location);
+            }
         }
 
         @Override

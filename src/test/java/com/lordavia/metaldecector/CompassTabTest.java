@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -131,8 +132,20 @@ public class CompassTabTest {
         view(R.id.tv_getLocation).performClick();
         TextView location = (TextView) view(R.id.textview_location);
         assertEquals("N 31°30'0\"    W 121°15'0\"", location.getText().toString());
+        // A later fix moves the shown location; one while the bar is hidden leaves it hidden.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Location moved = new Location(fix);
+        moved.setLatitude(-30.25);
+        moved.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(moved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("S 30°15'0\"    W 121°15'0\"", location.getText().toString());
         // Hide, then ask again: a logged-out user is asked to log in.
         view(R.id.tv_getLocation).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, location.getVisibility());
         view(R.id.tv_getLocation).performClick();
         Dialog login = ShadowDialog.getLatestDialog();
