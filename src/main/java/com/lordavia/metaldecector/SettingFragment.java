@@ -44,6 +44,7 @@ import com.lordavia.metaldecector.net.ApiManager;
 import com.lordavia.metaldecector.utils.InterstitialAdHelper;
 import com.lordavia.metaldecector.view.MySeekBar;
 import com.lordavia.metaldetector.cn.R;
+import com.lordavia.opensdk.core.customer.CustomerServiceManager;
 import com.lordavia.userdatacollection.core.ConsentManager;
 import com.lordavia.userdatacollection.core.DataCollectionService;
 import com.lordavia.userdatacollection.core.consent.ConsentCallback;
@@ -134,7 +135,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 		case R.id.tv_feedback:
 
-            CommonDialogManager.showFeedbackIfAvailable(activity);
+            CustomerServiceManager.getInstance().getCustomerService().open();
 			break;
 		case R.id.tv_getapps:
 			CoreHelper.getInstance().showMoreApps(activity, "M.T Player");

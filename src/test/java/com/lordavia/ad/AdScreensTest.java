@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.lordavia.ad.strategy.AdsConfig;
 import com.lordavia.commonapi.UserManager;
+import com.lordavia.commonui.CommonDialogManager;
 import com.lordavia.commonui.ServerScreens;
 import com.lordavia.metaldecector.MainActivity;
 import com.lordavia.metaldecector.net.ApiManager;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -126,6 +128,7 @@ public class AdScreensTest {
         ServerScreens.call(account::refreshUser);
         assertTrue(account.isVip());
         // Its banner is not loaded; the config that MainFragment fetches hides the container.
+        new File(CommonDialogManager.getConfigCachePath()).delete();
         View banner = mainActivity().findViewById(R.id.lv_ads);
         ServerScreens.waitFor(() -> banner.getVisibility() == View.GONE);
     }

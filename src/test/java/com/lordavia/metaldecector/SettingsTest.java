@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -204,6 +205,14 @@ public class SettingsTest {
         passwordDialog("1234");
         assertFalse(teen.isChecked());
         assertEquals(View.VISIBLE, drama.getVisibility());
+    }
+
+    @Test
+    public void feedbackRowOpensTheWechatCustomerService() {
+        MainActivity main = openTab();
+        main.findViewById(R.id.tv_feedback).performClick();
+        // Without the WeChat app here, the service says so.
+        assertEquals(main.getString(R.string.no_wx), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
