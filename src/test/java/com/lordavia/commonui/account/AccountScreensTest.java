@@ -24,9 +24,12 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -44,6 +47,8 @@ import com.lordavia.commonui.account.act.PhoneBindActivity;
 import com.lordavia.commonui.account.act.UserInfoActivity;
 import com.lordavia.commonui.account.act.UserSecurityActivity;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
+import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -53,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -192,8 +198,14 @@ public class AccountScreensTest {
         waitFor(() -> info.findViewById(R.id.load).getVisibility() == View.GONE);
         assertEquals("1990-3-7", serverUser().getE_birthday());
         assertEquals(1, serverUser().getE_sex());
+    }
 
-        // Avatar: from the album, through the square crop, then checked and uploaded.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cropsThePickedPictureThenUploadsAndShowsIt() throws Exception {
+        signUp();
+        UserInfoActivity info = open(UserInfoActivity.class, null);
+        waitFor(() -> info.findViewById(R.id.load).getVisibility() == View.GONE);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         tap(info, R.id.ll_user_img);
         PopupWindow photoPopup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -202,14 +214,26 @@ public class AccountScreensTest {
         assertEquals(1, pick.requestCode);
         File picked = image(new File(info.getCacheDir(), "picked.png"));
         shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
         ShadowActivity.IntentForResult crop = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(2, crop.requestCode);
-        Uri cropped = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        image(new File(cropped.getPath()));
-        shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+        UCropActivity cropScreen = open(UCropActivity.class, crop.intent);
+        UCropView cropView = (UCropView) cropScreen.findViewById(com.yalantis.ucrop.R.id.ucrop);
+        waitFor(() -> cropView.getCropImageView().getDrawable() != null);
+        shadowOf(cropScreen).clickMenuItem(com.yalantis.ucrop.R.id.menu_crop);
+        waitFor(cropScreen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(cropScreen).getResultCode());
+        Intent result = shadowOf(cropScreen).getResultIntent();
+        Bitmap cropped = BitmapFactory.decodeFile(UCrop.getOutput(result).getPath());
+        assertEquals(cropped.getWidth(), cropped.getHeight());
+
+        shadowOf(info).receiveResult(crop.intent, Activity.RESULT_OK, result);
         waitFor(() -> serverUserImage() != null);
         assertTrue(serverUserImage().startsWith("image_assets/user_info/"));
         assertTrue(ServerScreens.logText().contains("stored /metaldetector-assets/" + serverUserImage()));
+        ImageView picture = info.findViewById(R.id.user_img);
+        waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && Color.blue(((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(5, 5)) > 200);
     }
 
     @Test
@@ -245,7 +269,7 @@ public class AccountScreensTest {
     }
 
     private static File image(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
