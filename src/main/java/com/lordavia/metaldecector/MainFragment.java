@@ -845,9 +845,6 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
                 editor.apply();
             } else {
                 soundOn = true;
-                if (alarmPlayer != null) {
-                    alarmPlayer.start();
-                }
                 voiceToggleButton.setImageResource(R.drawable.open_voice);
                 editor.putBoolean("sound_flag", soundOn);
                 editor.apply();

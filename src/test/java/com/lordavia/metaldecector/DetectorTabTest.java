@@ -29,9 +29,12 @@ import com.google.gson.Gson;
 import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.entiy.User2;
 import com.lordavia.commonapi.util.BroadcastUtils;
+import com.lordavia.commonapi.util.LocalStore;
+import com.lordavia.commonui.CommonDialogManager;
 import com.lordavia.commonui.ServerScreens;
 import com.lordavia.commonui.account.act.EditUserActivity;
 import com.lordavia.commonui.account.act.LoginActivity;
+import com.lordavia.commonui.vip.act.BeComeVipActivity;
 import com.lordavia.metaldetector.cn.R;
 
 import org.junit.After;
@@ -50,7 +53,13 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * The detector tab of MainActivity, fed through Robolectric's magnetometer.
@@ -171,11 +180,38 @@ public class DetectorTabTest {
     }
 
     @Test
-    public void vipScreensHideCountdownReachesTheTab() {
-        view(R.id.countdown).setVisibility(View.VISIBLE);
-        BroadcastUtils.send(new Intent("ACTION_HIDDEN_COUNT_DOWN_VIEW"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, view(R.id.countdown).getVisibility());
+    public void serverDiscountCountdownShowsTicksOpensVipAndHides() throws Exception {
+        ServerScreens.start();
+        try {
+            ServerScreens.setUpClient();
+            ServerScreens.admin("POST", "/admin/discounts", ("{\"repTiming\":\"ENTRY_ACTIVATE_APP\",\"event\":{\"total_time\":600,\"interval\":60,"
+                    + "\"eventContent\":{\"title\":\"Half price\"}}}").getBytes(StandardCharsets.UTF_8));
+            ServerScreens.signUp();
+            new File(CommonDialogManager.getConfigCachePath()).delete();
+            LocalStore.getInstance().putBoolean("KEY_IS_FIRST_START_APP", false);
+            // The tab's requests run in order on the main thread, so the user's refreshes end
+            // before the discount is asked for.
+            RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+            RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentByTag("mainFragment");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals(View.VISIBLE, view(R.id.countdown).getVisibility());
+            String first = text(R.id.tv_countdown);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(first.equals(text(R.id.tv_countdown)));
+
+            view(R.id.countdown).performClick();
+            assertEquals(BeComeVipActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+            BroadcastUtils.send(new Intent("ACTION_HIDDEN_COUNT_DOWN_VIEW"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, view(R.id.countdown).getVisibility());
+        } finally {
+            RxJavaPlugins.reset();
+            RxAndroidPlugins.reset();
+            ServerScreens.stop();
+        }
     }
 
     @Test
@@ -196,6 +232,14 @@ public class DetectorTabTest {
         assertFalse(alarmPlaying());
         view(R.id.action_closeVoice).performClick();
         assertTrue(preferences.getBoolean("sound_flag", false));
+        // Unmuted, the alarm waits for the next reading over the limit.
+        assertFalse(alarmPlaying());
+        feed(40, 50, -60);
+        assertTrue(alarmPlaying());
+        view(R.id.action_closeVoice).performClick();
+        view(R.id.btn_main_elect).performClick();
+        view(R.id.action_closeVoice).performClick();
+        assertFalse(alarmPlaying());
 
         view(R.id.action_closeChart).performClick();
         assertEquals(View.GONE, view(R.id.lineChart).getVisibility());
