@@ -4,6 +4,8 @@ import org.junit.Rule;
 import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import com.lordavia.commonapi.util.JsonCache;
 import com.lordavia.commonapi.util.LocalStore;
 import com.lordavia.commonui.dialog.ConfirmDialog;
 import com.lordavia.commonui.view.LoginPromptDialog;
+import com.lordavia.commonui.view.NewUserDialog;
 import com.lordavia.commonui.view.PhoneBindDialog;
 import com.lordavia.commonui.vip.act.BeComeVipActivity;
 import com.lordavia.core.helper.CoreHelper;
@@ -148,8 +151,16 @@ public class CommonDialogManagerTest {
         assertTrue(vip.getBooleanExtra("EXTRA_DISCOUNT", false));
     }
 
+    private static Dialog showing(Class<? extends Dialog> type) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (type.isInstance(d) && d.isShowing()) found = d;
+        }
+        return found;
+    }
+
     @Test
-    public void loggedOutUserIsAskedToLogInAndLoggedInOneToBindAPhone() throws Exception {
+    public void loggedOutUserIsAskedToLogInAndANewUserToBindAPhoneAndWelcomedOnOneStartOnly() throws Exception {
         config("{\"showPhoneBind\":true}");
         loadConfig();
         Dialog login = ShadowDialog.getLatestDialog();
@@ -157,14 +168,13 @@ public class CommonDialogManagerTest {
         login.findViewById(R.id.yes).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith("LoginActivity"));
 
-        logIn();
+        ServerScreens.signUp();
         loadConfig();
-        boolean phoneBind = false;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            phoneBind |= d instanceof PhoneBindDialog && d.isShowing();
-            assertFalse(d instanceof LoginPromptDialog && d.isShowing());
-        }
-        assertTrue(phoneBind);
+        assertNull(showing(LoginPromptDialog.class));
+        assertNotNull(showing(PhoneBindDialog.class));
+        showing(NewUserDialog.class).findViewById(R.id.yes).performClick();
+        loadConfig();
+        assertNull(showing(NewUserDialog.class));
     }
 
     private BeComeVipActivity closeVipScreen() {

@@ -9,6 +9,7 @@ import com.lordavia.commonui.dialog.ConfirmDialog;
 
 /**
  * Welcome for a user on the first login of the account; show() does nothing for anyone else.
+ * Once shown, it activates the account, after which the server no longer reports a first login.
  */
 public class NewUserDialog extends ConfirmDialog {
     public NewUserDialog(Activity activity) {
@@ -21,6 +22,7 @@ public class NewUserDialog extends ConfirmDialog {
         User2 user = CommonApi.getUserManager().getUser();
         if (user != null && user.isFirst_login()) {
             super.show();
+            CommonApi.getApi().queryStatus().subscribe(result -> { }, error -> { });
         }
     }
 }

@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.regex.Pattern;
 
 /**
  * The account screens against the server stand-in: registration, login, password reset, profile
@@ -152,17 +153,28 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void sendsTheResetMailAndHandsTheEmailBack() throws Exception {
+    public void theResetMailsLinkSetsANewPasswordForTheLogin() throws Exception {
         String email = signUp();
+        CommonApi.getUserManager().logout();
         ForgetActivity forget = open(ForgetActivity.class, null);
         type(forget, R.id.email_input, email);
-        String before = codeFromLog(email);
         tap(forget, R.id.forget_tv);
         waitFor(() -> forget.findViewById(R.id.ok_email).getVisibility() == View.VISIBLE);
-        assertNotEquals(before, codeFromLog(email));
-
         tap(forget, R.id.back);
         assertEquals(email, shadowOf(forget).getResultIntent().getStringExtra("email"));
+
+        // The person follows the mail's link from the server's log with the new password.
+        admin("GET", fromLog("reset password for " + Pattern.quote(email) + ": GET (\\S+)") + "secret2", null);
+        LoginActivity login = open(LoginActivity.class, null);
+        type(login, R.id.email_input, email);
+        type(login, R.id.password_input, "secret1");
+        tap(login, R.id.login_tv);
+        waitFor(() -> login.findViewById(R.id.load).getVisibility() == View.GONE);
+        assertEquals(login.getString(R.string.login_no), ShadowToast.getTextOfLatestToast());
+        type(login, R.id.password_input, "secret2");
+        tap(login, R.id.login_tv);
+        waitFor(login::isFinishing);
+        assertTrue(loggedIn());
     }
 
     @Test

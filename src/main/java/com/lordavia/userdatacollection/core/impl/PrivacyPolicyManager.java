@@ -131,7 +131,7 @@ public class PrivacyPolicyManager implements DataCollectionService {
     final String buildNoteText(Context context, List<String> permissions) {
         StringBuilder builder = new StringBuilder();
         builder.append(context.getString(R.string.udc_note_welcome));
-        builder.append(context.getString(R.string.udc_note_compliance_1));
+        builder.append(onPolicyHost(context.getString(R.string.udc_note_compliance_1)));
         builder.append(context.getString(R.string.udc_note_compliance_2));
         builder.append(buildPermissionText(context, permissions));
         builder.append(context.getString(R.string.udc_note_compliance_3));
@@ -395,9 +395,9 @@ public class PrivacyPolicyManager implements DataCollectionService {
 
     @Override
     public String getAppKey(Context context) {
-        return preferences(context)
+        return onPolicyHost(preferences(context)
                 .getString("udc_privacy_policy_url",
-                        context.getString(R.string.udc_privacy_policy_url));
+                        context.getString(R.string.udc_privacy_policy_url)));
     }
 
     @Override
@@ -409,9 +409,17 @@ public class PrivacyPolicyManager implements DataCollectionService {
 
     @Override
     public String getAppVersion(Context context) {
-        return preferences(context)
+        return onPolicyHost(preferences(context)
                 .getString("udc_user_agreement_url",
-                        context.getString(R.string.udc_user_agreement_url));
+                        context.getString(R.string.udc_user_agreement_url)));
+    }
+
+    /**
+     * A page on the policy host; the system property "lordavia.server" (e.g.
+     * http://127.0.0.1:8080/) points it at another server.
+     */
+    private static String onPolicyHost(String url) {
+        return url.replace("https://policy-api.example/", System.getProperty("lordavia.server", "https://policy-api.example/"));
     }
 
     /**

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.webkit.WebView;
 
 import com.lordavia.commonui.ServerScreens;
@@ -23,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -75,14 +80,43 @@ public class PrivacyPolicyManagerTest {
         assertFalse(new PrivacyPolicyManager().hasAgreed(splash));
     }
 
-    @Test
-    public void policyLinksOpenInWebViewActivity() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        DataCollectionService links = new PrivacyPolicyManager();
-        WebViewActivity.start(activity, links.getUserAgreementUrl(activity));
+    private static String opened(Activity activity, String url) {
+        WebViewActivity.start(activity, url);
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         WebView webView = page.findViewById(R.id.udc_web_view);
-        assertEquals(activity.getString(R.string.udc_user_agreement_url), shadowOf(webView).getLastLoadedUrl());
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void policyLinksOpenInWebViewActivityOnThePolicyHostOrTheServer() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DataCollectionService links = new PrivacyPolicyManager();
+        assertTrue(opened(activity, links.getUserAgreementUrl(activity)).startsWith("https://policy-api.example/privacy-policy/"));
+        assertTrue(opened(activity, links.getPrivacyPolicyUrl(activity)).startsWith("https://policy-api.example/privacy-policy/"));
+
+        ServerScreens.start();
+        try {
+            for (String page : new String[] {"user_agreement.html", "privacy_policy.html"}) {
+                ServerScreens.admin("/admin/privacy-policy?app=" + activity.getPackageName() + "&page=" + page, "<p>" + page + "</p>");
+            }
+            String agreement = opened(activity, links.getUserAgreementUrl(activity));
+            String policy = opened(activity, links.getPrivacyPolicyUrl(activity));
+            assertEquals("<p>user_agreement.html</p>", fetch(agreement));
+            assertEquals("<p>privacy_policy.html</p>", fetch(policy));
+            // The consent note's links, as its dialog reads them, open the same pages.
+            Spanned note = Html.fromHtml(new PrivacyPolicyManager().buildNoteText(activity, new ArrayList<>()));
+            URLSpan[] noteLinks = note.getSpans(0, note.length(), URLSpan.class);
+            assertEquals(agreement, noteLinks[0].getURL());
+            assertEquals(policy, noteLinks[1].getURL());
+        } finally {
+            ServerScreens.stop();
+        }
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -54,6 +54,7 @@ public class AppServer {
     private final Map<String, User> userTokens = new HashMap<>();
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<String, String[]> emailLinks = new HashMap<>();
+    private final Map<String, String> resetLinks = new HashMap<>();
     private final List<Map<String, Object>> questions = new ArrayList<>();
     private final Map<String, Repair> repairs = new LinkedHashMap<>();
     private final List<Map<String, Object>> products = new ArrayList<>();
@@ -359,7 +360,10 @@ public class AppServer {
             case "/api/v2/user/send_reset_email": {
                 User u = findBy(r.p("email"), null);
                 if (u == null) return result(1111, "no account with this email", null);
-                return ok(sendCode(u.email));
+                String link = token();
+                resetLinks.put(link, u.id);
+                log("reset password for " + u.email + ": GET /admin/reset_password?token=" + link + "&password= followed by the new password");
+                return ok("sent");
             }
             case "/api/v2/user/forget_password": {
                 User u = findBy(r.p("account"), null);
@@ -790,6 +794,14 @@ public class AppServer {
             if (u == null) return result(1000, "link expired", null);
             u.email = link[1];
             return ok("confirmed");
+        }
+        if (path.equals("/admin/reset_password")) {
+            User u = users.get(String.valueOf(resetLinks.get(String.valueOf(r.p("token")))));
+            if (u == null) return result(1000, "link expired", null);
+            if (empty(r.p("password"))) return result(4444, "new password is required", null);
+            resetLinks.remove(r.p("token"));
+            u.password = r.p("password");
+            return ok("password set");
         }
         if (path.equals("/admin/censor/block")) {
             blockedImages.add(sha(r.raw));
