@@ -14,7 +14,6 @@ import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -25,7 +24,7 @@ public class AppTokenLoader {
     private static AppTokenLoader instance;
     private final Object syncLock = new Object();
     private boolean requesting = false;
-    private final Lock lock = new ReentrantLock();
+    private final ReentrantLock lock = new ReentrantLock();
     private Observable<String> tokenObservable;
 
     private AppTokenLoader() {
@@ -80,7 +79,12 @@ public class AppTokenLoader {
             }
             return tokenObservable;
         } catch (Exception e) {
-            lock.unlock();
+            // The branches release lock before the request starts. A failed start clears the
+            // flag, so that a later call starts a request again.
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
+            requesting = false;
             throw e;
         }
     }

@@ -14,7 +14,6 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
 import io.reactivex.subjects.PublishSubject;
 
-import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -23,7 +22,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class UserTokenLoader {
     private static UserTokenLoader instance;
     private final Object syncLock = new Object();
-    private final Lock tokenLock = new ReentrantLock();
+    private final ReentrantLock tokenLock = new ReentrantLock();
     /**
      * 是否正在请求用户Token
      */
@@ -93,7 +92,12 @@ public class UserTokenLoader {
                 return tokenObservable;
             }
         } catch (Exception e) {
-            tokenLock.unlock();
+            // The branches release tokenLock before the request starts. A failed start clears the
+            // flag, so that a later call starts a request again.
+            if (tokenLock.isHeldByCurrentThread()) {
+                tokenLock.unlock();
+            }
+            requesting = false;
             throw e;
         }
     }
