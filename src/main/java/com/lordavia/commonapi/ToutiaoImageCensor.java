@@ -64,10 +64,11 @@ public class ToutiaoImageCensor {
         }
         // defer starts the token request only when subscribed. It emits accessToken as it stands
         // once the inner subscribe call returns, and the request bean carries whatever token
-        // onNext set.
+        // onNext set. A failed token request is passed on as the error instead.
         return Observable.defer(new Callable<ObservableSource<String>>() {
             @Override
             public ObservableSource<String> call() throws Exception {
+                final Throwable[] failure = new Throwable[1];
                 CommonApi.getApi().getToutiaoAccess().subscribe(new Observer<ResponseResult<ToutiaoAccessResult>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -93,7 +94,7 @@ public class ToutiaoImageCensor {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        failure[0] = e;
                     }
 
                     @Override
@@ -102,6 +103,9 @@ public class ToutiaoImageCensor {
                     }
                 });
 
+                if (failure[0] != null) {
+                    return Observable.error(failure[0]);
+                }
                 return Observable.just(accessToken);
             }
         });
