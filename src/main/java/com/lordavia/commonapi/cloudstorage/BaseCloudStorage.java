@@ -252,7 +252,9 @@ public abstract class BaseCloudStorage implements BosTransfer {
 
 
         if (!TextUtils.isEmpty(fragment)) {
-            fragment = fragment.replace(bucket, "");
+            if (fragment.startsWith(bucket)) {
+                fragment = fragment.substring(bucket.length());
+            }
             if (fragment.startsWith("/")) {
                 fragment = fragment.replaceFirst("/", "");
             }

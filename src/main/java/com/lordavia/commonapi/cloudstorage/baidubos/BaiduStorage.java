@@ -86,7 +86,9 @@ public class BaiduStorage extends BaseCloudStorage {
             }
         });
         client.getObject(request, tempFile);
-        tempFile.renameTo(outFile);
+        if (!tempFile.renameTo(outFile)) {
+            throw new StorageException("rename failed: " + outFile);
+        }
         notifyComplete(forUrl);
     }
 
@@ -101,20 +103,20 @@ public class BaiduStorage extends BaseCloudStorage {
 
     // 重新创建客户端
     private void recreateClient() throws Exception {
-        // Clearing first makes a null client afterwards mean refreshToken did not create one
-        // synchronously.
-        client = null;
+        // Transfers on other threads keep the old client meanwhile. The same client afterwards
+        // means refreshToken did not create one synchronously.
+        BosClient oldClient = client;
         refreshToken(); // 可能异步获取
 
-        if (client == null) {
+        if (client == oldClient) {
             throw new Exception("初始化 biadu BosClient faild");
         }
     }
 
     /**
      * Only BceServiceException with "InvalidSessionToken" leads to another attempt. It drops the
-     * cached token and rebuilds the client before rerunning the task. A retryCount above 2 ends
-     * with null and no error. Every other exception is rethrown.
+     * cached token and rebuilds the client before rerunning the task. Once retryCount passes 2
+     * it is rethrown, as is every other exception.
      */
     @Nullable
     private <E> E executeWithRetry(StorageTask<E> storageTask) throws Exception {
@@ -133,7 +135,7 @@ public class BaiduStorage extends BaseCloudStorage {
                 retryCount++;
                 if (retryCount > 2) { // 失败过一次
                     retryCount = 1;
-                    return null;
+                    throw e;
                 }
                 // 获取 新的 客户端， 重新请求 一次
                 try {

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.cloudstorage.BaseCloudStorage;
+import com.lordavia.commonapi.cloudstorage.StorageException;
 import com.lordavia.commonapi.util.JsonCache;
 import com.lordavia.commonapi.util.LocalStore;
 import com.lordavia.commonapi.util.Logger;
@@ -57,7 +58,9 @@ public class HuaweiStorage extends BaseCloudStorage {
                             out.write(buffer, 0, n);
                         }
                     }
-                    tempFile.renameTo(file);
+                    if (!tempFile.renameTo(file)) {
+                        throw new StorageException("rename failed: " + file);
+                    }
                 }
                 notifyComplete(url);
                 return;
