@@ -5,8 +5,10 @@ import static com.lordavia.commonui.ServerScreens.codeFromLog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,6 +17,7 @@ import android.util.Base64;
 
 import com.lordavia.commonapi.bos.BosDispatcher;
 import com.lordavia.commonapi.bos.BosTransfer;
+import com.lordavia.commonapi.entiy.BaiduToken;
 import com.lordavia.commonapi.entiy.Config;
 import com.lordavia.commonapi.entiy.Discount;
 import com.lordavia.commonapi.entiy.LoginingInfo;
@@ -25,6 +28,7 @@ import com.lordavia.commonapi.entiy.ResponseResult;
 import com.lordavia.commonapi.entiy.ToutiaoResponse;
 import com.lordavia.commonapi.entiy.User2;
 import com.lordavia.commonapi.util.LocalStore;
+import com.google.gson.Gson;
 import com.lordavia.commonui.ServerScreens;
 import com.lordavia.metaldecector.net.ApiManager;
 
@@ -45,6 +49,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.schedulers.Schedulers;
 
@@ -219,7 +224,47 @@ public class CommonApiServerTest {
         assertTrue(CommonApi.getStorage().detectImage(Base64.encodeToString(blocked, Base64.NO_WRAP)).blockingFirst().getPredicts().get(0).isHit());
     }
 
+    @Test
+    public void censorPassesOnAFailedTokenRequest() {
+        LocalStore.getInstance().putString("KEY_APP_TOKEN", "stale");
+        try {
+            CommonApi.getStorage().detectImage(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP)).blockingFirst();
+            fail("the censor token request was refused");
+        } catch (RuntimeException expected) {
+            // The refusal of the stale app token, not a censor answer for an empty censor token.
+        }
+    }
+
+    @Test
+    public void keepsTheBucketNameWhereTheObjectKeyRepeatsIt() throws Exception {
+        signUp();
+        File image = new File(activity.getCacheDir(), "shot.png");
+        Files.write(image.toPath(), "a feedback shot".getBytes(StandardCharsets.UTF_8));
+        boolean[] uploaded = new boolean[1];
+        BosDispatcher.getInstance().uploadUri("huawei://metaldetector-assets/feedback/metaldetector-assets.png",
+                Uri.fromFile(image), listener(() -> uploaded[0] = true));
+        assertTrue(uploaded[0]);
+        assertEquals("a feedback shot", admin("GET", "/metaldetector-assets/feedback/metaldetector-assets.png", null));
+    }
+
+    @Test
+    public void reportsAnUploadErrorWhenEachNewStorageTokenIsRefused() throws Exception {
+        int[] issued = new int[1];
+        CommonApi.getInstance().getConfig().addBosUrl("baidu://metaldetector-head/", () -> Observable.just(new Gson().fromJson(
+                "{\"accessKeyId\":\"AKrevoked" + (++issued[0]) + "\",\"secretAccessKey\":\"s\",\"sessionToken\":\"t\"}", BaiduToken.class)));
+        File image = new File(activity.getCacheDir(), "head.jpeg");
+        Files.write(image.toPath(), new byte[]{1, 2, 3});
+        boolean[] failed = new boolean[1];
+        BosDispatcher.getInstance().uploadUri(CommonApi.getInstance().getConfig().getBaiduHeadBaseBosUrl() + "b.jpeg",
+                Uri.fromFile(image), listener(() -> { }, () -> failed[0] = true));
+        assertTrue(failed[0]);
+    }
+
     private static BosTransfer.TransferListener listener(Runnable onComplete) {
+        return listener(onComplete, () -> { });
+    }
+
+    private static BosTransfer.TransferListener listener(Runnable onComplete, Runnable onError) {
         return new BosTransfer.TransferListener() {
             @Override
             public void onProgress(int progress) {
@@ -232,6 +277,7 @@ public class CommonApiServerTest {
 
             @Override
             public void onError() {
+                onError.run();
             }
         };
     }
@@ -269,5 +315,36 @@ public class CommonApiServerTest {
             // 55555, then the stale token is refused on exchange: the local user is cleared.
         }
         assertFalse(account.isLoggedIn());
+    }
+
+    @Test
+    public void startsAnAppTokenRefreshAgainAfterOneFailedToStart() {
+        LordaviaApi api = CommonApi.getApi();
+        LocalStore.getInstance().putString("KEY_APP_TOKEN", "stale");
+        CommonApi.getInstance().setManagers(null, account);
+        try {
+            AppTokenLoader.getInstance().getToken();
+            fail("there is no api to request the token from");
+        } catch (NullPointerException expected) {
+            // The refresh failed to start.
+        }
+        CommonApi.getInstance().setManagers(api, account);
+        assertNotEquals("stale", AppTokenLoader.getInstance().getToken().blockingFirst());
+    }
+
+    @Test
+    public void startsAUserTokenRequestAgainAfterOneFailedToStart() throws Exception {
+        signUp();
+        String old = UserTokenLoader.getInstance().getUserToken();
+        LordaviaApi api = CommonApi.getApi();
+        CommonApi.getInstance().setManagers(null, account);
+        try {
+            UserTokenLoader.getInstance().requestToken();
+            fail("there is no api to request the token from");
+        } catch (NullPointerException expected) {
+            // The request failed to start.
+        }
+        CommonApi.getInstance().setManagers(api, account);
+        assertNotEquals(old, UserTokenLoader.getInstance().requestToken().blockingFirst());
     }
 }

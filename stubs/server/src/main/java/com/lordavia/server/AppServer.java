@@ -223,7 +223,7 @@ public class AppServer {
         Req req = new Req();
         req.exchange = ex;
         req.method = ex.getRequestMethod();
-        req.path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
+        req.path = ex.getRequestURI().getRawPath();
         try (InputStream in = ex.getRequestBody()) {
             req.raw = in.readAllBytes();
         }
