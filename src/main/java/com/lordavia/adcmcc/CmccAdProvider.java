@@ -83,9 +83,8 @@ public class CmccAdProvider extends AdProvider {
                 return;
             }
         }
-        // "sssss" zero-pads seconds to five digits, so 09:05:07 ends the 17-character timestamp
-        // with "0905" + "00007".
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmsssss");
+        // 17 characters, to the millisecond: 09:05:07.042 ends the timestamp with "090507042".
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         String timestamp = sdf.format(new Date());
         //加密手机号
         String key = CryptoUtils.md5Hex(appKey).substring(0, 16);
@@ -153,7 +152,7 @@ public class CmccAdProvider extends AdProvider {
         String tid = cmccAd.getString("TID", "null");
         //加密手机号
         String MSISDN = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmsssss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         // Below API 26, MSISDN stays null. The sign then contains the text "null", and the body
         // sends msisdn as JSON null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
