@@ -12,8 +12,8 @@ import io.reactivex.ObservableOnSubscribe;
 import java.util.List;
 
 /**
- * Emits exactly one Boolean per subscription, once a button is pressed or the stored answer is
- * reused.
+ * Emits exactly one Boolean per subscription, once a button is pressed, the stored answer is reused
+ * or the dialog cannot be shown (false).
  */
 class ConsentSubscriber implements ObservableOnSubscribe<Boolean> {
 
@@ -48,7 +48,8 @@ class ConsentSubscriber implements ObservableOnSubscribe<Boolean> {
         // 2.显示同意的窗口
         String noteText = manager.buildNoteText(activity, permissions);
         try {
-            // The dialog cannot be cancelled, so only the two buttons complete the emitter.
+            // The dialog cannot be cancelled, so only the two buttons complete the emitter; a dialog
+            // that cannot be shown gets false.
             new ConsentDialogBuilder(activity)
                     .setCancelable(false)
                     .setMessage(noteText)
@@ -57,6 +58,8 @@ class ConsentSubscriber implements ObservableOnSubscribe<Boolean> {
                     .show();
         } catch (Exception e) {
             e.printStackTrace();
+            emitter.onNext(false);
+            emitter.onComplete();
         }
 
     }

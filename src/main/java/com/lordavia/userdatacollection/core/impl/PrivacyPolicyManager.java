@@ -177,6 +177,7 @@ public class PrivacyPolicyManager implements DataCollectionService {
                                 try {
                                     Response<CheckVersionResponse> response = policyApi.checkVersion(packageName, version_code, channel).execute();
                                     CheckVersionResponse body = response.body();
+                                    if (body == null) throw new IOException("HTTP " + response.code());
                                     observableEmitter.onNext(body.data);
                                     observableEmitter.onComplete();
                                     // The time is stored after a network failure too, so a failed
@@ -199,6 +200,7 @@ public class PrivacyPolicyManager implements DataCollectionService {
 
                         File dir = privacyPolicyDir(context);
                         if (dir == null) {
+                            if (response.body() != null) response.body().close();
                             observableEmitter.onError(new Exception("Create privacy policy download folder error!"));
                         } else {
                             // Returns the top-level entries of dir after extraction, including
@@ -289,6 +291,7 @@ public class PrivacyPolicyManager implements DataCollectionService {
                         out.write(bytesIn, 0, read);
                     }
                     out.flush();
+                    out.close();
                 }
             }
             return targetDirectory.listFiles();
@@ -360,7 +363,7 @@ public class PrivacyPolicyManager implements DataCollectionService {
 
     /**
      * The dialog cannot be cancelled, so a button press is the only event that ends the stream. If
-     * showing it throws, the error is printed and nothing is emitted.
+     * showing it throws, the error is printed and false is emitted.
      */
     private Observable<Boolean> showPermissionDialog(final Activity activity, final String message) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
@@ -388,6 +391,8 @@ public class PrivacyPolicyManager implements DataCollectionService {
                             .show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    emitter.onNext(false);
+                    emitter.onComplete();
                 }
             }
         });

@@ -62,7 +62,6 @@ public class SharedPreferenceStore implements KeyValueStore {
 
     @Override
     public boolean contains(String key) {
-        // Reads the key as a boolean flag.
-        return sharedPrefs().getBoolean(key, false);
+        return sharedPrefs().contains(key);
     }
 }

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.lordavia.commonui.ServerScreens;
 import com.lordavia.metaldecector.SplashActivity;
 import com.lordavia.userdatacollection.core.DataCollectionService;
+import com.lordavia.userdatacollection.core.KeyValueStore;
 import com.lordavia.userdatacollection.core.R;
 import com.lordavia.userdatacollection.core.utils.WebViewActivity;
 
@@ -33,7 +34,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyManagerTest {
@@ -78,6 +83,27 @@ public class PrivacyPolicyManagerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(splash.isFinishing());
         assertFalse(new PrivacyPolicyManager().hasAgreed(splash));
+    }
+
+    @Test
+    public void dialogsThatCannotBeShownAnswerNo() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PrivacyPolicyManager manager = new PrivacyPolicyManager();
+        // A thread with no looper cannot show a dialog.
+        assertFalse(manager.requestPermissions(activity, true, new ArrayList<>(), false)
+                .subscribeOn(Schedulers.newThread()).timeout(10, TimeUnit.SECONDS).blockingFirst());
+        assertFalse(manager.uploadUserData(activity, Collections.emptyMap())
+                .subscribeOn(Schedulers.newThread()).timeout(10, TimeUnit.SECONDS).blockingFirst());
+    }
+
+    @Test
+    public void theStoreTellsWhichKeysItHolds() {
+        KeyValueStore store = new PrivacyPolicyManager().preferences(Robolectric.buildActivity(Activity.class).get());
+        store.putString("udc_privacy_policy_version", "2");
+        store.putBoolean("udc_user_has_agreed", false);
+        assertTrue(store.contains("udc_privacy_policy_version"));
+        assertTrue(store.contains("udc_user_has_agreed"));
+        assertFalse(store.contains("udc_privacy_policy_url"));
     }
 
     private static String opened(Activity activity, String url) {
