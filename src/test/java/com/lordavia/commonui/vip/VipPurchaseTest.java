@@ -33,6 +33,10 @@ import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.UserTokenLoader;
 import com.lordavia.common.PayManager;
 import com.lordavia.commonui.R;
+import com.lordavia.opensdk.ali.AliPayProcessActivity;
+import com.lordavia.opensdk.core.pay.PayChannel;
+import com.lordavia.opensdk.core.pay.dto.PayOrder;
+import com.lordavia.opensdk.core.pay.dto.PayResult;
 import com.lordavia.opensdk.huawei.pay.HuaweiPayProcessActivity;
 
 import org.junit.AfterClass;
@@ -233,6 +237,18 @@ public class VipPurchaseTest {
         admin("/admin/orders/" + iap.getStringExtra("EXTRA_OUT_TRADE_NO") + "/paid", "{}");
         PayManager.startHuaweiPay(activity, true);
         await(() -> activity.getString(com.lordavia.opensdk.core.R.string.purchase_restored).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anUnpaidAlipayPurchaseIsPaidThroughPayTaskAndFails() throws Exception {
+        PayOrder order = new Gson().fromJson("{\"status\":\"app_id=1&biz_content={}\"}", PayOrder.SignedOrder.class);
+        PayResult[] paid = new PayResult[1];
+        com.lordavia.opensdk.core.pay.PayManager.getInstance().purchase(PayChannel.PayType.ALI_PAY, order, r -> paid[0] = r);
+        Robolectric.buildActivity(AliPayProcessActivity.class, nextStarted()).setup();
+
+        await(() -> paid[0] != null);
+        assertEquals(PayResult.ResultStatus.FAILED, paid[0].getStatus());
+        assertEquals("The payment did not go through", paid[0].getMessage());
     }
 
     @Test
