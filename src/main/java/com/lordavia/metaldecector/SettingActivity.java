@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -267,9 +268,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void setScreenOffTimeout(int time) {
         try {
-            // The read throws SettingNotFoundException when the system has no value. In that case
-            // the write and the "stand_time" save are both skipped. Only that exception is caught;
-            // anything else thrown by the write reaches the caller.
+            // The read throws SettingNotFoundException when the system has no value, and the write
+            // SecurityException without the write-settings grant. In both cases the write and the
+            // "stand_time" save are skipped.
             Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
             Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, time);
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -277,6 +278,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             prefsEditor.apply();
         } catch (Settings.SettingNotFoundException exc) {
             exc.printStackTrace();
+        } catch (SecurityException exc) {
+            Toast.makeText(this, R.string.request_permissions, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -330,10 +333,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // The selected screen-timeout option is stored as a view id rather than an index. It is
-        // looked up in the dialog's holder view, so the img_time ids in setting_standtime must
-        // stay in step with the stored values. Default img_time3 is the 60 s entry.
+        // looked up in the dialog's holder view; an id that names no radio there, e.g. one saved by
+        // another build, falls back to the default img_time3, the 60 s entry.
         standTimeId = prefs.getInt("stand_time_id", R.id.img_time3);
-        ImageView standTimeIdImgView = (ImageView) standTimeDialog.getHolderView().findViewById(standTimeId);
+        View storedView = standTimeDialog.getHolderView().findViewById(standTimeId);
+        ImageView standTimeIdImgView = storedView instanceof ImageView ? (ImageView) storedView
+                : (ImageView) standTimeDialog.getHolderView().findViewById(R.id.img_time3);
         warmLimit = prefs.getInt("warm_limit", 55);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         switch (v.getId()) {
@@ -418,10 +423,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             //用户协议和隐私政策
             case R.id.tv_user_agreement:
-                WebViewActivity.start(this, urlProvider.getAppVersion(this));
+                WebViewActivity.start(this, urlProvider.getUserAgreementUrl(this));
                 break;
             case R.id.tv_privacy_policy:
-                WebViewActivity.start(this, urlProvider.getAppKey(this));
+                WebViewActivity.start(this, urlProvider.getPrivacyPolicyUrl(this));
                 break;
             default:
                 break;

@@ -57,8 +57,8 @@ import com.orhanobut.dialogplus.ViewHolder;
 
 /**
  * Settings screen for the detector. Most values live in the "metaldec" preferences, but the
- * teenager flag and its password live in Constants.PREFS_NAME. Only the one-argument constructor
- * sets activity, and the dialogs, ads, prefs and links all go through it.
+ * teenager flag and its password live in Constants.PREFS_NAME. The one-argument constructor sets
+ * activity, or onCreateView takes the host; the dialogs, ads, prefs and links all go through it.
  */
 @SuppressWarnings("FieldCanBeLocal")
 public class SettingFragment extends Fragment implements View.OnClickListener {
@@ -70,6 +70,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	@Nullable
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.frag_setting, container, false);
+		// A fragment that the system recreates comes through the no-argument constructor.
+		if (activity == null) activity = (MainActivity) getActivity();
 		setupViews();
 		return rootView;
 	}
@@ -81,7 +83,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		if (adHolder != null) {
 			adHolder.destroy();
 		}
-		super.onDestroy();
 	}
 
 	@SuppressLint("InflateParams")
@@ -102,11 +103,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		// These are read before the switch, so img is the radio of the option saved earlier.
 		// tv_standtime checks it and the stand_time cases clear it. The default img_time3 is the
-		// radio of the 60000 ms option.
+		// radio of the 60000 ms option; a saved id that names no radio, e.g. one from another
+		// build, falls back to it.
 		standTimeId = preferences.getInt("stand_time_id",
 				R.id.img_time3);
-		ImageView img = (ImageView) standTimeDialog.getHolderView().findViewById(
+		View saved = standTimeDialog.getHolderView().findViewById(
 				standTimeId);
+		ImageView img = saved instanceof ImageView ? (ImageView) saved
+				: (ImageView) standTimeDialog.getHolderView().findViewById(R.id.img_time3);
 
 		warmLimit = preferences.getInt("warm_limit", 55);
 		SharedPreferences.Editor editor = preferences.edit();
@@ -668,6 +672,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			editor.apply();
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
+		} catch (SecurityException e) {
+			// No write-settings grant: nothing is written or saved.
+			Toast.makeText(activity, R.string.request_permissions, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +150,32 @@ public class SettingsTest {
         settings.findViewById(R.id.tv_standtime).performClick();
         ImageView chosen = settings.findViewById(R.id.img_time2);
         assertEquals(R.drawable.ic_radio_button_checked, shadowOf(chosen.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void screenTimeoutOpensWithAnIdSavedByAnotherBuild() {
+        for (boolean tab : new boolean[] {false, true}) {
+            prefs().edit().putInt("stand_time_id", 0x7f000001).commit();
+            Activity screen = tab ? openTab() : openSettings();
+            screen.findViewById(R.id.tv_standtime).performClick();
+            screen.findViewById(R.id.stand_time4).performClick();
+            idle();
+            assertEquals(R.id.img_time4, prefs().getInt("stand_time_id", 0));
+        }
+    }
+
+    @Test
+    public void mainScreenRotatedWithItsTabsOpenShowsTheDetectorAndTheTabsAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.ll_compass).performClick();
+        controller.get().findViewById(R.id.ll_setting).performClick();
+        idle();
+        MainActivity main = controller.recreate().get();
+        idle();
+        assertTrue(main.findViewById(R.id.dashview_main_decetor).isShown());
+        main.findViewById(R.id.ll_setting).performClick();
+        idle();
+        assertTrue(main.findViewById(R.id.tv_standtime).isShown());
     }
 
     @Test
