@@ -78,8 +78,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     protected void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // Drops the saved fragment state so a recreated activity doesn't restore old tab fragments
-        // next to the new MainFragment that onCreate always adds.
-        outState.putParcelable("android:support:fragments", null);
+        // next to the new MainFragment that onCreate always adds. It is kept among the saved-state
+        // registry's components.
+        Bundle components = outState.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key");
+        if (components != null) components.remove("android:support:fragments");
     }
 
     /**
@@ -220,9 +222,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     @Override
     public void finish() {
         super.finish();
-        if (bannerAd != null) bannerAd.resume();
-        // Pairs with EventBus.register in onCreate.
+        if (bannerAd != null) bannerAd.destroy();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with EventBus.register in onCreate, also when the system destroys the activity.
         EventBus.unregister(configReceiver);
+        super.onDestroy();
     }
 
     @Override
