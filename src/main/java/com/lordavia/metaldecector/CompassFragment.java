@@ -758,7 +758,8 @@ public class CompassFragment extends Fragment implements DataCallback {
             }
         }
         //更新指针
-        float angle = (float) Math.toDegrees(sensorEvent.values[0]);
+        float angle = sensorEvent.sensorType == 2097152 ? sensorEvent.values[0]
+                : (float) Math.toDegrees(sensorEvent.values[0]);
         postAngle(angle);
         // Records the newest reading so that an animation already running can catch up to it in
         // onAnimationEnd.

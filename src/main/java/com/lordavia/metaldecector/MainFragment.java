@@ -888,14 +888,19 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
 
 
     /**
-     * The adController is released here and the countdown cancelled so it no longer updates this
-     * fragment's layout.
+     * The adController and the alarm player are released here and the countdown cancelled so it no
+     * longer updates this fragment's layout.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         if (adController != null) {
             adController.destroy();
+        }
+        // playAlarm creates the player again when it is needed.
+        if (alarmPlayer != null) {
+            alarmPlayer.release();
+            alarmPlayer = null;
         }
         // 解注册广播接收器
         LocalBroadcastUtils.unregisterReceiver2(updateReceiver);
@@ -1081,7 +1086,8 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
                         try {
                             cameraManager.setTorchMode("0", true);
                         } catch (CameraAccessException e) {
-                            e.printStackTrace();
+                            // Handled as a failure below: the torch stays marked off.
+                            throw new RuntimeException(e);
                         }
                     } else {
                         // The camera opened here is stopped and released in the off branch below,
