@@ -1,6 +1,9 @@
 package com.lordavia.ad;
 
 import org.junit.Rule;
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import com.lordavia.commonapi.util.FreshEventBus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -129,8 +132,16 @@ public class AdScreensTest {
         assertTrue(account.isVip());
         // Its banner is not loaded; the config that MainFragment fetches hides the container.
         new File(CommonDialogManager.getConfigCachePath()).delete();
-        View banner = mainActivity().findViewById(R.id.lv_ads);
-        ServerScreens.waitFor(() -> banner.getVisibility() == View.GONE);
+        // The screen's requests run in order, so the user's refreshes end before the config lands.
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        try {
+            View banner = mainActivity().findViewById(R.id.lv_ads);
+            ServerScreens.waitFor(() -> banner.getVisibility() == View.GONE);
+        } finally {
+            RxJavaPlugins.reset();
+            RxAndroidPlugins.reset();
+        }
     }
 
     @Test
