@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -136,6 +137,29 @@ public class AdFlowTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void cmccBannerShownIsNoFailureWhenItsActivityCloses() throws Exception {
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        FrameLayout box = new FrameLayout(screen.get());
+        screen.get().setContentView(box);
+        String json = "{ads:[{position:'p',strategy:{show:true,displays:[{adName:'cmcc',adType:'banner',unitId:'10002'}]}}]}";
+        AdManager.getInstance().updateConfig(new Gson().fromJson(json, AdsConfig.class));
+        AdController controller = AdFactory.create(AdManager.getInstance().getStrategy("p"));
+        controller.setListener(controllerEvents);
+        controller.showIn(box);
+        View close = null;
+        for (int i = 0; i < 100 && (close == null || close.getVisibility() != View.VISIBLE); i++) {
+            Thread.sleep(20);
+            idle();
+            close = box.findViewById(R.id.iv_close);
+        }
+        assertEquals(View.VISIBLE, close.getVisibility());
+        // Closing the activity clears its image request.
+        screen.pause().stop().destroy();
+        idle();
+        assertEquals(List.of("created"), events);
     }
 
     @Test
