@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +20,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 import com.google.gson.Gson;
 import com.lordavia.ad.base.AbstractAd;
+import com.lordavia.ad.base.InterstitialAd;
 import com.lordavia.ad.base.SplashAd2;
 import com.lordavia.ad.strategy.AdsConfig;
+import com.lordavia.ad.ttgromore.TtGromoreRewardVideoAd;
 import com.lordavia.adcmcc.AdWebActivity;
 import com.lordavia.metaldetector.cn.R;
 
@@ -98,6 +102,47 @@ public class AdFlowTest {
         close.performClick();
         assertFalse(dialog.isShowing());
         assertEquals(List.of("created", "closed"), events);
+    }
+
+    @Test
+    public void rewardVideoClosedBeforeItsRewardReportsClosed() {
+        AdController controller = AdFactory.create(AdManager.getInstance().getStrategy("reward"));
+        controller.setListener(controllerEvents);
+        controller.showIn(container);
+        idle();
+        Dialog dialog = shownDialog();
+        ((ViewGroup) findAd(dialog.getWindow().getDecorView()).getParent()).getChildAt(1).performClick();
+        assertEquals(List.of("created", "closed"), events);
+    }
+
+    @Test
+    public void rewardThatFailsVerificationGrantsNothing() {
+        TtGromoreRewardVideoAd ad = (TtGromoreRewardVideoAd) AdManager.getInstance()
+                .createInterstitialAd(activity, "102000005", "tt_gromore", "reward");
+        ad.addListener(new InterstitialAd.RewardAdListener() {
+            @Override
+            public void onRewarded() {
+                events.add("rewarded");
+            }
+
+            @Override
+            public void onError(String error) {
+                events.add("error");
+            }
+        });
+        List<TTRewardVideoAd.RewardAdInteractionListener> video = new ArrayList<>();
+        ad.onRewardVideoAdLoad(new TTRewardVideoAd() {
+            @Override
+            public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
+                video.add(listener);
+            }
+
+            @Override
+            public void showRewardVideoAd(Activity activity) {
+            }
+        });
+        video.get(0).onRewardArrived(false, 0, new Bundle());
+        assertEquals(List.of("error"), events);
     }
 
     @Test

@@ -131,11 +131,8 @@ public class TtGromoreRewardVideoAd extends InterstitialAd implements TTAdNative
 
             @Override
             public void onAdClose() {
-                // The base close event fires only after a valid reward. Closing without one
-                // reports nothing.
-                if (rewardArrived) {
-                    TtGromoreRewardVideoAd.this.onAdClose();
-                }
+                // The base close event fires whether or not a valid reward arrived first.
+                TtGromoreRewardVideoAd.this.onAdClose();
             }
 
             @Override
@@ -155,10 +152,10 @@ public class TtGromoreRewardVideoAd extends InterstitialAd implements TTAdNative
             @Override
             public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo) {
                 String msg = "reward ad onRewardVerify rewardVerify:" + isRewardValid;
-                // onAdRewarded fires for valid and invalid rewards alike. An invalid one also
-                // reports an error built from the extras.
-                onAdRewarded();
+                // Only a valid reward fires onAdRewarded. An invalid one reports an error built
+                // from the extras.
                 if(isRewardValid) {
+                    onAdRewarded();
                     rewardArrived = true;
                 }else{
                     // Bundle.getInt returns 0 when the key is absent.
