@@ -87,6 +87,8 @@ public class TtFeedAd extends FeedAd implements TTNativeExpressAd.ExpressAdInter
                         .build())
                 .build();
 
+        // Loading is marked before the request is issued, and both callbacks clear it.
+        startLoading();
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String msg) {
@@ -112,13 +114,10 @@ public class TtFeedAd extends FeedAd implements TTNativeExpressAd.ExpressAdInter
                         bindDislike(ad, false);
                     }
                 } else {
-                    onAdError("Load Tou Tiao native list failed. Code: %d, Msg: %s");
+                    onAdError("Load Tou Tiao native list failed. No ads returned.");
                 }
             }
         });
-
-        // Loading is marked after the request is issued, and both callbacks clear it.
-        startLoading();
     }
 
     private void bindDislike(TTFeedAd ad, boolean customStyle) {

@@ -118,6 +118,9 @@ public class TtGromoreNativeAd extends BannerAd {
     @Override
     public void detachView(final ViewGroup container) {
         super.detachView(container);
+        // The dislike and render callbacks read this field, so it must be set before any of them
+        // run.
+        this.container = container;
 
         final float density = context.getResources().getDisplayMetrics().density;
         int sWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -165,17 +168,17 @@ public class TtGromoreNativeAd extends BannerAd {
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> list) {
-                // A null or empty result is dropped without reporting an error, and feedAd keeps
-                // its previous value.
-                if (list == null || list.size() <= 0) return;
+                // A null or empty result is reported as an error, and feedAd keeps its previous
+                // value.
+                if (list == null || list.size() <= 0) {
+                    onAdError("Load Tou Tiao Native Ad failed. No ads returned.");
+                    return;
+                }
 
                 // Only the first ad is used, matching the single ad requested in the slot.
                 feedAd = list.get(0);
                 renderExpressAd();
             }
         });
-        // The dislike and render callbacks read this field, so it must be set before any of them
-        // run.
-        this.container = container;
     }
 }

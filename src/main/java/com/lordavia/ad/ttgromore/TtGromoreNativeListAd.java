@@ -150,6 +150,8 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
                 .build();
 
         onAdRequested();
+        // Marked before the request, so a callback that runs within it clears the mark.
+        markLoading();
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int i, final String s) {
@@ -167,7 +169,7 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
                     // onAdLoaded fires before feedAds and adIndexMap are updated below.
                     onAdLoaded();
                 }else{
-                    onAdError("Load Tou Tiao native list failed. Code: %d, Msg: %s");
+                    onAdError("Load Tou Tiao native list failed. No ads returned.");
                     return;
                 }
 
@@ -182,19 +184,20 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
                 }
             }
         });
-
-        markLoading();
     }
 
     @Override
     public void reset() {
-        // Every loaded ad is destroyed and the list emptied before the base reset runs.
+        // Every loaded ad is destroyed and the list, its indexes and the dislikes emptied before
+        // the base reset runs.
         if(feedAds != null){
             for(TTFeedAd feedAd:feedAds) {
                 feedAd.destroy();
             }
             feedAds.clear();
         }
+        adIndexMap.clear();
+        dislikedIndexes.clear();
         super.reset();
     }
 

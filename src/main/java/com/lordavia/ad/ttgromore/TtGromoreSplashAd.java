@@ -41,7 +41,7 @@ public class TtGromoreSplashAd extends SplashAd2 {
 
     private void showSplashAd(CSJSplashAd ad){
         // onAdLoaded is reported before the null checks, so an error can follow it. onSplashAdShow
-        // reports it again.
+        // calls it again, which listeners do not hear twice.
         onAdLoaded();
         if(ad == null){
             onAdError("Get null splash ad.");
@@ -55,7 +55,7 @@ public class TtGromoreSplashAd extends SplashAd2 {
                 container.addView(view);
 
                 // The listener is attached only when the view was added. A splash that was not
-                // attached never reaches the close handling.
+                // attached ends at once and its mediation ad is destroyed.
                 ad.setSplashAdListener(new CSJSplashAd.SplashAdListener() {
                     @Override
                     public void onSplashAdShow(CSJSplashAd csjSplashAd) {
@@ -79,6 +79,11 @@ public class TtGromoreSplashAd extends SplashAd2 {
                         }
                     }
                 });
+            }else{
+                notifySplashListeners();
+                if(ad.getMediationManager() != null) {
+                    ad.getMediationManager().destroy();
+                }
             }
         }else{
             onAdError("Splash ad View is null.");
