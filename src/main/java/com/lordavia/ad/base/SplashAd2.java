@@ -123,6 +123,7 @@ public abstract class SplashAd2 extends IntermediateAd {
     }
     @Override
     protected void onAdLoaded() {
+        if (isLoaded()) return;
         setLoaded(true);
         if (this.listeners != null) {
             try {

@@ -16,6 +16,12 @@ public abstract class TimedAd extends IntermediateAd {
         return (!timeLimited || System.currentTimeMillis() - lastShownTime > intervalMillis);
     }
 
+    @Override
+    protected void onAdShown() {
+        super.onAdShown();
+        lastShownTime = System.currentTimeMillis();
+    }
+
     public void setTimeLimited(boolean limited) {
         this.timeLimited = limited;
     }
