@@ -29,14 +29,14 @@ public class BannerAdView extends BaseBannerAdView {
     }
 
     /**
-     * Layout constructor: size is always BANNER and adId is never set, whatever the attributes
-     * say; the styled attributes are recycled unread.
+     * Layout constructor: size is always BANNER and adId comes from the layout's adId attribute.
      */
     public BannerAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.BannerAdView);
         adSize = IBannerAdService.AdSize.BANNER;
+        adId = attributes.getString(R.styleable.BannerAdView_adId);
         attributes.recycle();
         setup();
     }

@@ -102,15 +102,15 @@ public class InterstitialAdService implements IInterstitialAdService {
     }
 
     /**
-     * Guards against overlapping requests. The flag is cleared only in onLoadFailed, never on
-     * success, so later calls return early until a failure.
+     * Guards against overlapping requests. The flag is cleared when a load succeeds or finally
+     * fails.
      */
     private void startLoading(Activity context) {
         if (loading) {
             return;
         }
         loading = true;
-        retryCount = 1;
+        retryCount = 0;
         loadInterstitial(context);
     }
 
@@ -219,7 +219,9 @@ public class InterstitialAdService implements IInterstitialAdService {
 
         @Override
         public void onAdLoaded(int size) {
-
+            loading = false;
+            loaded = true;
+            notifyLoadState(activity);
         }
 
         @Override

@@ -130,6 +130,7 @@ public class NativeAdService implements INativeAdService {
             } catch (Exception e) {
                 e.printStackTrace();
                 AdLog.log(TAG, "NativeAdService MiAD getAdWorker error.", e);
+                resetAd(ad);
             }
         }
         if (adWorker != null) {

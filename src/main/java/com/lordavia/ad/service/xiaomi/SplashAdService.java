@@ -22,8 +22,8 @@ public class SplashAdService implements ISplashAdService {
 
     /**
      * Each call creates a new worker that loads and shows into container; SDK events go to
-     * listener, which may be null. An exception while creating or starting the worker is only
-     * logged, so listener then receives no onAdFailed.
+     * listener, which may be null. An exception while creating or starting the worker reaches
+     * listener as onAdFailed.
      */
     @Override
     public void showSplashAd(ViewGroup container, final ISplashAdService.SplashAdListener listener) {
@@ -81,6 +81,9 @@ public class SplashAdService implements ISplashAdService {
         } catch (Exception e) {
             e.printStackTrace();
             AdLog.log("SplashAdService MiAD onAdFailed showSplashAd error.", e);
+            if (listener != null) {
+                listener.onAdFailed(e.getMessage());
+            }
         }
     }
 }
