@@ -213,6 +213,13 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aNameTypedWithNoStartingValueCanBeSaved() {
+        EditUserActivity edit = open(EditUserActivity.class, null);
+        type(edit, R.id.input, "Neo");
+        assertTrue(edit.findViewById(R.id.ok).isEnabled());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cropsThePickedPictureThenUploadsAndShowsIt() throws Exception {
         signUp();

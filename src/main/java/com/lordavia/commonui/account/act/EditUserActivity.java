@@ -104,7 +104,7 @@ public class EditUserActivity extends CommonBaseActivity implements View.OnClick
             okView.setEnabled(true);
             clearButton.setVisibility(View.VISIBLE);
         }
-        if (originalValue.equals(s)) {
+        if (s.equals(originalValue)) {
             okView.setEnabled(false);
         }
     }
