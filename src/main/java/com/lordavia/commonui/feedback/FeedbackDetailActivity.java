@@ -201,7 +201,7 @@ public class FeedbackDetailActivity extends CommonBaseActivity implements View.O
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Stops the spinner in onComplete, after the detail arrives.
+                // Stops the spinner in onComplete, after the detail arrives, or in onError.
                 loadRepairDetail();
                 swipeRefresh.setRefreshing(true);
             }
@@ -258,6 +258,7 @@ public class FeedbackDetailActivity extends CommonBaseActivity implements View.O
             @Override
             public void onError(Throwable e) {
                 Logger.error("FeedbackDetailActivity getRepairDetail onError.", e);
+                swipeRefresh.setRefreshing(false);
 
             }
 

@@ -22,12 +22,14 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.entiy.RepairDetail;
 import com.lordavia.commonapi.entiy.RepairHistoryBean;
 import com.lordavia.commonui.R;
 import com.lordavia.commonui.ServerScreens;
+import com.lordavia.metaldecector.net.ApiManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -82,6 +85,24 @@ public class FeedbackScreensTest {
         File file = new File(activity.getCacheDir(), "shot.png");
         Files.write(file.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         return Uri.fromFile(file);
+    }
+
+    /** Points the client at a port where nothing answers, as with no network. */
+    private static void goOffline() {
+        String server = System.getProperty("lordavia.server");
+        System.setProperty("lordavia.server", "http://127.0.0.1:1/");
+        ApiManager.init((Application) RuntimeEnvironment.getApplication());
+        System.setProperty("lordavia.server", server);
+    }
+
+    /** Pulls the list down as the user does, then waits until its spinner stops. */
+    private static void pullToRefresh(Activity activity) throws Exception {
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(swipe.isRefreshing());
+        waitFor(() -> !swipe.isRefreshing());
     }
 
     @Test
@@ -168,5 +189,24 @@ public class FeedbackScreensTest {
         waitFor(() -> rows(more, R.id.more_questions_rv) == 6);
         assertEquals(more.getString(R.string.frequently_asked_questions),
                 ((TextView) more.findViewById(R.id.toolbar_title)).getText().toString());
+    }
+
+    @Test
+    public void aTicketsRefreshWithNoNetworkStopsItsSpinner() throws Exception {
+        call(() -> CommonApi.getUserManager().createRepair(1, "It beeps", null, "", ""));
+        RepairHistoryBean ticket = call(() -> CommonApi.getUserManager().getRepairs()).getData().get(0);
+        FeedbackDetailActivity detail = Robolectric.buildActivity(FeedbackDetailActivity.class,
+                new Intent().putExtra("EXTRA_REPAIR_REPAIR_HISTORY_BEAN", ticket)).setup().get();
+        waitFor(() -> rows(detail, R.id.feedback_rv) == 1);
+        goOffline();
+        pullToRefresh(detail);
+    }
+
+    @Test
+    public void moreQuestionsRefreshWithNoNetworkStopsItsSpinner() throws Exception {
+        MoreQuestionActivity more = Robolectric.buildActivity(MoreQuestionActivity.class).setup().get();
+        waitFor(() -> rows(more, R.id.more_questions_rv) == 6);
+        goOffline();
+        pullToRefresh(more);
     }
 }
