@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.huawei.hms.iap.Iap;
 import com.huawei.hms.iap.IapClient;
 import com.lordavia.commonapi.entiy.User2;
@@ -167,6 +168,23 @@ public class VipPurchaseTest {
         prices.measure(0, 0);
         prices.layout(0, 0, 1000, 1000);
         assertEquals("9.0", text(prices.findViewHolderForAdapterPosition(1).itemView, R.id.price_tv));
+    }
+
+    @Test
+    public void aPermanentVipSeesTheProductTheyPick() throws Exception {
+        signUp(Robolectric.buildActivity(Activity.class).get());
+        BeComeVipActivity vip = openVip();
+        JsonObject user = new Gson().toJsonTree(CommonApi.getUserManager().getUser()).getAsJsonObject();
+        user.addProperty("vip", true);
+        user.addProperty("expired_at", "always");
+        CommonApi.getUserManager().saveUser(new Gson().fromJson(user, User2.class));
+
+        RecyclerView prices = vip.findViewById(R.id.price_rl);
+        prices.measure(0, 0);
+        prices.layout(0, 0, 1000, 1000);
+        assertTrue(prices.findViewHolderForAdapterPosition(1).itemView.performClick());
+        assertEquals("Monthly renewal", text(vip, R.id.tv_now_price_name));
+        assertEquals("9.0", text(vip, R.id.now_price));
     }
 
     @Test

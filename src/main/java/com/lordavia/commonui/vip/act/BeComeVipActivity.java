@@ -681,18 +681,14 @@ public class BeComeVipActivity extends CommonBaseActivity implements View.OnClic
 			vipExpireView.setVisibility(View.VISIBLE);
 		}
 		// The new expiry counts from the current VIP expiry for VIP users, or from now otherwise.
-		// If that expiry cannot be parsed, the method returns here and leaves the previous
-		// product's price texts on screen.
+		// An expiry that cannot be parsed, like a permanent VIP's "always", stays permanent.
 		Date startTime = new Date();
 		if (CommonApi.getUserManager().isVip()) {
 			startTime = TimeUtils.parseIsoDate(CommonApi.getUserManager().getUser().getExpired_at());
 		}
-		if (startTime == null) {
-			return;
-		}
 		Calendar instance = Calendar.getInstance();
-		instance.setTime(startTime);
-		if (vipProduct.getValidity_period() > 0) {
+		if (startTime != null && vipProduct.getValidity_period() > 0) {
+			instance.setTime(startTime);
 			// Calendar is lenient by default, so an overflowing day rolls into later months. For
 			// example, day 20 plus 30 gives 50, which normalizes into the following month.
 			instance.set(Calendar.DAY_OF_MONTH, instance.get(Calendar.DAY_OF_MONTH) + vipProduct.getValidity_period());
