@@ -552,6 +552,12 @@ public class CommonDialogManager {
 
                     @Override
                     public void onNext(ResponseResult<Config> responseResult) {
+                        // Any code other than 0 carries no config and is handled like onError.
+                        if (responseResult.getCode() != 0) {
+                            loadDiscount(activity, barContainer, true);
+                            showStartupPrompts(activity, true);
+                            return;
+                        }
                         Config config = responseResult.getData();
                         // The fetch time is stamped before writing so the 24 h freshness check
                         // above works on the next launch.

@@ -151,6 +151,19 @@ public class CommonDialogManagerTest {
         assertTrue(vip.getBooleanExtra("EXTRA_DISCOUNT", false));
     }
 
+    @Test
+    public void aConfigErrorWithNoDataStillLeadsToTheStartupPrompts() throws Exception {
+        String server = System.getProperty("lordavia.server");
+        // The stand-in answers a path it does not know with an error code and no data.
+        System.setProperty("lordavia.server", server + "config/unknown/");
+        try {
+            loadConfig();
+        } finally {
+            System.setProperty("lordavia.server", server);
+        }
+        assertNotNull(showing(LoginPromptDialog.class));
+    }
+
     private static Dialog showing(Class<? extends Dialog> type) {
         Dialog found = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
