@@ -171,6 +171,11 @@ public class FeedbackHelper {
         return this;
     }
 
+    public FeedbackHelper setListener(FeedbackListener listener) {
+        this.listener = listener;
+        return this;
+    }
+
     /**
      * Does nothing when no listener is registered.
      */
