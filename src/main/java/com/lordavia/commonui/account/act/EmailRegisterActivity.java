@@ -99,6 +99,12 @@ public class EmailRegisterActivity extends CommonBaseActivity implements View.On
 			}
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		resendTimer.cancel();
+	}
 	
 	/**
 	 * Locks the get-code button while it runs, and onFinish makes it clickable again.

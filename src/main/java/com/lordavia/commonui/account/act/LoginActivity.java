@@ -44,6 +44,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
     private Intent intent = new Intent();
     private LinearLayout loadLayout;
     private ImageButton delBtn;// 删除邮箱账号按钮
+    private Disposable loginDisposable;
 
     /**
      * Both watchers call updateLoginButton, so login depends on both fields.
@@ -126,6 +127,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
         CommonApi.getUserManager().login(this, userInfo).subscribe(new Observer<ResponseResult<UserAndVipTime>>() {
             @Override
             public void onSubscribe(Disposable disposable) {
+                loginDisposable = disposable;
                 Logger.debug("LoginActivity onSubscribe.");
             }
 
@@ -307,5 +309,8 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loginDisposable != null) {
+            loginDisposable.dispose();
+        }
     }
 }

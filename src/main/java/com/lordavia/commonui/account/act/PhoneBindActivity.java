@@ -52,6 +52,12 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
         addTextWatchers();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+    }
+
     private void initViews() {
         type = getIntent().getShortExtra("type", (short) -1);
         String username = getIntent().getStringExtra("phone");

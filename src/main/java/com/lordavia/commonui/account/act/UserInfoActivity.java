@@ -51,8 +51,8 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -276,10 +276,10 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
     }
 
     private void checkAndUploadAvatar() {
-        try {
+        try (InputStream cropped = getContentResolver().openInputStream(outputFileUri)) {
             // Reads the cropped file that startCrop wrote to outputFileUri. If it cannot be
             // opened, the detection request is never sent and only the progress dialog is closed.
-            String base64 = HeadImageUtils.bitmapToBase64(BitmapFactory.decodeStream(getContentResolver().openInputStream(outputFileUri)));
+            String base64 = HeadImageUtils.bitmapToBase64(BitmapFactory.decodeStream(cropped));
             CommonApi.getStorage().detectImage(base64)
                     .subscribe(new Observer<ToutiaoResponse>() {
                         @Override
@@ -312,18 +312,18 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
                             Logger.debug("ToutiaoResponse detection:" + hasPass);
                             dismissProgress();
                             if (hasPass) {
-                                try {
+                                try (InputStream shown = getContentResolver().openInputStream(outputFileUri)) {
                                     // The same crop output is decoded again here for display. Its
                                     // path becomes the source file that uploadAvatar sends.
                                     fileLocalPathName = outputFileUri.getPath();
-                                    myJpg = BitmapFactory.decodeStream(getContentResolver().openInputStream(outputFileUri));
+                                    myJpg = BitmapFactory.decodeStream(shown);
                                     userImageView.setImageBitmap(myJpg);
                                     // fileKey must be set before uploadAvatar, which builds the
                                     // server path from it. It is cleared again after either a
                                     // successful upload or a failed one.
                                     fileKey = CommonApi.getUserManager().createHeadImageKey();
                                     uploadAvatar(user);
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     dismissProgress();
                                     Logger.errorWithThrowable("裁剪图片出错。", e);
                                     Toast.makeText(UserInfoActivity.this, R.string.user_err, Toast.LENGTH_LONG).show();
@@ -343,7 +343,7 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
 
                         }
                     });
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             dismissProgress();
             e.printStackTrace();
         }
