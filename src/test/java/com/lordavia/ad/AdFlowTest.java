@@ -168,19 +168,24 @@ public class AdFlowTest {
         assertTrue(Robolectric.buildActivity(AdWebActivity.class).setup().get().isFinishing());
     }
 
+    /** Waits for the CMCC banner's close button, which shows once its image is in. */
+    private View closeShownIn(ViewGroup box) throws InterruptedException {
+        View close = null;
+        for (int i = 0; i < 100 && (close == null || close.getVisibility() != View.VISIBLE); i++) {
+            Thread.sleep(20);
+            idle();
+            close = box.findViewById(R.id.iv_close);
+        }
+        assertEquals(View.VISIBLE, close.getVisibility());
+        return close;
+    }
+
     @Test
     public void cmccBannerShowsItsCloseOnceTheImageIsInAndTheCloseHidesIt() throws Exception {
         String json = "{ads:[{position:'p',strategy:{show:true,displays:[{adName:'cmcc',adType:'banner',unitId:'10002'}]}}]}";
         AdManager.getInstance().updateConfig(new Gson().fromJson(json, AdsConfig.class));
         AdFactory.create(AdManager.getInstance().getStrategy("p")).showIn(container);
-        View close = null;
-        for (int i = 0; i < 100 && (close == null || close.getVisibility() != View.VISIBLE); i++) {
-            Thread.sleep(20);
-            idle();
-            close = container.findViewById(R.id.iv_close);
-        }
-        assertEquals(View.VISIBLE, close.getVisibility());
-        close.performClick();
+        closeShownIn(container).performClick();
         assertEquals(View.GONE, container.getVisibility());
     }
 
@@ -194,13 +199,7 @@ public class AdFlowTest {
         AdController controller = AdFactory.create(AdManager.getInstance().getStrategy("p"));
         controller.setListener(controllerEvents);
         controller.showIn(box);
-        View close = null;
-        for (int i = 0; i < 100 && (close == null || close.getVisibility() != View.VISIBLE); i++) {
-            Thread.sleep(20);
-            idle();
-            close = box.findViewById(R.id.iv_close);
-        }
-        assertEquals(View.VISIBLE, close.getVisibility());
+        closeShownIn(box);
         // Closing the activity clears its image request.
         screen.pause().stop().destroy();
         idle();
