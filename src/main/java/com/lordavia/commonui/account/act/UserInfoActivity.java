@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import com.bigkoo.pickerview.a_2;
+import com.bigkoo.pickerview.TimePickerView;
 import com.lordavia.commonapi.CommonApi;
 import com.lordavia.commonapi.bos.BosDispatcher;
 import com.lordavia.commonapi.bos.BosTransfer;
@@ -82,7 +82,7 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
     private TextView nameView;
 
 
-    private a_2 datePicker;
+    private TimePickerView datePicker;
 
     private User2 user;
     private File cameraFile;// 照相机拍照得到的图片
@@ -199,9 +199,9 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
         int textColorSecondaryColor = ta.getColor(1, Color.BLACK);
         int colorPopBg = ta.getColor(2, Color.BLACK);
         ta.recycle();
-        datePicker = new a_2.a_3(this, new a_2.b() {
+        datePicker = new TimePickerView.Builder(this, new TimePickerView.OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 // Calendar months are zero-based, hence the +1. Fields are not zero-padded, so 7
@@ -216,19 +216,19 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
                 }
             }
         })
-                .U(false)
-                .f0(new boolean[]{true, true, true, false, false, false})
-                .V(colorPopBg)
-                .e0(colorPopBg)
-                .a0(true)
-                .c0(textColorPrimaryColor)
-                .W(textColorSecondaryColor)
-                .d0(textColorPrimaryColor)
-                .X(20)
-                .b0(startDate, endDate)
-                .Y(endDate)
-                .Z(1.8f)
-                .T();
+                .isCenterLabel(false)
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setBgColor(colorPopBg)
+                .setTitleBgColor(colorPopBg)
+                .setOutSideCancelable(true)
+                .setSubmitColor(textColorPrimaryColor)
+                .setCancelColor(textColorSecondaryColor)
+                .setTextColorCenter(textColorPrimaryColor)
+                .setContentSize(20)
+                .setRangDate(startDate, endDate)
+                .setDate(endDate)
+                .setLineSpacingMultiplier(1.8f)
+                .build();
         Calendar selectedDate = Calendar.getInstance();
 
         if (user != null && !TextUtils.isEmpty(user.getE_birthday())) {
@@ -246,7 +246,7 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
                     selectedDate.setTime(date1);
                 }
                 // If parsing fails, this preselection step is skipped.
-                datePicker.y(selectedDate);
+                datePicker.setDate(selectedDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -789,7 +789,7 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
         if (v.getId() == R.id.back) {
             exitPage();
         } else if (v.getId() == R.id.ll_birth) {
-            datePicker.u();
+            datePicker.show();
         } else if (v.getId() == R.id.ll_nickName) {
             intent.setClass(hostActivity, EditUserActivity.class);
             intent.putExtra("type", 0);

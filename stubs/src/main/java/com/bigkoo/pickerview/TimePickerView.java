@@ -12,15 +12,15 @@ import java.util.Calendar;
  * that UserInfoActivity calls: a date picker built on DatePickerDialog, limited to a range, that
  * hands the picked date to its listener.
  */
-public class a_2 {
+public class TimePickerView {
     private final Context context;
-    private final b listener;
+    private final OnTimeSelectListener listener;
     private final Calendar start;
     private final Calendar end;
     private final Calendar selected;
     private final int backgroundColor;
 
-    private a_2(a_3 builder) {
+    private TimePickerView(Builder builder) {
         context = builder.context;
         listener = builder.listener;
         start = builder.start;
@@ -30,15 +30,15 @@ public class a_2 {
     }
 
     /** Preselects a date. */
-    public void y(Calendar date) {
+    public void setDate(Calendar date) {
         selected.setTime(date.getTime());
     }
 
     /** Shows the picker; a confirmed date goes to the listener. */
-    public void u() {
+    public void show() {
         DatePickerDialog dialog = new DatePickerDialog(context, (view, year, month, day) -> {
             selected.set(year, month, day);
-            listener.a(selected.getTime(), view);
+            listener.onTimeSelect(selected.getTime(), view);
         }, selected.get(Calendar.YEAR), selected.get(Calendar.MONTH), selected.get(Calendar.DAY_OF_MONTH));
         if (start != null) dialog.getDatePicker().setMinDate(start.getTimeInMillis());
         if (end != null) dialog.getDatePicker().setMaxDate(end.getTimeInMillis());
@@ -49,38 +49,38 @@ public class a_2 {
     }
 
     /** Listener of the picked date. */
-    public interface b {
-        void a(java.util.Date date, View v);
+    public interface OnTimeSelectListener {
+        void onTimeSelect(java.util.Date date, View v);
     }
 
     /** Builder: only the range, the preselected date and the background are used here. */
-    public static class a_3 {
+    public static class Builder {
         private final Context context;
-        private final b listener;
+        private final OnTimeSelectListener listener;
         private Calendar start;
         private Calendar end;
         private Calendar date;
         private int backgroundColor;
 
-        public a_3(Context context, b listener) {
+        public Builder(Context context, OnTimeSelectListener listener) {
             this.context = context;
             this.listener = listener;
         }
 
         /** Labels at the centre only: a date dialog has none. */
-        public a_3 U(boolean centerLabel) { return this; }
+        public Builder isCenterLabel(boolean centerLabel) { return this; }
         /** Which of year, month, day, hour, minute, second show: a date dialog shows the first three. */
-        public a_3 f0(boolean[] type) { return this; }
-        public a_3 V(int color) { backgroundColor = color; return this; }
-        public a_3 e0(int color) { return this; }
-        public a_3 a0(boolean outsideCancelable) { return this; }
-        public a_3 c0(int color) { return this; }
-        public a_3 W(int color) { return this; }
-        public a_3 d0(int color) { return this; }
-        public a_3 X(int size) { return this; }
-        public a_3 b0(Calendar start, Calendar end) { this.start = start; this.end = end; return this; }
-        public a_3 Y(Calendar date) { this.date = date; return this; }
-        public a_3 Z(float lineSpacing) { return this; }
-        public a_2 T() { return new a_2(this); }
+        public Builder setType(boolean[] type) { return this; }
+        public Builder setBgColor(int color) { backgroundColor = color; return this; }
+        public Builder setTitleBgColor(int color) { return this; }
+        public Builder setOutSideCancelable(boolean outsideCancelable) { return this; }
+        public Builder setSubmitColor(int color) { return this; }
+        public Builder setCancelColor(int color) { return this; }
+        public Builder setTextColorCenter(int color) { return this; }
+        public Builder setContentSize(int size) { return this; }
+        public Builder setRangDate(Calendar start, Calendar end) { this.start = start; this.end = end; return this; }
+        public Builder setDate(Calendar date) { this.date = date; return this; }
+        public Builder setLineSpacingMultiplier(float lineSpacing) { return this; }
+        public TimePickerView build() { return new TimePickerView(this); }
     }
 }
