@@ -20,7 +20,7 @@ public class WXBaseEntryActivity extends Activity {
         LoginService loginService = LordaviaLoginManager.getInstance().getLoginService(LoginMode.Mode.WECHAT);
         if (loginService instanceof WechatLoginService) {
             WechatLoginService service = (WechatLoginService) loginService;
-            service.handleIntent2(getIntent());
+            service.handleIntent(getIntent());
         }
     }
 

@@ -77,7 +77,7 @@ public class WechatLoginServiceImpl implements WechatLoginService {
      * never called.
      */
     @Override
-    public void handleIntent2(Intent intent) {
+    public void handleIntent(Intent intent) {
         getApi().handleIntent(intent, new IWXAPIEventHandler() {
             //            微信发送请求到第三方应用时，会回调到该方法
             @Override

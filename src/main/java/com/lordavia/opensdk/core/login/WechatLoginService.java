@@ -10,6 +10,6 @@ public interface WechatLoginService extends LoginService {
     /**
      * Takes an Intent separately from login; the manager shown never forwards one here.
      */
-    void handleIntent2(Intent intent);
+    void handleIntent(Intent intent);
 
 }
