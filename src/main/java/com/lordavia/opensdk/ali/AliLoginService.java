@@ -43,7 +43,7 @@ public class AliLoginService implements ZhifubaoLoginService {
                 .putExtra("EXTRA_APPID", appId));
     }
 
-    void onError2(int code, String errorMsg) {
+    void deliverError(int code, String errorMsg) {
         // Builds the log text only; nothing is printed.
         new StringBuilder().append("onError code:").append(code).append(",errorMsg:").append(errorMsg);
         if (listener != null) {

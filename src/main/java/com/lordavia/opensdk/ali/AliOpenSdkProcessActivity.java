@@ -64,7 +64,7 @@ public class AliOpenSdkProcessActivity extends BaseProcessActivity {
             return;
         }
         if (!AlipayInstallChecker.isInstalled(this)) {
-            loginService.onError2(401, "未安装支付宝客户端");
+            loginService.deliverError(401, "未安装支付宝客户端");
             Toast.makeText(this, com.lordavia.opensdk.core.R.string.alipay_no, Toast.LENGTH_LONG).show();
             finish();
             return;
