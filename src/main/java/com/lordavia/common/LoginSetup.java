@@ -29,11 +29,11 @@ public class LoginSetup {
         // WeChat answers only apps registered with it.
         WXAPIFactory.createWXAPI(application, WECHAT_APP_ID).registerApp(WECHAT_APP_ID);
         login.addLoginMode(LoginMode.build(QQLoginService.getInstance(application, QQ_APP_ID, true))
-                        .setOrderENV(LoginMode.ORDER_SOURCE_CN).crate())
+                        .setOrderENV(LoginMode.ORDER_SOURCE_CN).create())
                 .addLoginMode(LoginMode.build(WechatLoginServiceImpl.getInstance(application, WECHAT_APP_ID, null))
-                        .setOrderENV(LoginMode.ORDER_SOURCE_CN).crate())
+                        .setOrderENV(LoginMode.ORDER_SOURCE_CN).create())
                 .addLoginMode(LoginMode.build(AliLoginService.getInstance(application, ALIPAY_APP_ID))
-                        .setOrderENV(LoginMode.ORDER_SOURCE_CN).crate());
+                        .setOrderENV(LoginMode.ORDER_SOURCE_CN).create());
         CustomerServiceManager.getInstance().setCustomerService(
                 new WechatCustomerService(application, WECHAT_APP_ID, WECHAT_CORP_ID, WECHAT_CUSTOMER_SERVICE_URL));
     }

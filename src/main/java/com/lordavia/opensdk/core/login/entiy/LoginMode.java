@@ -73,7 +73,7 @@ public class LoginMode {
          *
          * @return LoginMode实例
          */
-        public LoginMode crate() {
+        public LoginMode create() {
             // Returns the same instance on every call, so later setOrderENV calls on this builder
             // still change it.
             return loginMode;
