@@ -203,7 +203,7 @@ public class UserManager {
                 loginResultObservable = CommonApi.getApi().fetchUserInfo(info.getThreeLoginInfo().getQqAccessToken());
                 break;
             case 1:
-                loginResultObservable = CommonApi.getApi().findUser(info.getThreeLoginInfo().getWeicinCode());
+                loginResultObservable = CommonApi.getApi().findUser(info.getThreeLoginInfo().getWeixinCode());
                 break;
             case 2:
                 loginResultObservable = CommonApi.getApi().getVipByCode(info.getThreeLoginInfo().getZfbAuthCode());

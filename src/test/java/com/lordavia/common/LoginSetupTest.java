@@ -206,7 +206,7 @@ public class LoginSetupTest {
 
         LoginResult result = (LoginResult) answers.get(0);
         assertEquals(LoginResult.Result.SUCCESS, result.getResult());
-        assertEquals("wechat-code", result.getLoginInfo().getWeicinCode());
+        assertEquals("wechat-code", result.getLoginInfo().getWeixinCode());
         logsInAtTheServer(result, 1);
     }
 }

@@ -117,7 +117,7 @@ public class LoginResult {
         // qq
         private String qqAccessToken;
         // 微信
-        private String weicinCode;
+        private String weixinCode;
         // 支付宝
         private String zfbAuthCode;
         // 华为
@@ -150,8 +150,8 @@ public class LoginResult {
             return qqAccessToken;
         }
 
-        public String getWeicinCode() {
-            return weicinCode;
+        public String getWeixinCode() {
+            return weixinCode;
         }
 
         public String getZfbAuthCode() {
@@ -178,11 +178,8 @@ public class LoginResult {
             return this;
         }
 
-        /**
-         * The setter is named setWeixinCode, while the field and getter use weicinCode.
-         */
-        public ThreeLoginInfo setWeixinCode(String weicinCode) {
-            this.weicinCode = weicinCode;
+        public ThreeLoginInfo setWeixinCode(String weixinCode) {
+            this.weixinCode = weixinCode;
             return this;
         }
 
