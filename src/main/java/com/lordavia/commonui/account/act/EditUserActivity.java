@@ -112,10 +112,10 @@ public class EditUserActivity extends CommonBaseActivity implements View.OnClick
     /**
      * 提交用户信息
      */
-    private void submitUser(String mailId, final String nickName, String phoneNum, int gender, final String userName) {
+    private void submitUser(String imageKey, final String nickName, String email, int gender, final String birthday) {
         // The overlay is shown before the request; the result branches and onComplete hide it.
         loadLayout.setVisibility(View.VISIBLE);
-        CommonApi.getUserManager().updateUserInfo(mailId, null, nickName, phoneNum, gender, userName)
+        CommonApi.getUserManager().updateUserInfo(imageKey, null, nickName, email, gender, birthday)
                 .subscribe(new Observer<ResponseResult<User2>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -175,7 +175,7 @@ public class EditUserActivity extends CommonBaseActivity implements View.OnClick
      * between 40 and 340 and y strictly between 200 and 260.
      */
     public boolean isTouchOutside(View view, MotionEvent event) {
-        boolean aboveLeft = false;
+        boolean outside = false;
         if (view != null && view instanceof EditText) {
             int[] location = {0, 0};
             view.getLocationInWindow(location);
@@ -183,10 +183,10 @@ public class EditUserActivity extends CommonBaseActivity implements View.OnClick
             int top = location[1];
             int right = left + view.getWidth();
             int bottom = top + view.getHeight();
-            aboveLeft = !((event.getX() > left) && (event.getX() < right)
+            outside = !((event.getX() > left) && (event.getX() < right)
                     && (event.getY() > top) && (event.getY() < bottom));
         }
-        return aboveLeft;
+        return outside;
     }
 
     @Override

@@ -109,7 +109,7 @@ public class EmailActivity extends CommonBaseActivity implements View.OnClickLis
                     public void onNext(ResponseResult<String> result) {
                         // Returns the form to idle before any branch; on code 0 the input panel is
                         // then hidden anyway.
-                        setLoading(true);
+                        setInputsEnabled(true);
                         switch (result.getCode()) {
                             case 0:// 发送成功
                                 // Code 0 swaps the input panel for the sent panel, which names the
@@ -134,7 +134,7 @@ public class EmailActivity extends CommonBaseActivity implements View.OnClickLis
 
                     @Override
                     public void onError(Throwable e) {
-                        setLoading(true);
+                        setInputsEnabled(true);
                         // Network failures get their own message; any other error shows the email
                         // error text.
                         if (e instanceof IOException) {
@@ -166,7 +166,7 @@ public class EmailActivity extends CommonBaseActivity implements View.OnClickLis
     }
 
     public boolean isTouchOutside(View view, MotionEvent event) {
-        boolean aboveLeft = false;
+        boolean outside = false;
         if (view != null && view instanceof EditText) {
             int[] location = {0, 0};
             view.getLocationInWindow(location);
@@ -174,10 +174,10 @@ public class EmailActivity extends CommonBaseActivity implements View.OnClickLis
             int top = location[1];
             int right = left + view.getWidth();
             int bottom = top + view.getHeight();
-            aboveLeft = !((event.getX() > left) && (event.getX() < right)
+            outside = !((event.getX() > left) && (event.getX() < right)
                     && (event.getY() > top) && (event.getY() < bottom));
         }
-        return aboveLeft;
+        return outside;
     }
 
     @Override
@@ -212,7 +212,7 @@ public class EmailActivity extends CommonBaseActivity implements View.OnClickLis
             if (s.contains("@")) {// 格式为邮箱
                 // Lock the form and show the overlay before the request; onNext and onError unlock
                 // it.
-                setLoading(false);
+                setInputsEnabled(false);
                 sendVerifyEmail();
             } else {// 格式不对
                 Toast.makeText(activity, R.string.email_error, Toast.LENGTH_LONG).show();
@@ -226,8 +226,8 @@ public class EmailActivity extends CommonBaseActivity implements View.OnClickLis
      * true means idle: the input is usable and the button state is recomputed from the text. false
      * means busy: the input and button are locked and the overlay is shown.
      */
-    public void setLoading(boolean isOk) {
-        if (isOk) {
+    public void setInputsEnabled(boolean enabled) {
+        if (enabled) {
             updateEmailButton();
             emailButton.setText(R.string.email_yes);
             emailInput.setEnabled(true);

@@ -65,7 +65,7 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 					{
 						// This runs first for every response, so the form is usable again whatever
 						// the code. Codes other than 0 and 1111 show no message.
-						setLoading(true);
+						setInputsEnabled(true);
 						
 						switch(responseResult.getCode())
 						{
@@ -90,7 +90,7 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 					@Override
 					public void onError(Throwable e)
 					{
-						setLoading(true);
+						setInputsEnabled(true);
 						Toast.makeText(ForgetActivity.this,
 								R.string.forget_break,Toast.LENGTH_LONG).show();
 						Logger.error("RegisterActivity onError.", e);
@@ -180,9 +180,9 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 	 * Passing true restores the editable form and sets idle. Passing false locks input, shows the
 	 * loading view and clears idle.
 	 */
-	private void setLoading(boolean loading)
+	private void setInputsEnabled(boolean enabled)
 	{
-		if (loading)
+		if (enabled)
 		{
 			// This recomputes the submit button from the current text, because the locking branch
 			// forced it off.
@@ -310,7 +310,7 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 		} else if (v.getId() == R.id.forget_tv) {
 			if (!TextUtils.isEmpty(emailInput.getText().toString()))
 			{
-				setLoading(false);
+				setInputsEnabled(false);
 				
 				requestPasswordReset();
 			} else {

@@ -35,7 +35,7 @@ import io.reactivex.disposables.Disposable;
 public class LoginActivity extends CommonBaseActivity implements View.OnClickListener {
 
     private AutoComplete emailInput;// 邮箱账号输入框
-    private EditText pwd;// 密码输入框
+    private EditText passwordInput;// 密码输入框
     private TextView loginButton;// 登录按钮
     /**
      * One Intent is reused for the register and forget screens. setClass replaces the target each
@@ -76,7 +76,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
                 updateLoginButton();
             }
         });
-        pwd.addTextChangedListener(new TextWatcher() {
+        passwordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
@@ -98,7 +98,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
     private void initViews() {
         loadLayout = (LinearLayout) findViewById(R.id.load);
         delBtn = (ImageButton) findViewById(R.id.del_reg);
-        pwd = (EditText) findViewById(R.id.password_input);
+        passwordInput = (EditText) findViewById(R.id.password_input);
         emailInput = (AutoComplete) findViewById(R.id.email_input);
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.uikitColorPopBg});
         int popBg = a.getResourceId(0, 0xFF000000);
@@ -111,7 +111,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
         delBtn.setOnClickListener(this);
         loginButton.setOnClickListener(this);
         emailInput.setOnClickListener(this);
-        pwd.setOnClickListener(this);
+        passwordInput.setOnClickListener(this);
         findViewById(R.id.quit).setOnClickListener(this);
         findViewById(R.id.reg).setOnClickListener(this);
         findViewById(R.id.forget).setOnClickListener(this);
@@ -121,9 +121,9 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
      * 登录
      */
     private void doLogin() {
-        // Built from the field values at call time. setLoading(false) has already locked the
+        // Built from the field values at call time. setInputsEnabled(false) has already locked the
         // fields.
-        LoginingInfo userInfo = new LoginingInfo(emailInput.getText().toString(), pwd.getText().toString(), 3);
+        LoginingInfo userInfo = new LoginingInfo(emailInput.getText().toString(), passwordInput.getText().toString(), 3);
         CommonApi.getUserManager().login(this, userInfo).subscribe(new Observer<ResponseResult<UserAndVipTime>>() {
             @Override
             public void onSubscribe(Disposable disposable) {
@@ -139,10 +139,10 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
                     setResult(Activity.RESULT_OK);
                     finish();
                 } else if (userAndVipTimeResponseResult.getCode() == 1111) {
-                    setLoading(true);
+                    setInputsEnabled(true);
                     Toast.makeText(LoginActivity.this, R.string.login_no, Toast.LENGTH_LONG).show();
                 } else {
-                    setLoading(true);
+                    setInputsEnabled(true);
                     Toast.makeText(LoginActivity.this, R.string.reg_break, Toast.LENGTH_LONG).show();
                 }
             }
@@ -150,7 +150,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
             @Override
             public void onError(Throwable e) {
                 // Every error, network or not, unlocks the form and shows the same message.
-                setLoading(true);
+                setInputsEnabled(true);
                 Toast.makeText(LoginActivity.this, R.string.reg_break, Toast.LENGTH_LONG).show();
                 Logger.error("LoginActivity onError.", e);
             }
@@ -170,7 +170,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
         // 输入框邮箱只要有@和password不空便能登录
         boolean enabled = true;
         if (!String.valueOf(emailInput.getText()).contains("@")
-                || pwd.getText().toString().equals("")) {
+                || passwordInput.getText().toString().equals("")) {
             enabled = false;
         }
         loginButton.setEnabled(enabled);
@@ -181,12 +181,12 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
      * true means idle and false means busy. On true the button is recomputed from the fields, not
      * simply enabled.
      */
-    public void setLoading(boolean isOk) {
-        if (isOk) {
+    public void setInputsEnabled(boolean enabled) {
+        if (enabled) {
             updateLoginButton();
             loginButton.setText(R.string.login);
             emailInput.setEnabled(true);
-            pwd.setEnabled(true);
+            passwordInput.setEnabled(true);
             delBtn.setEnabled(true);
             loadLayout.setVisibility(View.GONE);
         } else {
@@ -194,7 +194,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
             loginButton.setClickable(false);
             loginButton.setText(R.string.login_send);
             emailInput.setEnabled(false);
-            pwd.setEnabled(false);
+            passwordInput.setEnabled(false);
             delBtn.setEnabled(false);
             loadLayout.setVisibility(View.VISIBLE);
         }
@@ -205,7 +205,7 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
      * strictly outside its window rectangle.
      */
     public boolean isTouchOutside(View view, MotionEvent event) {
-        boolean aboveLeft = false;
+        boolean outside = false;
         if (view != null && view instanceof EditText) {
             int[] location = {0, 0};
             view.getLocationInWindow(location);
@@ -213,10 +213,10 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
             int top = location[1];
             int right = left + view.getWidth();
             int bottom = top + view.getHeight();
-            aboveLeft = !((event.getX() > left) && (event.getX() < right)
+            outside = !((event.getX() > left) && (event.getX() < right)
                     && (event.getY() > top) && (event.getY() < bottom));
         }
-        return aboveLeft;
+        return outside;
     }
 
     @Override
@@ -273,13 +273,13 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
         } else if (v.getId() == R.id.login_tv) {// 登录
             String s = String.valueOf(emailInput.getText());
             // The same rule as updateLoginButton, checked again at tap time.
-            if (!s.contains("@") || pwd.getText().toString().equals("")) {
+            if (!s.contains("@") || passwordInput.getText().toString().equals("")) {
                 // 格式不对时
                 Toast.makeText(this, R.string.correct_num, Toast.LENGTH_LONG).show();
             } else {
                 // Lock before the request; every non-success path in doLogin calls
-                // setLoading(true).
-                setLoading(false);
+                // setInputsEnabled(true).
+                setInputsEnabled(false);
                 doLogin();
             }
         } else if (v.getId() == R.id.reg) {// 注册

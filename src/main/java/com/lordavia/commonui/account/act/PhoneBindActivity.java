@@ -32,11 +32,11 @@ import io.reactivex.disposables.Disposable;
 public class PhoneBindActivity extends CommonBaseActivity implements View.OnClickListener {
 
     private EditText passwordInput;
-    private EditText userId, code_input, passwordTwoInput;
+    private EditText phoneInput, codeInput, passwordTwoInput;
     private TextView getCodeButton;
     private TextView bindButton;
     private ResendTimer timer;
-    private String code;
+    private String codeToken;
     private LinearLayout loadLayout;
     private boolean correctNum;
 
@@ -60,12 +60,12 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
 
     private void initViews() {
         type = getIntent().getShortExtra("type", (short) -1);
-        String username = getIntent().getStringExtra("phone");
-        View mSkip = findViewById(R.id.skip);
+        String phone = getIntent().getStringExtra("phone");
+        View skipView = findViewById(R.id.skip);
         if (type == -1) {
-            mSkip.setVisibility(View.VISIBLE);
+            skipView.setVisibility(View.VISIBLE);
         } else {
-            mSkip.setVisibility(View.GONE);
+            skipView.setVisibility(View.GONE);
         }
 
         loadLayout = (LinearLayout) findViewById(R.id.load);
@@ -73,8 +73,8 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
         getCodeButton = (TextView) findViewById(R.id.get_code);
         passwordInput = (EditText) findViewById(R.id.password_input);
         passwordTwoInput = (EditText) findViewById(R.id.password_input_two);
-        code_input = (EditText) findViewById(R.id.code_input);
-        userId = (EditText) findViewById(R.id.phone_input);
+        codeInput = (EditText) findViewById(R.id.code_input);
+        phoneInput = (EditText) findViewById(R.id.phone_input);
         ImageView userAgreement = (ImageView) findViewById(R.id.is_user_agreement);
         bindButton = (TextView) findViewById(R.id.bind_phone);
         bindButton.setClickable(false);
@@ -84,17 +84,17 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
         clearButton.setOnClickListener(this);
         bindButton.setOnClickListener(this);
         getCodeButton.setOnClickListener(this);
-        userId.setOnClickListener(this);
-        code_input.setOnClickListener(this);
+        phoneInput.setOnClickListener(this);
+        codeInput.setOnClickListener(this);
         passwordInput.setOnClickListener(this);
         findViewById(R.id.quit).setOnClickListener(this);
         userAgreement.setOnClickListener(this);
-        mSkip.setOnClickListener(this);
-        userId.setText(username);
+        skipView.setOnClickListener(this);
+        phoneInput.setText(phone);
     }
 
     private void addTextWatchers() {
-        userId.addTextChangedListener(new TextWatcher() {
+        phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
@@ -133,7 +133,7 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
             }
         });
 
-        code_input.addTextChangedListener(new TextWatcher() {
+        codeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
@@ -154,9 +154,9 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
 
     private void bindPhone() {
         setLoadingState(false);
-        CommonApi.getUserManager().bindPhone(userId.getText().toString(),
-                code_input.getText().toString(),
-                code).subscribe(new Observer<ResponseResult<User2>>() {
+        CommonApi.getUserManager().bindPhone(phoneInput.getText().toString(),
+                codeInput.getText().toString(),
+                codeToken).subscribe(new Observer<ResponseResult<User2>>() {
             @Override
             public void onSubscribe(Disposable d) {
                 Logger.debug("PhoneBindActivity loadData onSubscribe.");
@@ -169,7 +169,7 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
 
                     case 0:
                         User2 user2 = CommonApi.getUserManager().getUser();
-                        user2.setMobile(userId.getText().toString());
+                        user2.setMobile(phoneInput.getText().toString());
                         CommonApi.getUserManager().saveUser(user2);
                         finish();
                         break;
@@ -217,14 +217,14 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
             updateBindButton();
             bindButton.setEnabled(true);
             bindButton.setClickable(true);
-            userId.setEnabled(true);
+            phoneInput.setEnabled(true);
             passwordInput.setEnabled(true);
             clearButton.setEnabled(true);
             loadLayout.setVisibility(View.GONE);
         } else {
             bindButton.setEnabled(false);
             bindButton.setClickable(false);
-            userId.setEnabled(false);
+            phoneInput.setEnabled(false);
             passwordInput.setEnabled(false);
             clearButton.setEnabled(false);
             loadLayout.setVisibility(View.VISIBLE);
@@ -239,8 +239,8 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
      * 根据手机号和验证码的内容是否符合要求, 设置绑定按钮的可按状态
      */
     private void updateBindButton() {
-        if (isValidPhone(userId.getText().toString())
-                && !code_input.getText().toString().equals("")) {
+        if (isValidPhone(phoneInput.getText().toString())
+                && !codeInput.getText().toString().equals("")) {
             bindButton.setEnabled(true);
             bindButton.setClickable(true);
         } else {
@@ -253,7 +253,7 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
      * 请求发送验证码
      */
     public void requestCode() {
-        CommonApi.getApi().sendCode(userId.getText().toString(), 2)
+        CommonApi.getApi().sendCode(phoneInput.getText().toString(), 2)
                 .subscribe(new Observer<ResponseResult<String>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -270,7 +270,7 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
                             Toast.makeText(PhoneBindActivity.this, R.string.phone_registered, Toast.LENGTH_LONG).show();
                         } else if (data.getCode() == 0) {
                             correctNum = true;
-                            code = data.getData();
+                            codeToken = data.getData();
                             timer.start();
                         } else {
                             correctNum = true;
@@ -326,19 +326,19 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
      * @return true表示在EditText之外
      */
     public boolean isOutsideEditText(View view, MotionEvent event) {
-        boolean flag = false;
+        boolean outside = false;
         if (view != null && (view instanceof EditText)) {
             int[] location = {0, 0};
             view.getLocationInWindow(location);
             int left = location[0], top = location[1], bottom = top + view.getHeight(), right = left
                     + view.getWidth();
             if (event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom) {
-                flag = false;
+                outside = false;
             } else {
-                flag = true;
+                outside = true;
             }
         }
-        return flag;
+        return outside;
     }
 
     @Override
@@ -371,17 +371,17 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
-        if (i == R.id.quit) {
+        int id = view.getId();
+        if (id == R.id.quit) {
             onBackPressed();
-        } else if (i == R.id.del_reg) {
-            userId.setText("");
+        } else if (id == R.id.del_reg) {
+            phoneInput.setText("");
             clearButton.setVisibility(View.GONE);
-        } else if (i == R.id.get_code) {
+        } else if (id == R.id.get_code) {
             if (!canSubmit()) {
                 return;
             }
-            if (isValidPhone(userId.getText().toString())) {
+            if (isValidPhone(phoneInput.getText().toString())) {
                 getCodeButton.setTextColor(Color.parseColor("#676970"));
                 getCodeButton.setClickable(false);
                 getCodeButton.setText(R.string.send_in);
@@ -389,12 +389,12 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
             } else {
                 Toast.makeText(this, R.string.correct_phone, Toast.LENGTH_SHORT).show();
             }
-        } else if (i == R.id.bind_phone) {
+        } else if (id == R.id.bind_phone) {
             if (!canSubmit()) {
                 return;
             }
-            if (isValidPhone(userId.getText().toString())
-                    && !code_input.getText().toString().equals("")) {
+            if (isValidPhone(phoneInput.getText().toString())
+                    && !codeInput.getText().toString().equals("")) {
                 if (passwordInput.getText().toString().equals(passwordTwoInput.getText().toString())) {
                     bindPhone();
                 } else {
@@ -403,9 +403,9 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
             } else {
                 Toast.makeText(this, R.string.correct_num, Toast.LENGTH_LONG).show();
             }
-        } else if (i == R.id.user_agreement) {
+        } else if (id == R.id.user_agreement) {
             // 用户协议点击不做处理
-        } else if (i == R.id.skip) {
+        } else if (id == R.id.skip) {
             CommonApi.getUserManager().notifyLoginFinished();
             finish();
         }

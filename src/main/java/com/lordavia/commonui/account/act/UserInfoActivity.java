@@ -239,11 +239,11 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
                 birthDay = birthDay.split("T")[0];
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            Date date1 = null;
+            Date birthDate = null;
             try {
-                date1 = sdf.parse(birthDay);
-                if (date1 != null) {
-                    selectedDate.setTime(date1);
+                birthDate = sdf.parse(birthDay);
+                if (birthDate != null) {
+                    selectedDate.setTime(birthDate);
                 }
                 // If parsing fails, this preselection step is skipped.
                 datePicker.setDate(selectedDate);
