@@ -2,8 +2,6 @@ package com.lordavia.commonui.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.annotation.StyleRes;
 
@@ -29,10 +27,5 @@ public class AdProgressDialog extends Dialog {
     public AdProgressDialog(Context context, @StyleRes int theme) {
         super(context, theme);
         setContentView(R.layout.ad_progress_layout);
-        TextView message1= (TextView) findViewById(R.id.message);
-        LinearLayout lvAds1=(LinearLayout) findViewById(R.id.lvAds);
-        LinearLayout lvAds=(LinearLayout) findViewById(R.id.lvAds);
-
-
     }
 }

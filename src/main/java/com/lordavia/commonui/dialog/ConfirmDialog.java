@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.StringRes;
@@ -35,7 +34,6 @@ public class ConfirmDialog extends Dialog {
     }
     private void initViews() {
         titleView = (TextView) findViewById(R.id.title);
-        TextView messageTv = (TextView) findViewById(R.id.message);
         noButton = (TextView) findViewById(R.id.no);
         yesButton = (TextView) findViewById(R.id.yes);
         divider = findViewById(R.id.line);
@@ -44,8 +42,6 @@ public class ConfirmDialog extends Dialog {
             titleView.setText(titleText);
             titleView.setVisibility(View.VISIBLE);
         }
-
-        ImageView img = (ImageView)  findViewById(R.id.dlgIvFiveStar);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override

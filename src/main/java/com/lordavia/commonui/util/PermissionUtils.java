@@ -15,14 +15,10 @@ public class PermissionUtils {
             // false.
             if (ContextCompat.checkSelfPermission(context, permission)
                     == PackageManager.PERMISSION_GRANTED) {
-                new StringBuilder().append("PERMISSION_GRANTED").append(ContextCompat.checkSelfPermission(context, permission));
                 return true;
             } else {
-                new StringBuilder().append("PERMISSION_DENIED").append(ContextCompat.checkSelfPermission(context, permission));
                 return false;
             }
-        }else{
-            new StringBuilder().append("M以下").append(ContextCompat.checkSelfPermission(context, permission));
         }
         // Before Android 6.0 there are no runtime permissions, so true is returned.
         return true;
