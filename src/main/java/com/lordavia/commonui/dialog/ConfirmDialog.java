@@ -33,9 +33,9 @@ public class ConfirmDialog extends Dialog {
         this(context, null, null);
     }
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.title);
-        noButton = (TextView) findViewById(R.id.no);
-        yesButton = (TextView) findViewById(R.id.yes);
+        titleView = findViewById(R.id.title);
+        noButton = findViewById(R.id.no);
+        yesButton = findViewById(R.id.yes);
         divider = findViewById(R.id.line);
 
         if (!TextUtils.isEmpty(titleText)) {

@@ -46,7 +46,7 @@ public class FeedbackActivity extends CommonBaseActivity implements View.OnClick
         findViewById(R.id.more_questions_tv).setOnClickListener(this);
         findViewById(R.id.feedback_new).setOnClickListener(this);
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         // Both loads run side by side. Whichever completes or fails first stops the spinner, even
         // if the other is still running.
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -58,7 +58,7 @@ public class FeedbackActivity extends CommonBaseActivity implements View.OnClick
             }
         });
 
-        RecyclerView moreQuestionsRecycler = (RecyclerView) findViewById(R.id.more_questions_rv);
+        RecyclerView moreQuestionsRecycler = findViewById(R.id.more_questions_rv);
         LinearLayoutManager layoutManager = new WrapContentLinearLayoutManager(this);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         moreQuestionsRecycler.setLayoutManager(layoutManager);
@@ -66,7 +66,7 @@ public class FeedbackActivity extends CommonBaseActivity implements View.OnClick
         moreQuestionsRecycler.setAdapter(moreQuestionsAdapter);
 
         noRecordView = findViewById(R.id.no_feedback_record_tv);
-        historyRecycler = (RecyclerView) findViewById(R.id.feedback_history_rv);
+        historyRecycler = findViewById(R.id.feedback_history_rv);
         LinearLayoutManager layoutManager2 = new WrapContentLinearLayoutManager(this);
         layoutManager2.setOrientation(RecyclerView.VERTICAL);
         historyRecycler.setLayoutManager(layoutManager2);

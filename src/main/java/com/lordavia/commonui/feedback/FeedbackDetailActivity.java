@@ -150,13 +150,13 @@ public class FeedbackDetailActivity extends CommonBaseActivity implements View.O
     }
 
     private void initViews() {
-        loadLayout = (LinearLayout) findViewById(R.id.load);
+        loadLayout = findViewById(R.id.load);
         findViewById(R.id.back).setOnClickListener(this);
         sendButton = findViewById(R.id.send);
         sendImageButton = findViewById(R.id.send_img);
         sendButton.setOnClickListener(this);
         sendImageButton.setOnClickListener(this);
-        contentEdit = (EditText) findViewById(R.id.content_et);
+        contentEdit = findViewById(R.id.content_et);
         final View endFeedbackView = findViewById(R.id.end_feedback);
         final View bottomLayout = findViewById(R.id.bottom_LL);
 
@@ -196,7 +196,7 @@ public class FeedbackDetailActivity extends CommonBaseActivity implements View.O
         endFeedbackView.setOnClickListener(this);
 
         //initialize SwipeRefreshLayout
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         //set refresh listener, this is called when you pull down control to refresh.
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -207,7 +207,7 @@ public class FeedbackDetailActivity extends CommonBaseActivity implements View.O
             }
         });
 
-        RecyclerView feedbackRecycler = (RecyclerView) findViewById(R.id.feedback_rv);
+        RecyclerView feedbackRecycler = findViewById(R.id.feedback_rv);
         LinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         feedbackRecycler.setLayoutManager(linearLayoutManager);

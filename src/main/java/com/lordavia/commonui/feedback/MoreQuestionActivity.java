@@ -35,7 +35,7 @@ public class MoreQuestionActivity extends CommonBaseActivity implements View.OnC
         setToolbarTitle(R.string.frequently_asked_questions);
 
         //initialize SwipeRefreshLayout
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         //set refresh listener, this is called when you pull down control to refresh.
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -45,7 +45,7 @@ public class MoreQuestionActivity extends CommonBaseActivity implements View.OnC
                 swipeRefresh.setRefreshing(true);
             }
         });
-        RecyclerView moreQuestionsRecycler = (RecyclerView) findViewById(R.id.more_questions_rv);
+        RecyclerView moreQuestionsRecycler = findViewById(R.id.more_questions_rv);
         LinearLayoutManager linearLayoutManager = new WrapContentLinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         moreQuestionsRecycler.setLayoutManager(linearLayoutManager);

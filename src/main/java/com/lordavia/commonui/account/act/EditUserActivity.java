@@ -79,11 +79,11 @@ public class EditUserActivity extends CommonBaseActivity implements View.OnClick
     private void initViews() {
         activity = this;
         user = CommonApi.getUserManager().getUser();
-        counterView = (TextView) findViewById(R.id.astrict);
-        nameInput = (EditText) findViewById(R.id.input);
-        loadLayout = (LinearLayout) findViewById(R.id.load);
-        okView = (TextView) findViewById(R.id.ok);
-        clearButton = (ImageButton) findViewById(R.id.del_reg);
+        counterView = findViewById(R.id.astrict);
+        nameInput = findViewById(R.id.input);
+        loadLayout = findViewById(R.id.load);
+        okView = findViewById(R.id.ok);
+        clearButton = findViewById(R.id.del_reg);
         clearButton.setOnClickListener(this);
         okView.setOnClickListener(this);
         nameInput.setOnClickListener(this);

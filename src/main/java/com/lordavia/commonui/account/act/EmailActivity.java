@@ -76,21 +76,21 @@ public class EmailActivity extends CommonBaseActivity implements View.OnClickLis
         activity = this;
         inputLayout = findViewById(R.id.ll_email_input);
         sendLayout = findViewById(R.id.ll_email_send);
-        loadLayout = (LinearLayout) findViewById(R.id.load);
-        emailInput = (AutoComplete) findViewById(R.id.email_input);
+        loadLayout = findViewById(R.id.load);
+        emailInput = findViewById(R.id.email_input);
         backView = findViewById(R.id.back);
-        skipView = (TextView) findViewById(R.id.skip);
+        skipView = findViewById(R.id.skip);
         // A TypedArray must be recycled after reading, so the id is copied out first.
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.uikitColorPopBg});
         int popBg = a.getResourceId(0, 0xFF000000);
         a.recycle();
         emailInput.setDropDownBackgroundResource(popBg);
-        emailButton = (TextView) findViewById(R.id.email_tv);
+        emailButton = findViewById(R.id.email_tv);
         emailButton.setClickable(false);
         emailButton.setOnClickListener(this);
         backView.setOnClickListener(this);
         skipView.setOnClickListener(this);
-        sendEmailText = (TextView) findViewById(R.id.send_email_tv);
+        sendEmailText = findViewById(R.id.send_email_tv);
 
         findViewById(R.id.email_ok_tv).setOnClickListener(this);
     }

@@ -210,19 +210,19 @@ public class EmailRegisterActivity extends CommonBaseActivity implements View.On
 	
 	private void initViews() {
 		activity = this;
-		loadingView = (LinearLayout) findViewById(R.id.load);
+		loadingView = findViewById(R.id.load);
 		
-		clearButton = (ImageButton) findViewById(R.id.del_reg);
-		getCodeView = (TextView) findViewById(R.id.get_code);
+		clearButton = findViewById(R.id.del_reg);
+		getCodeView = findViewById(R.id.get_code);
 		
 		
-		passwordInput = (EditText) findViewById(R.id.password_input);
-		passwordConfirmInput = (EditText) findViewById(R.id.password_input_two);
-		codeInput = (EditText) findViewById(R.id.code_input);
+		passwordInput = findViewById(R.id.password_input);
+		passwordConfirmInput = findViewById(R.id.password_input_two);
+		codeInput = findViewById(R.id.code_input);
 		
 	
 		
-		emailInput = (AutoComplete) findViewById(R.id.email_input);
+		emailInput = findViewById(R.id.email_input);
 		int resId;
 		TypedArray a = obtainStyledAttributes(new int[] {
 				R.attr.uikitColorPopBg
@@ -232,8 +232,8 @@ public class EmailRegisterActivity extends CommonBaseActivity implements View.On
 		emailInput.setDropDownBackgroundResource(resId);
 		
 		
-		agreementImage = (ImageView) findViewById(R.id.is_user_agreement);
-		registerView = (TextView) findViewById(R.id.register_tv);
+		agreementImage = findViewById(R.id.is_user_agreement);
+		registerView = findViewById(R.id.register_tv);
 		// Starts unclickable. updateRegisterButton enables it once the fields pass its checks.
 		registerView.setClickable(false);
 		

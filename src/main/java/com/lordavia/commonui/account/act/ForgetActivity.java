@@ -140,30 +140,30 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 	
 	private void initViews()
 	{
-		backButton = (ImageButton) findViewById(R.id.back);
-		clearButton = (ImageButton) findViewById(R.id.del_reg);
-		emailOkText = (TextView) findViewById(R.id.email_ok_tv);
+		backButton = findViewById(R.id.back);
+		clearButton = findViewById(R.id.del_reg);
+		emailOkText = findViewById(R.id.email_ok_tv);
 		
 		
-		yesEmailText = (TextView) findViewById(R.id.yes_email);
+		yesEmailText = findViewById(R.id.yes_email);
 		inputLayout = findViewById(R.id.ll_input);
-		okLayout = (LinearLayout) findViewById(R.id.ok_email);
+		okLayout = findViewById(R.id.ok_email);
 		okLayout.setVisibility(View.GONE);
 		
 
 
 
 
-		loadingView = (LinearLayout) findViewById(R.id.load);
+		loadingView = findViewById(R.id.load);
 		
-		emailInput = (AppCompatAutoCompleteTextView) findViewById(R.id.email_input);
+		emailInput = findViewById(R.id.email_input);
 		int resId;
 		TypedArray a = obtainStyledAttributes(new int[]{R.attr.uikitColorPopBg});
 		resId = a.getResourceId(0, 0xFF000000);
 		a.recycle();
 		emailInput.setDropDownBackgroundResource(resId);
 		
-		submitButton = (TextView) findViewById(R.id.forget_tv);
+		submitButton = findViewById(R.id.forget_tv);
 		// Starts unclickable until the watcher sees text.
 		submitButton.setClickable(false);
 		

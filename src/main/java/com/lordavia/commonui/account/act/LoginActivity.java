@@ -96,15 +96,15 @@ public class LoginActivity extends CommonBaseActivity implements View.OnClickLis
     }
 
     private void initViews() {
-        loadLayout = (LinearLayout) findViewById(R.id.load);
-        delBtn = (ImageButton) findViewById(R.id.del_reg);
-        passwordInput = (EditText) findViewById(R.id.password_input);
-        emailInput = (AutoComplete) findViewById(R.id.email_input);
+        loadLayout = findViewById(R.id.load);
+        delBtn = findViewById(R.id.del_reg);
+        passwordInput = findViewById(R.id.password_input);
+        emailInput = findViewById(R.id.email_input);
         TypedArray a = obtainStyledAttributes(new int[]{R.attr.uikitColorPopBg});
         int popBg = a.getResourceId(0, 0xFF000000);
         a.recycle();
         emailInput.setDropDownBackgroundResource(popBg);
-        loginButton = (TextView) findViewById(R.id.login_tv);
+        loginButton = findViewById(R.id.login_tv);
         loginButton.setClickable(false);
         // Hidden at start because the email field starts empty.
         delBtn.setVisibility(View.GONE);

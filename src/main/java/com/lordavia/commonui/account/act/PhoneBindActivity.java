@@ -68,15 +68,15 @@ public class PhoneBindActivity extends CommonBaseActivity implements View.OnClic
             skipView.setVisibility(View.GONE);
         }
 
-        loadLayout = (LinearLayout) findViewById(R.id.load);
-        clearButton = (ImageButton) findViewById(R.id.del_reg);
-        getCodeButton = (TextView) findViewById(R.id.get_code);
-        passwordInput = (EditText) findViewById(R.id.password_input);
-        passwordTwoInput = (EditText) findViewById(R.id.password_input_two);
-        codeInput = (EditText) findViewById(R.id.code_input);
-        phoneInput = (EditText) findViewById(R.id.phone_input);
-        ImageView userAgreement = (ImageView) findViewById(R.id.is_user_agreement);
-        bindButton = (TextView) findViewById(R.id.bind_phone);
+        loadLayout = findViewById(R.id.load);
+        clearButton = findViewById(R.id.del_reg);
+        getCodeButton = findViewById(R.id.get_code);
+        passwordInput = findViewById(R.id.password_input);
+        passwordTwoInput = findViewById(R.id.password_input_two);
+        codeInput = findViewById(R.id.code_input);
+        phoneInput = findViewById(R.id.phone_input);
+        ImageView userAgreement = findViewById(R.id.is_user_agreement);
+        bindButton = findViewById(R.id.bind_phone);
         bindButton.setClickable(false);
         timer = new ResendTimer(60000, 1000);
         clearButton.setVisibility(View.GONE);

@@ -255,13 +255,13 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
 
     private void initViews() {
         hostActivity = this;
-        loadingLayout = (LinearLayout) findViewById(R.id.load);
-        userImageView = (ImageView) findViewById(R.id.user_img);
-        emailPhoneView = (TextView) findViewById(R.id.tv_email_phone);
-        phoneEmailTitleView = (TextView) findViewById(R.id.tv_phone_email_title);
-        genderView = (TextView) findViewById(R.id.tv_gender);
-        birthDayView = (TextView) findViewById(R.id.tv_birthDay);
-        nameView = (TextView) findViewById(R.id.tv_name);
+        loadingLayout = findViewById(R.id.load);
+        userImageView = findViewById(R.id.user_img);
+        emailPhoneView = findViewById(R.id.tv_email_phone);
+        phoneEmailTitleView = findViewById(R.id.tv_phone_email_title);
+        genderView = findViewById(R.id.tv_gender);
+        birthDayView = findViewById(R.id.tv_birthDay);
+        nameView = findViewById(R.id.tv_name);
 
         findViewById(R.id.back).setOnClickListener(this);
 
