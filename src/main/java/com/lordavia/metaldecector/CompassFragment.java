@@ -45,7 +45,7 @@ import com.lordavia.commonui.dialog.AdProgressDialog;
 import com.lordavia.commonui.vip.act.BeComeVipActivity;
 import com.lordavia.core.component.AdBaseActivity;
 import com.lordavia.core.utils.UiUtils;
-import com.lordavia.metaldecector.dsensor.SensorEvent2;
+import com.lordavia.metaldecector.dsensor.SensorReading;
 import com.lordavia.metaldecector.dsensor.SensorHelper;
 import com.lordavia.metaldecector.dsensor.interfaces.DataCallback;
 import com.lordavia.metaldecector.net.ApiManager;
@@ -736,7 +736,7 @@ public class CompassFragment extends Fragment implements DataCallback {
     }
 
     @Override
-    public void onResult(SensorEvent2 sensorEvent) {
+    public void onResult(SensorReading sensorEvent) {
         // For this sensor type values[0] is already in degrees and only rounded. Other types
         // deliver radians.
         if (sensorEvent.sensorType == 2097152) {

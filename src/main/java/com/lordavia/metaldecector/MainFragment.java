@@ -205,7 +205,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
     private void vibrate() {
         try {
             // Any Throwable from vibration is caught so it cannot end the sensor callback.
-            VibrationHelper.vibrate2(getActivity(), 500);
+            VibrationHelper.vibrate(getActivity(), 500);
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -874,8 +874,8 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
         initDevices();
         LocalBroadcastUtils.registerWarmLimitReceiver(updateReceiver);
         EventBus.register(updateReceiver);
-        LocalBroadcastUtils.registerReceiver2(updateReceiver, new IntentFilter("ACTION_HIDDEN_COUNT_DOWN_VIEW"));
-        LocalBroadcastUtils.registerReceiver2(updateReceiver, new IntentFilter("ACTION_UPDATE_COUNTDOWN"));
+        LocalBroadcastUtils.registerReceiver(updateReceiver, new IntentFilter("ACTION_HIDDEN_COUNT_DOWN_VIEW"));
+        LocalBroadcastUtils.registerReceiver(updateReceiver, new IntentFilter("ACTION_UPDATE_COUNTDOWN"));
         refreshUserInfo();
         refreshUserInfoFromServer();
         // The chart's maximum is the gauge maximum, so the settings are read first.
@@ -903,7 +903,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
             alarmPlayer = null;
         }
         // 解注册广播接收器
-        LocalBroadcastUtils.unregisterReceiver2(updateReceiver);
+        LocalBroadcastUtils.unregisterReceiver(updateReceiver);
         EventBus.unregister(updateReceiver);
         CommonDialogManager.getInstance().cancelCountDown();
     }

@@ -65,7 +65,7 @@ public class SensorHelper {
                     // The device's -Z axis in world coordinates (east, north) is -(R[2], R[5]).
                     azimuth = (float) Math.atan2(-rotation[2], -rotation[5]);
                 }
-                callback.onResult(new SensorEvent2(TYPE_3D_COMPASS, new float[]{azimuth}));
+                callback.onResult(new SensorReading(TYPE_3D_COMPASS, new float[]{azimuth}));
             }
 
             @Override

@@ -13,17 +13,17 @@ public class LocalBroadcastUtils {
     public static String warmLimitAction = "com.lordavia.metaldecector.ACTION_WARM_LIMIT";
 
     public static void registerWarmLimitReceiver(BroadcastReceiver receiver) {
-        registerReceiver2(receiver, new IntentFilter(warmLimitAction));
+        registerReceiver(receiver, new IntentFilter(warmLimitAction));
     }
 
-    public static void registerReceiver2(BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         EventBus.register(receiver, filter);
     }
 
     /**
      * Drops every filter the receiver was registered with.
      */
-    public static void unregisterReceiver2(BroadcastReceiver receiver) {
+    public static void unregisterReceiver(BroadcastReceiver receiver) {
         EventBus.unregister(receiver);
     }
 }

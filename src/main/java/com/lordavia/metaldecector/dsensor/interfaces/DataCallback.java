@@ -1,10 +1,10 @@
 package com.lordavia.metaldecector.dsensor.interfaces;
 
-import com.lordavia.metaldecector.dsensor.SensorEvent2;
+import com.lordavia.metaldecector.dsensor.SensorReading;
 
 /**
  * Receives the processed readings of SensorHelper, on the main thread.
  */
 public interface DataCallback {
-    void onResult(SensorEvent2 sensorEvent);
+    void onResult(SensorReading sensorEvent);
 }

@@ -4,11 +4,11 @@ package com.lordavia.metaldecector.dsensor;
  * A processed reading: for the 3D compass (type 3) values[0] is the heading in radians, -π..π,
  * 0 at north and positive toward east.
  */
-public class SensorEvent2 {
+public class SensorReading {
     public int sensorType;
     public float[] values;
 
-    public SensorEvent2(int sensorType, float[] values) {
+    public SensorReading(int sensorType, float[] values) {
         this.sensorType = sensorType;
         this.values = values;
     }
