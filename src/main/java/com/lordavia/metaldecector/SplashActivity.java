@@ -2,7 +2,6 @@ package com.lordavia.metaldecector;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -69,9 +68,9 @@ public class SplashActivity extends BaseActivity {
         }
     };
     private boolean navigated = false;
-    private AdController adManager;
+    private AdController adController;
     private boolean launchMain = true;
-   private BroadcastReceiver configReceiver; // ✅ 声明为成员变量
+   private BroadcastReceiver configReceiver;
    private ShimmerFrameLayout shimmerLayout;
    private boolean destroyed;
    private DataCollectionService privacyManager = new PrivacyPolicyManager();
@@ -110,8 +109,7 @@ public class SplashActivity extends BaseActivity {
                         public void run() {
                             MyApplication application = (MyApplication) getApplication();
                             if (application.isFirstRun()) {
-                                Application application1 = getApplication();
-                                AnalyticsManager.getInstance().initAnalytics(application1);
+                                AnalyticsManager.getInstance().initAnalytics(application);
                                 DayCounter.getInstance().startCounting(SplashActivity.this);
                                 // The block runs only while isFirstRun is true. Marking it done
                                 // keeps later launches out.
@@ -169,14 +167,14 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void startPermissionFlow() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissionsIfNeeded(); // 先请求权限
         } else {
             loadSplashAd(); // 低版本直接加载广告
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissionsIfNeeded() {
         List<String> permissions = getRequiredPermissions();
         List<String> requestPermissions = new ArrayList<>();
@@ -204,10 +202,10 @@ public class SplashActivity extends BaseActivity {
     /**
      * 判断当次启动是否可以进行权限请求
      */
-    private boolean shouldRequestPermissionsToday(List<String> rp) {
+    private boolean shouldRequestPermissionsToday(List<String> permissions) {
         // 位置权限
-        if (rp.contains(Manifest.permission.ACCESS_FINE_LOCATION) ||
-                rp.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        if (permissions.contains(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                permissions.contains(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // The location key is stamped, but its result is ignored. Whether to ask rests only on
             // "last_request".
             checkAndMarkDailyAction("KEY_LOCATION_REQUEST_LAST_PERMISSION_TIME");
@@ -228,10 +226,10 @@ public class SplashActivity extends BaseActivity {
         // Days are compared as yyyyMMdd strings in the default time zone. For example, 23:59 and
         // 00:01 on the next day give different strings, so this returns true. A missing key reads
         // as 0, which formats to a 1970 or 1969 date, so the first call returns true.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        String n = sdf.format(new Date(now));
-        String s = sdf.format(new Date(lastPermissionRequestTime));
-        if (n.equals(s)) {
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        String today = dayFormat.format(new Date(now));
+        String lastDay = dayFormat.format(new Date(lastPermissionRequestTime));
+        if (today.equals(lastDay)) {
             return false;
         }
         SharedPreferences.Editor editor = options.edit();
@@ -278,9 +276,9 @@ public class SplashActivity extends BaseActivity {
         }
         if (strategy.isShow()) {
             // 创建广告实例
-            adManager = AdFactory.create(strategy);
+            adController = AdFactory.create(strategy);
 
-            adManager.setListener(new AdController.AdListener() {
+            adController.setListener(new AdController.AdListener() {
                 @Override
                 public void onAdLoaded(AbstractAd ad) {
                     // Ad loaded
@@ -357,15 +355,15 @@ public class SplashActivity extends BaseActivity {
                 }
             });
             // 设置目标Activity并显示广告
-            adManager.setTargetActivity(MainActivity.class);
+            adController.setTargetActivity(MainActivity.class);
             // For "tt" or "tt_gromore" the ad is placed in the container's parent. Once the
             // countdown is done, showing is delayed by 2600 ms.
             if (AdManager.getInstance().hasAdName("tt")||AdManager.getInstance().hasAdName("tt_gromore")) {
                 if(DayCounter.getInstance().isCountdownDone()){
                     handler.postDelayed(() -> showAdInParent(), 2600);
-                }else adManager.showIn((ViewGroup) adContainer.get().getParent());
+                }else adController.showIn((ViewGroup) adContainer.get().getParent());
             } else {
-                adManager.showIn(adContainer.get());
+                adController.showIn(adContainer.get());
             }
             // Scheduled right after the showIn call, so with the 2600 ms delayed show the timeout
             // already counts from before the ad is requested.
@@ -401,10 +399,10 @@ public class SplashActivity extends BaseActivity {
     private boolean hasPermanentlyDeniedPermission() {
         int neverAskCount = 0;
         List<String> requestedPermissions = getRequiredPermissions();
-        for (String prem : requestedPermissions) {
+        for (String permission : requestedPermissions) {
             // This also counts permissions never requested, because
             // shouldShowRequestPermissionRationale returns false for them too.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, prem) && !PermissionUtils.hasPermission(this, prem)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission) && !PermissionUtils.hasPermission(this, permission)) {
                 neverAskCount++;
             }
         }
@@ -448,7 +446,7 @@ public class SplashActivity extends BaseActivity {
                 .show();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -490,8 +488,8 @@ public class SplashActivity extends BaseActivity {
         public void run() {
             // Navigation happens only if an ad exists and has not loaded. A loaded ad, or no
             // current ad, leaves the splash to the ad callbacks.
-            if (adManager != null) {
-                AbstractAd ad = adManager.getCurrentAd();
+            if (adController != null) {
+                AbstractAd ad = adController.getCurrentAd();
                 if (ad != null && !ad.isLoaded()) {
                     // 广告加载超时，直接跳转
                     cancelDelayedMain();
@@ -531,7 +529,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showAdInParent() {
-        adManager.showIn((ViewGroup) adContainer.get().getParent());
+        adController.showIn((ViewGroup) adContainer.get().getParent());
     }
 
     private void launchMainActivity() {
@@ -547,8 +545,8 @@ public class SplashActivity extends BaseActivity {
         // finishes.
         if(launchMain) {
             Intent intent = new Intent(this, MainActivity.class);
-            if (adManager != null && adManager.getCurrentAd() != null) {
-                AbstractAd ad = adManager.getCurrentAd();
+            if (adController != null && adController.getCurrentAd() != null) {
+                AbstractAd ad = adController.getCurrentAd();
                 if (ad instanceof SplashAd2) {
                     intent.putExtra("splashAdUrl", ((SplashAd2) ad).getTag());
                 }
@@ -591,8 +589,8 @@ public class SplashActivity extends BaseActivity {
     protected void onDestroy() {
         // Set first so callbacks arriving during teardown do not navigate.
         destroyed =true;
-        if (adManager != null) {
-            adManager.destroy();
+        if (adController != null) {
+            adController.destroy();
         }
         // The field is non-null only while the receiver is still registered, because onReceive
         // clears it.
