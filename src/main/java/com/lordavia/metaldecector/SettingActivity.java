@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 })
                 .setFooter(R.layout.foot_setting)
                 .create();
-        warmLimitEdit = (EditText) warmLimitDialog.getHolderView().findViewById(R.id.edit_setting_warmlimit);
+        warmLimitEdit = warmLimitDialog.getHolderView().findViewById(R.id.edit_setting_warmlimit);
         warmLimitDialog.getFooterView().findViewById(R.id.btn_sure_limit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,7 +150,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .setGravity(Gravity.CENTER)
                 .setFooter(R.layout.foot_setting)
                 .create();
-        maxSeekBar = (MySeekBar) maxDialog.getHolderView().findViewById(R.id.my_seekbar);
+        maxSeekBar = maxDialog.getHolderView().findViewById(R.id.my_seekbar);
         maxDialog.getFooterView().findViewById(R.id.btn_sure_limit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -175,7 +175,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initViews() {
-        Toolbar settingToolbar = (Toolbar) findViewById(R.id.toolbar_setting);
+        Toolbar settingToolbar = findViewById(R.id.toolbar_setting);
         settingToolbar.setTitle(R.string.setting);
         settingToolbar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(settingToolbar);
@@ -187,17 +187,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
         });
 
-        soundSwitch = (SwitchCompat) findViewById(R.id.toggleButton_sound);
-        shakeSwitch = (SwitchCompat) findViewById(R.id.toggleButton_shake);
-        lightSwitch = (SwitchCompat) findViewById(R.id.toggleButton_light);
-        warmLimitView = (TextView) findViewById(R.id.tv_setting_Warmlimit);
-        dashMaxView = (TextView) findViewById(R.id.tv_dash_max);
-        standTimeView = (TextView) findViewById(R.id.tv_standtime);
-        shareView = (TextView) findViewById(R.id.tv_share);
-        opinionsView = (TextView) findViewById(R.id.tv_opinions);
-        downloadProView = (TextView) findViewById(R.id.tv_downloadpro);
-        couponView = (TextView) findViewById(R.id.tv_getcoupon);
-        appsView = (TextView) findViewById(R.id.tv_getapps);
+        soundSwitch = findViewById(R.id.toggleButton_sound);
+        shakeSwitch = findViewById(R.id.toggleButton_shake);
+        lightSwitch = findViewById(R.id.toggleButton_light);
+        warmLimitView = findViewById(R.id.tv_setting_Warmlimit);
+        dashMaxView = findViewById(R.id.tv_dash_max);
+        standTimeView = findViewById(R.id.tv_standtime);
+        shareView = findViewById(R.id.tv_share);
+        opinionsView = findViewById(R.id.tv_opinions);
+        downloadProView = findViewById(R.id.tv_downloadpro);
+        couponView = findViewById(R.id.tv_getcoupon);
+        appsView = findViewById(R.id.tv_getapps);
         // Pro download needs both pro promotion and an available market. More apps needs only the
         // market.
         if (!CoreHelper.getInstance().isProPromotionEnabled() || !CoreHelper.getInstance().isMarketAvailable()) {
@@ -208,7 +208,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         }
         // The update-check entry gets a click listener only when it is made visible.
         if (CoreHelper.getInstance().isUpdateCheckEnabled()) {
-            TextView updateCheckView = (TextView) findViewById(R.id.tv_update_check);
+            TextView updateCheckView = findViewById(R.id.tv_update_check);
             updateCheckView.setVisibility(View.VISIBLE);
             updateCheckView.setOnClickListener(this);
         }
@@ -310,7 +310,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (!MyApplication.isAdEnabled()) {
             return;
         }
-        ViewGroup settingContainer = (ViewGroup) findViewById(R.id.setting_ads);
+        ViewGroup settingContainer = findViewById(R.id.setting_ads);
         AdStrategy strategy = AdManager.getInstance().getStrategy("setting_page");
         if (strategy == null || !strategy.isShow()) {
             settingContainer.setVisibility(View.GONE);
@@ -325,9 +325,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void restartSplash() {
         // The custom action tags this launch of the splash. This activity is not finished, so it
         // stays below it in the back stack.
-        Intent intent1 = new Intent(this, SplashActivity.class);
-        intent1.setAction("MVT_ACTION_RESUME_SPLASH_SHOW");
-        startActivity(intent1);
+        Intent intent = new Intent(this, SplashActivity.class);
+        intent.setAction("MVT_ACTION_RESUME_SPLASH_SHOW");
+        startActivity(intent);
     }
 
     @Override
@@ -345,8 +345,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.tv_setting_Warmlimit:
                 warmLimitDialog.show();
                 // The holder view exists from create(), so the text can be set after show().
-                String strLimit = "" + warmLimit;
-                warmLimitEdit.setText(strLimit);
+                warmLimitEdit.setText("" + warmLimit);
                 break;
             case R.id.tv_dash_max:
                 dashMax = prefs.getInt("dash_max", 210);
@@ -417,8 +416,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.user_info:
                 if (ApiManager.getAccount().checkLogin(this)) {
-                    Intent intent2 = new Intent(this, UserInfoActivity.class);
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, UserInfoActivity.class);
+                    startActivity(intent);
                 }
                 break;
             //用户协议和隐私政策
@@ -459,11 +458,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Switch states are restored before their listeners are attached, so restoring them does
         // not write the same values back. Defaults: sound on, light off, shake on.
         prefs = getSharedPreferences("metaldec", MODE_PRIVATE);
-        boolean lightFlagSet = prefs.getBoolean("sound_flag", true);
-        boolean dashFlagLight = prefs.getBoolean("light_flag", false);
+        boolean soundFlag = prefs.getBoolean("sound_flag", true);
+        boolean lightFlag = prefs.getBoolean("light_flag", false);
         shakeFlag = prefs.getBoolean("shake_flag", true);
-        soundSwitch.setChecked(lightFlagSet);
-        lightSwitch.setChecked(dashFlagLight);
+        soundSwitch.setChecked(soundFlag);
+        lightSwitch.setChecked(lightFlag);
         shakeSwitch.setChecked(shakeFlag);
 
         lightSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
