@@ -113,7 +113,7 @@ public class LordaviaApi {
     /**
      * Nothing is sent until subscription. The same applies to every method below.
      */
-    public Observable<ResponseResult<String>> queryStatus() {
+    public Observable<ResponseResult<String>> activateUser() {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<String>>>() {
             @Override
             public ObservableSource<ResponseResult<String>> apply(String appToken) throws Exception {
@@ -131,45 +131,45 @@ public class LordaviaApi {
         }).compose(LordaviaApi.<ResponseResult<String>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<String>> sendCode(final String captcha, final int captchaType) {
+    public Observable<ResponseResult<String>> sendCode(final String phone, final int type) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<String>>>() {
             @Override
             public ObservableSource<ResponseResult<String>> apply(String appToken) throws Exception {
-                return getService().getCaptcha(captcha, captchaType);
+                return getService().getCaptcha(phone, type);
             }
         }).compose(LordaviaApi.<ResponseResult<String>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<User2>> register(final String username, final String password, final String captcha, final String systemType) {
+    public Observable<ResponseResult<User2>> registerByEmail(final String email, final String password, final String code, final String codeToken) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<User2>>>() {
             @Override
             public ObservableSource<ResponseResult<User2>> apply(String appToken) throws Exception {
                 // getAppUuid runs inside apply, so it is read at request time and read again on
                 // each retry.
-                return getService().registerByEmail(getAppUuid(),username, password, captcha, systemType);
+                return getService().registerByEmail(getAppUuid(),email, password, code, codeToken);
             }
         }).compose(LordaviaApi.<ResponseResult<User2>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<String>> sendEmailCode(final String oldPassword, final String newPassword) {
+    public Observable<ResponseResult<String>> sendEmailCode(final String email, final String language) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<String>>>() {
             @Override
             public ObservableSource<ResponseResult<String>> apply(String appToken) throws Exception {
-                return getService().sendValidationEmail(oldPassword, newPassword);
+                return getService().sendValidationEmail(email, language);
             }
         }).compose(LordaviaApi.<ResponseResult<String>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<User2>> login(final String username, final String password, final String captcha, final String systemType) {
+    public Observable<ResponseResult<User2>> resetPassword(final String account, final String code, final String codeToken, final String newPassword) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<User2>>>() {
             @Override
             public ObservableSource<ResponseResult<User2>> apply(String appToken) throws Exception {
-                return getService().resetPassword(username, password, captcha, systemType);
+                return getService().resetPassword(account, code, codeToken, newPassword);
             }
         }).compose(LordaviaApi.<ResponseResult<User2>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<UserAndVipTime>> getUserVipInfo(final String email, final String password) {
+    public Observable<ResponseResult<UserAndVipTime>> loginByEmail(final String email, final String password) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<UserAndVipTime>>>() {
             @Override
             public ObservableSource<ResponseResult<UserAndVipTime>> apply(String appToken) throws Exception {
@@ -193,7 +193,7 @@ public class LordaviaApi {
         return fetchAppToken()
                 .flatMap(new Function<String, ObservableSource<ResponseResult<BaiduToken>>>() {
                     @Override
-                    public ObservableSource<ResponseResult<BaiduToken>> apply(String oss) throws Exception {
+                    public ObservableSource<ResponseResult<BaiduToken>> apply(String appToken) throws Exception {
                         return repository.getApi().getHuaweiAssetsToken();
                     }
                 })
@@ -208,20 +208,20 @@ public class LordaviaApi {
                 .compose(LordaviaApi.<BaiduToken>retryTransformer());
     }
 
-	public Observable<ResponseResult<UserAndVipTime>> refreshVip(final String account, final String systemType) {
+	public Observable<ResponseResult<UserAndVipTime>> loginByPhone(final String phone, final String password) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<UserAndVipTime>>>() {
             @Override
             public ObservableSource<ResponseResult<UserAndVipTime>> apply(String appToken) throws Exception {
-                return getService().loginByPhone(getAppUuid(), account, systemType);
+                return getService().loginByPhone(getAppUuid(), phone, password);
             }
         }).compose(LordaviaApi.<ResponseResult<UserAndVipTime>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<List<QuestionBean>>> getQuestions(final int appId) {
+    public Observable<ResponseResult<List<QuestionBean>>> getQuestions(final int size) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<List<QuestionBean>>>>() {
             @Override
             public ObservableSource<ResponseResult<List<QuestionBean>>> apply(String appToken) throws Exception {
-                return repository.getApi().getQuestions(appId);
+                return repository.getApi().getQuestions(size);
             }
         }).compose(LordaviaApi.<ResponseResult<List<QuestionBean>>>defaultTransformer());
     }
@@ -241,25 +241,25 @@ public class LordaviaApi {
         });
     }
 
-    public Observable<ResponseResult<VipProducts>> getVipProducts(final int appId, final String systemType) {
+    public Observable<ResponseResult<VipProducts>> getVipProducts(final int isInternational, final String discountCommodityId) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<VipProducts>>>() {
             @Override
             public ObservableSource<ResponseResult<VipProducts>> apply(String appToken) throws Exception {
-                return getService().getVipProducts(appId, systemType);
+                return getService().getVipProducts(isInternational, discountCommodityId);
             }
         }).compose(LordaviaApi.<ResponseResult<VipProducts>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<UserAndVipTime>> fetchUserInfo(final String qqId) {
+    public Observable<ResponseResult<UserAndVipTime>> loginByQq(final String accessToken) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<UserAndVipTime>>>() {
             @Override
             public ObservableSource<ResponseResult<UserAndVipTime>> apply(String appToken) throws Exception {
-                return getService().loginByQq(qqId);
+                return getService().loginByQq(accessToken);
             }
         }).compose(LordaviaApi.<ResponseResult<UserAndVipTime>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<UserAndVipTime>> findUser(final String code) {
+    public Observable<ResponseResult<UserAndVipTime>> loginByWechat(final String code) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<UserAndVipTime>>>() {
             @Override
             public ObservableSource<ResponseResult<UserAndVipTime>> apply(String appToken) throws Exception {
@@ -268,30 +268,30 @@ public class LordaviaApi {
         }).compose(LordaviaApi.<ResponseResult<UserAndVipTime>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<UserAndVipTime>> changeVipState(final String openId, final String phone, final boolean vip) {
+    public Observable<ResponseResult<UserAndVipTime>> loginByHuawei(final String idToken, final String openId, final boolean international) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<UserAndVipTime>>>() {
             @Override
             public ObservableSource<ResponseResult<UserAndVipTime>> apply(String appToken) throws Exception {
-                int n= vip ? 1 : 0;
-                return getService().loginByHuawei(getAppUuid(), openId, "", phone, n, 0);
+                int isInternational = international ? 1 : 0;
+                return getService().loginByHuawei(getAppUuid(), idToken, "", openId, isInternational, 0);
             }
         }).compose(LordaviaApi.<ResponseResult<UserAndVipTime>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<UserAndVipTime>> getVipByCode(final String code) {
+    public Observable<ResponseResult<UserAndVipTime>> loginByAlipay(final String authCode) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<UserAndVipTime>>>() {
             @Override
             public ObservableSource<ResponseResult<UserAndVipTime>> apply(String appToken) throws Exception {
-                return getService().loginByAlipay(code);
+                return getService().loginByAlipay(authCode);
             }
         }).compose(LordaviaApi.<ResponseResult<UserAndVipTime>>defaultTransformer());
     }
 
-    public Observable<ResponseResult<User2>> bindPhone(final String phone, final String uuid, final String appId, final String param) {
+    public Observable<ResponseResult<User2>> registerByPhone(final String phone, final String password, final String code, final String codeToken) {
         return fetchAppToken().flatMap(new Function<String, ObservableSource<ResponseResult<User2>>>() {
             @Override
             public ObservableSource<ResponseResult<User2>> apply(String appToken) throws Exception {
-                return getService().registerByPhone(getAppUuid(), phone, uuid, appId, param);
+                return getService().registerByPhone(getAppUuid(), phone, password, code, codeToken);
             }
         }).compose(LordaviaApi.<ResponseResult<User2>>defaultTransformer());
     }

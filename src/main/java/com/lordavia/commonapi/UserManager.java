@@ -197,23 +197,23 @@ public class UserManager {
         Observable loginResultObservable = null;
         switch (info.getType()) {
             case -1:
-                loginResultObservable = CommonApi.getApi().refreshVip(info.getPhoneOrEmail(), info.getPwd());
+                loginResultObservable = CommonApi.getApi().loginByPhone(info.getPhoneOrEmail(), info.getPwd());
                 break;
             case 0:
-                loginResultObservable = CommonApi.getApi().fetchUserInfo(info.getThreeLoginInfo().getQqAccessToken());
+                loginResultObservable = CommonApi.getApi().loginByQq(info.getThreeLoginInfo().getQqAccessToken());
                 break;
             case 1:
-                loginResultObservable = CommonApi.getApi().findUser(info.getThreeLoginInfo().getWeicinCode());
+                loginResultObservable = CommonApi.getApi().loginByWechat(info.getThreeLoginInfo().getWeicinCode());
                 break;
             case 2:
-                loginResultObservable = CommonApi.getApi().getVipByCode(info.getThreeLoginInfo().getZfbAuthCode());
+                loginResultObservable = CommonApi.getApi().loginByAlipay(info.getThreeLoginInfo().getZfbAuthCode());
                 break;
             case 3:
-                loginResultObservable = CommonApi.getApi().getUserVipInfo(info.getPhoneOrEmail(), info.getPwd());
+                loginResultObservable = CommonApi.getApi().loginByEmail(info.getPhoneOrEmail(), info.getPwd());
                 break;
             case 4:
                 loginResultObservable = CommonApi.getApi()
-                    .changeVipState(
+                    .loginByHuawei(
                         info.getThreeLoginInfo().getHuaweiIdToken(),
                         info.getThreeLoginInfo().getHuaweiOpenId(),
                         info.isHuaweiInti()
@@ -340,12 +340,12 @@ public class UserManager {
         String androidID,
         String vaildCode,
         final int type) {
-        // Type 3 registers and every other type binds the phone. The unused observable is built
+        // Type 3 registers by email and every other type by phone. The unused observable is built
         // but never subscribed. No transformer is applied, so there is no token retry, scheduler
         // or timeout.
         final Observable<ResponseResult<User2>> observable =
-            CommonApi.getApi().bindPhone(account, password, androidID, vaildCode);
-        return (type == 3 ? CommonApi.getApi().register(account, password, androidID, vaildCode) : observable)
+            CommonApi.getApi().registerByPhone(account, password, androidID, vaildCode);
+        return (type == 3 ? CommonApi.getApi().registerByEmail(account, password, androidID, vaildCode) : observable)
             .map(new Function<ResponseResult<User2>, ResponseResult<User2>>() {
                 @Override
                 public ResponseResult<User2> apply(@NonNull ResponseResult<User2> userResult) throws Exception {

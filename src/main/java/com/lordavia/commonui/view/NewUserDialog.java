@@ -22,7 +22,7 @@ public class NewUserDialog extends ConfirmDialog {
         User2 user = CommonApi.getUserManager().getUser();
         if (user != null && user.isFirst_login()) {
             super.show();
-            CommonApi.getApi().queryStatus().subscribe(result -> { }, error -> { });
+            CommonApi.getApi().activateUser().subscribe(result -> { }, error -> { });
         }
     }
 }
