@@ -270,20 +270,20 @@ public class UserManager {
     }
 
     public Observable<ResponseResult<NewRepairResult>> createRepair(
-        final int categoryId,
-        final String title,
+        final int issueType,
+        final String content,
         final List<String> images,
         final String contact,
-        final String details) {
+        final String orderInfo) {
 
-        // Images are sent as one JSON array string. Unlike submitRepairDetail, a null list here is
+        // Images are sent as one JSON array string. Unlike addRepairRecord, a null list here is
         // sent as "null" instead of "[]".
         String imagesText = new Gson().toJson(images);
         return fetchToken(true)
             .flatMap(new Function<String, ObservableSource<ResponseResult<NewRepairResult>>>() {
                 @Override
                 public ObservableSource<ResponseResult<NewRepairResult>> apply(@NonNull String s) throws Exception {
-                    return api.getApi().createRepair(categoryId, title, "huawei", imagesText, contact, details);
+                    return api.getApi().createRepair(issueType, content, "huawei", imagesText, contact, orderInfo);
                 }
             })
             .compose(UserManager.<NewRepairResult>schedulerTransformer());
@@ -319,33 +319,33 @@ public class UserManager {
             })
             .map(new Function<ResponseResult<User2>, ResponseResult<User2>>() {
                 @Override
-                public ResponseResult<User2> apply(@NonNull ResponseResult<User2> user) throws Exception {
-                    if (user.getCode() == 0) {
-                        final User2 data = user.getData();
+                public ResponseResult<User2> apply(@NonNull ResponseResult<User2> result) throws Exception {
+                    if (result.getCode() == 0) {
+                        final User2 data = result.getData();
                         CommonApi.getUserManager().updateCurrentUser(data);
                     }
-                    return user;
+                    return result;
                 }
             })
             .compose(UserManager.<User2>schedulerTransformer());
     }
 
     /**
-     * 通过账号密码登录
+     * 通过验证码注册账号并登录
      */
     public Observable<ResponseResult<User2>> registerByEmail(
         final Activity activity,
         final String account,
         final String password,
-        String androidID,
-        String vaildCode,
+        String code,
+        String codeToken,
         final int type) {
         // Type 3 registers by email and every other type by phone. The unused observable is built
         // but never subscribed. No transformer is applied, so there is no token retry, scheduler
         // or timeout.
         final Observable<ResponseResult<User2>> observable =
-            CommonApi.getApi().registerByPhone(account, password, androidID, vaildCode);
-        return (type == 3 ? CommonApi.getApi().registerByEmail(account, password, androidID, vaildCode) : observable)
+            CommonApi.getApi().registerByPhone(account, password, code, codeToken);
+        return (type == 3 ? CommonApi.getApi().registerByEmail(account, password, code, codeToken) : observable)
             .map(new Function<ResponseResult<User2>, ResponseResult<User2>>() {
                 @Override
                 public ResponseResult<User2> apply(@NonNull ResponseResult<User2> userResult) throws Exception {
@@ -378,13 +378,13 @@ public class UserManager {
             .compose(UserManager.<RepairDetail>schedulerTransformer());
     }
 
-    public Observable<ResponseResult<String>> finishRepair(final String info) {
+    public Observable<ResponseResult<String>> finishRepair(final String repairId) {
         return UserManager.fetchToken(true)
             .flatMap(
                 new Function<String, Observable<ResponseResult<String>>>() {
                     @Override
                     public Observable<ResponseResult<String>> apply(String s) throws Exception {
-                        return api.getApi().finishRepair(info);
+                        return api.getApi().finishRepair(repairId);
                     }
                 }
             )
@@ -392,14 +392,14 @@ public class UserManager {
     }
 
     public Observable<ResponseResult<User2>> bindPhone(
-        final String avatarUrl,
-        final String nickName,
-        final String gender) {
+        final String phone,
+        final String code,
+        final String codeToken) {
         return UserManager.fetchToken(true)
             .flatMap(new Function<String, ObservableSource<ResponseResult<User2>>>() {
                 @Override
                 public ObservableSource<ResponseResult<User2>> apply(@NonNull String s) throws Exception {
-                    return api.getApi().setPhone(avatarUrl, nickName, gender);
+                    return api.getApi().setPhone(phone, code, codeToken);
                 }
             })
             .compose(UserManager.this.<User2>schedulerTransformer())
@@ -419,17 +419,17 @@ public class UserManager {
      * 提交用户资料
      */
     public Observable<ResponseResult<User2>> updateUserInfo(
-        final String nickName,
-        final String email,
         final String image,
-        final String eImage,
-        final int gender,
-        final String nickname) {
+        final String imageType,
+        final String name,
+        final String email,
+        final int sex,
+        final String birthday) {
         return UserManager.fetchToken(true)
             .flatMap(new Function<String, Observable<ResponseResult<User2>>>() {
                 @Override
                 public Observable<ResponseResult<User2>> apply(String s) throws Exception {
-                    return api.getApi().updateUserInfo(nickName, email, image, eImage, gender, nickname);
+                    return api.getApi().updateUserInfo(image, imageType, name, email, sex, birthday);
                 }
             })
             .compose(UserManager.<User2>schedulerTransformer());
@@ -554,13 +554,13 @@ public class UserManager {
 
     }
 
-    public Observable<ResponseResult<String>> sendBindEmail(final String info) {
+    public Observable<ResponseResult<String>> sendBindEmail(final String email) {
         return UserManager.fetchToken(true)
             .flatMap(
                 new Function<String, ObservableSource<ResponseResult<String>>>() {
                     @Override
                     public ObservableSource<ResponseResult<String>> apply(String s) throws Exception {
-                        return api.getApi().setEmail(info);
+                        return api.getApi().setEmail(email);
                     }
                 }
             )
@@ -616,11 +616,11 @@ public class UserManager {
             .compose(UserManager.this.<HuaweiPayOrderInfo>schedulerTransformer());
     }
 
-    public Observable<ResponseResult<RepairDetail>> getRepairDetail(final String taskId) {
+    public Observable<ResponseResult<RepairDetail>> getRepairDetail(final String repairId) {
         return fetchToken(true).flatMap(new Function<String, ObservableSource<ResponseResult<RepairDetail>>>() {
             @Override
             public ObservableSource<ResponseResult<RepairDetail>> apply(@NonNull String s) throws Exception {
-                return api.getApi().getRepairDetail(taskId);
+                return api.getApi().getRepairDetail(repairId);
             }
         })
             .compose(UserManager.this.<RepairDetail>schedulerTransformer());
