@@ -11,13 +11,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Process-wide singleton. config, storage and the handler stay null until init, and api and
+ * Process-wide singleton. config, imageCensor and the handler stay null until init, and api and
  * userManager stay null until setManagers.
  */
 public class CommonApi {
     private static CommonApi instance;
     private LordaviaApi api;
-    private ToutiaoImageCensor storage;
+    private ToutiaoImageCensor imageCensor;
     private CommonAPIConfig config;
     private UserManager userManager;
     private Application application;
@@ -42,8 +42,8 @@ public class CommonApi {
         return instance;
     }
 
-    public static synchronized ToutiaoImageCensor getStorage() {
-        return getInstance().storage;
+    public static synchronized ToutiaoImageCensor getImageCensor() {
+        return getInstance().imageCensor;
     }
 
     public static synchronized UserManager getUserManager() {
@@ -72,7 +72,7 @@ public class CommonApi {
         // the main thread only if init runs there.
         mainHandler = new Handler();
         this.config = config;
-        storage = new ToutiaoImageCensor();
+        imageCensor = new ToutiaoImageCensor();
         return this;
     }
 
@@ -80,7 +80,7 @@ public class CommonApi {
      * isInitialized returns this flag. It reads config to register each storage host, so init must
      * come first.
      */
-    public CommonApi setTestMode(boolean initialized) {
+    public CommonApi setInitialized(boolean initialized) {
         this.initialized = initialized;
         for (String host : config.getAppBaseBosUrlMap().keySet()) {
             CloudStorageRegistry.registerStorage(host);

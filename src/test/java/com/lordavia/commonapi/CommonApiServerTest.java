@@ -218,17 +218,17 @@ public class CommonApiServerTest {
         byte[] fine = {1, 2, 3};
         byte[] blocked = {6, 6, 6};
         admin("/admin/censor/block", new String(blocked, StandardCharsets.ISO_8859_1));
-        ToutiaoResponse ok = CommonApi.getStorage().detectImage(Base64.encodeToString(fine, Base64.NO_WRAP)).blockingFirst();
+        ToutiaoResponse ok = CommonApi.getImageCensor().detectImage(Base64.encodeToString(fine, Base64.NO_WRAP)).blockingFirst();
         assertEquals(0, ok.getError());
         assertFalse(ok.getPredicts().get(0).isHit());
-        assertTrue(CommonApi.getStorage().detectImage(Base64.encodeToString(blocked, Base64.NO_WRAP)).blockingFirst().getPredicts().get(0).isHit());
+        assertTrue(CommonApi.getImageCensor().detectImage(Base64.encodeToString(blocked, Base64.NO_WRAP)).blockingFirst().getPredicts().get(0).isHit());
     }
 
     @Test
     public void censorPassesOnAFailedTokenRequest() {
         LocalStore.getInstance().putString("KEY_APP_TOKEN", "stale");
         try {
-            CommonApi.getStorage().detectImage(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP)).blockingFirst();
+            CommonApi.getImageCensor().detectImage(Base64.encodeToString(new byte[]{1, 2, 3}, Base64.NO_WRAP)).blockingFirst();
             fail("the censor token request was refused");
         } catch (RuntimeException expected) {
             // The refusal of the stale app token, not a censor answer for an empty censor token.

@@ -34,7 +34,7 @@ public class ApiManager {
         // The system property "lordavia.server" (e.g. http://127.0.0.1:8080/) points every host of
         // the common API at one server instead.
         CommonApiService service = new CommonApiService(app, System.getProperty("lordavia.server", "https://account-api.example/"));
-        CommonApi.getInstance().init(app, config).setTestMode(true)
+        CommonApi.getInstance().init(app, config).setInitialized(true)
                 .setManagers(new LordaviaApi(service), new UserManager(service));
     }
 

@@ -280,7 +280,7 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
             // Reads the cropped file that startCrop wrote to outputFileUri. If it cannot be
             // opened, the detection request is never sent and only the progress dialog is closed.
             String base64 = HeadImageUtils.bitmapToBase64(BitmapFactory.decodeStream(cropped));
-            CommonApi.getStorage().detectImage(base64)
+            CommonApi.getImageCensor().detectImage(base64)
                     .subscribe(new Observer<ToutiaoResponse>() {
                         @Override
                         public void onSubscribe(Disposable d) {
