@@ -203,7 +203,7 @@ public class UserManager {
                 loginResultObservable = CommonApi.getApi().loginByQq(info.getThreeLoginInfo().getQqAccessToken());
                 break;
             case 1:
-                loginResultObservable = CommonApi.getApi().loginByWechat(info.getThreeLoginInfo().getWeicinCode());
+                loginResultObservable = CommonApi.getApi().loginByWechat(info.getThreeLoginInfo().getWeixinCode());
                 break;
             case 2:
                 loginResultObservable = CommonApi.getApi().loginByAlipay(info.getThreeLoginInfo().getZfbAuthCode());
