@@ -364,11 +364,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		// This runs on every path except the repeat-mismatch return.
 		activity.refreshAdVideoVisibility();
 	}
-	private void toggleTeenagerMode(Switch mSwitch) {
+	private void toggleTeenagerMode(Switch switchView) {
 		// The switch has already toggled itself before its click listener runs, so this first puts
 		// it back. Every setChecked also fires the change listener, which writes KEY_TEENAGER and
 		// refreshes the activity, so the stored flag always follows the switch.
-		mSwitch.setChecked(!mSwitch.isChecked());
+		switchView.setChecked(!switchView.isChecked());
 		@SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.dialog_set_password, null);
 		EditText passwordInput = view.findViewById(R.id.passwordInput);
 		EditText passwordReInput = view.findViewById(R.id.passwordReInput);
@@ -378,9 +378,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		// After the restore, unchecked means the user is turning the mode on. If a password is
 		// already saved, it turns on at once without a dialog. If none is saved, the dialog asks
 		// for a new one twice.
-		if (!mSwitch.isChecked()) {
+		if (!switchView.isChecked()) {
 			if (!localPassword.isEmpty()) {
-				mSwitch.setChecked(!mSwitch.isChecked());
+				switchView.setChecked(!switchView.isChecked());
 				activity.refreshAdVideoVisibility();
 				return;
 			}
@@ -396,9 +396,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		builder.setCancelable(true);
 		AlertDialog dialog = builder.create();
 		dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
-		String finalLocalPassword = localPassword;
-		confirmButton.setOnClickListener(view1 -> submitPassword(passwordInput, passwordReInput, finalLocalPassword, dialog, mSwitch, view1));
-		cancelButton.setOnClickListener(view12 -> dismissDialog(dialog, view12));
+		confirmButton.setOnClickListener(v -> submitPassword(passwordInput, passwordReInput, localPassword, dialog, switchView, v));
+		cancelButton.setOnClickListener(v -> dismissDialog(dialog, v));
 		dialog.show();
 	}
 
@@ -460,12 +459,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private void initDialogs() {
-		showWarmLimitDialog();
-		showMaxDialog();
-		showStandTimeDialog();
+		setupWarmLimitDialog();
+		setupMaxDialog();
+		setupStandTimeDialog();
 	}
 
-	private void showWarmLimitDialog() {
+	private void setupWarmLimitDialog() {
 		ViewHolder holder = new ViewHolder(R.layout.setting_warmlimit);
 		warmLimitDialog = DialogPlus.newDialog(activity).setContentHolder(holder)
 				.setGravity(Gravity.CENTER)
@@ -483,16 +482,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				})
 				.setFooter(R.layout.foot_setting)
 				.create();
-		warmLimitInput = (EditText) warmLimitDialog.getHolderView().findViewById(R.id.edit_setting_warmlimit);
+		warmLimitInput = warmLimitDialog.getHolderView().findViewById(R.id.edit_setting_warmlimit);
 		View footView = warmLimitDialog.getFooterView();
 		View validateButton = footView.findViewById(R.id.btn_sure_limit);
 		validateButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				new StringBuilder().append("点击了确认按钮===").append((Object) warmLimitInput.
-                        getText());
-
 				SharedPreferences.Editor editor = preferences.edit();
 
 				// Empty input stores the default 55, the same default onClick reads. Non-numeric
@@ -525,13 +521,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
 	}
 
-	private void showMaxDialog() {
+	private void setupMaxDialog() {
 		ViewHolder holder = new ViewHolder(R.layout.setting_max);
 		dashMaxDialog = DialogPlus.newDialog(activity).setContentHolder(holder)
 				.setGravity(Gravity.CENTER)
 				.setFooter(R.layout.foot_setting)
 				.create();
-		seekBar = (MySeekBar) dashMaxDialog.getHolderView().findViewById(R.id.my_seekbar);
+		seekBar = dashMaxDialog.getHolderView().findViewById(R.id.my_seekbar);
 		View footView = dashMaxDialog.getFooterView();
 		View validateButton = footView
 				.findViewById(R.id.btn_sure_limit);
@@ -543,7 +539,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				// Saved values are always multiples of 10. Progress 21 stores 210.
 				editor.putInt("dash_max", seekBar.getProgress() * 10);
 				editor.apply();
-				new StringBuilder().append(seekBar.getProgress() * 10).append("");
 
 				dashMaxDialog.dismiss();
 				maybeShowInterstitial();
@@ -595,10 +590,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-											  boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+											  boolean isChecked) {
 						SharedPreferences.Editor editor = preferences.edit();
-						editor.putBoolean("light_flag", arg1);
+						editor.putBoolean("light_flag", isChecked);
 						editor.apply();
 
 					}
@@ -607,20 +602,20 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-											  boolean arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+											  boolean isChecked) {
 						SharedPreferences.Editor editor = preferences.edit();
-						editor.putBoolean("sound_flag", arg1);
+						editor.putBoolean("sound_flag", isChecked);
 						editor.apply();
 					}
 				});
 		shakeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0,
-									  boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView,
+									  boolean isChecked) {
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putBoolean("shake_flag", arg1);
+				editor.putBoolean("shake_flag", isChecked);
 				editor.apply();
 
 			}
@@ -634,7 +629,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		loadSettingAd();
 	}
 
-	private void showStandTimeDialog() {
+	private void setupStandTimeDialog() {
 		ViewHolder holder = new ViewHolder(R.layout.setting_standtime);
 		standTimeDialog = DialogPlus.newDialog(activity).setContentHolder(holder)
 				.setGravity(Gravity.CENTER)
@@ -697,16 +692,16 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		if (ApiManager.getAccount().isAdFree()) {
 			return;
 		}
-		SharedPreferences sf = activity.getSharedPreferences("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", Context.MODE_PRIVATE);
+		SharedPreferences counterPrefs = activity.getSharedPreferences("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", Context.MODE_PRIVATE);
 		// The counter is kept in its own preferences file, so it survives restarts. Calls one and
 		// two store 1 and 2. Call three sees 2, shows the ad and resets to 0. Ad-free accounts
 		// return first and never advance it.
-		int clickCount = sf.getInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", 0);
+		int clickCount = counterPrefs.getInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", 0);
 		if (clickCount >= 2) {
 			AdManager.getInstance().showAdNow(activity, "interstitial", InterstitialAdHelper.createInterstitialListener(activity));
-			sf.edit().putInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", 0).apply();
+			counterPrefs.edit().putInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", 0).apply();
 		} else {
-			sf.edit().putInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", ++clickCount).apply();
+			counterPrefs.edit().putInt("SHOW_INTERSTITIAL_AD_PER3TIMES_KEY", ++clickCount).apply();
 		}
 	}
 
