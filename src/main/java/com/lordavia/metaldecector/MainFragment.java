@@ -216,7 +216,6 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        new StringBuilder().append("获取的传感器类型").append(accuracy);
     }
 
 
@@ -285,13 +284,13 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
         if (ApiManager.getAccount().isVip()) {
             return;
         }
-        SharedPreferences sp = getActivity().getSharedPreferences("SHOW_INTERSTITIAL_AD_PER4TIMES_KEY", Context.MODE_PRIVATE);
-        int num = sp.getInt("SHOW_INTERSTITIAL_AD_PER4TIMES_KEY", 0);
-        if (num >= 3) {
+        SharedPreferences counterPrefs = getActivity().getSharedPreferences("SHOW_INTERSTITIAL_AD_PER4TIMES_KEY", Context.MODE_PRIVATE);
+        int count = counterPrefs.getInt("SHOW_INTERSTITIAL_AD_PER4TIMES_KEY", 0);
+        if (count >= 3) {
             AdManager.getInstance().showAdNow(getActivity(), "interstitial", InterstitialAdHelper.createInterstitialListener(getActivity()));
-            sp.edit().putInt("SHOW_INTERSTITIAL_AD_PER4TIMES_KEY", 0).apply();
+            counterPrefs.edit().putInt("SHOW_INTERSTITIAL_AD_PER4TIMES_KEY", 0).apply();
         } else {
-            sp.edit().putInt("SHOW_INTERSTITIAL_AD_PER4TIMES_KEY", ++num).apply();
+            counterPrefs.edit().putInt("SHOW_INTERSTITIAL_AD_PER4TIMES_KEY", ++count).apply();
         }
     }
 
@@ -518,7 +517,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
      * Uses request code 1060. The activity must be a MainActivity. The callback acts only when
      * enable is true.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestCameraPermission(Map<String ,String> params, final boolean enable) {
         ((MainActivity) getActivity()).requestPermissions(1060, params, new AdBaseActivity.PermissionCallback() {
             @Override
@@ -596,7 +595,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
         userNameView.setOnClickListener(this);
         becomeVipView.setOnClickListener(this);
 
-        TextView textAppxan = (TextView) findRootViewById(R.id.tv_appname);
+        TextView appNameView = (TextView) findRootViewById(R.id.tv_appname);
 
         waveView = (WaveView) findRootViewById(R.id.wave_view);
         dashboardView = (DashboardView) findRootViewById(R.id.dashview_main_decetor);
@@ -705,11 +704,11 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
      */
     private void openYoutube(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + url));
-        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + url));
+        Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + url));
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
-            startActivity(intent2);
+            startActivity(webIntent);
         }
     }
 
@@ -742,8 +741,8 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
         }
         // The wake lock is created once and reused; each start acquires it again.
         if (wakeLock == null) {
-            PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getClass().getCanonicalName());
+            PowerManager powerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, getClass().getCanonicalName());
         }
         wakeLock.acquire();
         // 注册传感器监听
@@ -779,7 +778,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
         }
         sensorManager.unregisterListener(this);
         electButton.setImageResource(R.drawable.btn_metal_off);
-        dashboardView.setRealTimeValue((float) 0);
+        dashboardView.setRealTimeValue(0);
         showNumView.setTextColor(getResources().getColor(R.color.white));
         showNumView.setText("0");
         waveView.stop();
@@ -864,13 +863,13 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
 
     /**
      * rootView must be inflated before initDevices looks up views, and preferences must be loaded
-     * before refreshUserInfo reads the free count. Mode 0 is MODE_PRIVATE.
+     * before refreshUserInfo reads the free count.
      */
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frag_main, container, false);
-        preferences = getActivity().getSharedPreferences("metaldec", 0);
+        preferences = getActivity().getSharedPreferences("metaldec", Context.MODE_PRIVATE);
         initDevices();
         LocalBroadcastUtils.registerWarmLimitReceiver(updateReceiver);
         EventBus.register(updateReceiver);
@@ -956,9 +955,9 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
             sensorIntValues[1] = toAbsInt(sensorValues[1]);
             sensorIntValues[2] = toAbsInt(sensorValues[2]);
             //获取最大值与平均值
-            int sOne = ArrayStats.max(sensorIntValues);
-            int sTwo = ArrayStats.trimmedAverage(sensorIntValues);
-            int readNum = sOne + sTwo;
+            int largest = ArrayStats.max(sensorIntValues);
+            int average = ArrayStats.trimmedAverage(sensorIntValues);
+            int readNum = largest + average;
             if (readNum >= 100) {
                 showNumView.setTextSize(50);
             } else {
@@ -991,7 +990,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
             // is paused on every event.
             if (readNum > warmLimit) {
                 waveView.setSpeed(500);
-                waveView.setDuration((long) 4000);
+                waveView.setDuration(4000);
                 showNumView.setTextColor(getResources().getColor(R.color.warm_limit));
                 if (shakeEnabled) {
                     vibrate();
@@ -1002,7 +1001,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
                 }
             } else {
                 waveView.setSpeed(1000);
-                waveView.setDuration((long) 6000);
+                waveView.setDuration(6000);
                 showNumView.setTextColor(getResources().getColor(R.color.white));
                 if (alarmPlayer != null) {
                     alarmPlayer.pause();
@@ -1011,7 +1010,7 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
             // Above the dashboard maximum the wave runs fastest.
             if (readNum > dashMax) {
                 waveView.setSpeed(250);
-                waveView.setDuration((long) 2000);
+                waveView.setDuration(2000);
             }
             // Caps only the shown text at 999; it runs after every threshold check so the
             // dashboard, chart and alarm still see the real value.
@@ -1063,8 +1062,8 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
     /**
      * The cast truncates toward zero after taking the absolute value, so -3.9 becomes 3.
      */
-    public int toAbsInt(float arg0) {
-        return (int) Math.abs(arg0);
+    public int toAbsInt(float value) {
+        return (int) Math.abs(value);
     }
 
     @Override
@@ -1107,7 +1106,6 @@ public class MainFragment extends Fragment implements SensorEventListener, View.
                 } catch (RuntimeException ex) {
                     ex.printStackTrace();
                     lightButton.setImageResource(R.drawable.light_off);
-                    new StringBuilder().append(ex.getCause()).append("....").append(ex.getMessage());
                     ToastUtils.showToast(getActivity(), getString(R.string.openlighterror), Toast.LENGTH_SHORT);
                 }
             } else {
