@@ -235,7 +235,7 @@ public class CompassFragment extends Fragment implements DataCallback {
         if(tipDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Sign_In_dialog);
             View layout = View.inflate(getActivity(), R.layout.dialog_test_count_tip, null);
-            TextView titleTv = (TextView) layout.findViewById(R.id.tv_login_title);
+            TextView titleTv = layout.findViewById(R.id.tv_login_title);
             titleTv.setText("获取位置信息次数已用尽");
             layout.findViewById(R.id.tv_tips_bottom).setVisibility(View.GONE);
             layout.findViewById(R.id.iv_title_image).setVisibility(View.VISIBLE);
@@ -277,14 +277,14 @@ public class CompassFragment extends Fragment implements DataCallback {
         if(loginTipDialog == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Sign_In_dialog);
             View layout = View.inflate(getActivity(), R.layout.dialog_test_count_tip, null);
-            TextView titleTv = (TextView) layout.findViewById(R.id.tv_login_title);
-            TextView desTv = (TextView) layout.findViewById(R.id.tv_description);
-            TextView vipTv = (TextView) layout.findViewById(R.id.tv_vip_go);
-            TextView reward = (TextView) layout.findViewById(R.id.tv_look_ad);
-            TextView bottomTipTv = (TextView) layout.findViewById(R.id.tv_tips_bottom);
+            TextView titleTv = layout.findViewById(R.id.tv_login_title);
+            TextView desTv = layout.findViewById(R.id.tv_description);
+            TextView vipTv = layout.findViewById(R.id.tv_vip_go);
+            TextView rewardTv = layout.findViewById(R.id.tv_look_ad);
+            TextView bottomTipTv = layout.findViewById(R.id.tv_tips_bottom);
             desTv.setText(R.string.login_get_frequency_tips);
             vipTv.setText(R.string.login_get_frequency);
-            reward.setText(R.string.watchad_get_frequency);
+            rewardTv.setText(R.string.watchad_get_frequency);
             bottomTipTv.setText(R.string.look_ad_compass_count);
             builder.setView(layout);
             builder.setCancelable(false);
@@ -389,25 +389,25 @@ public class CompassFragment extends Fragment implements DataCallback {
         }
 
         // Draws the whole-degree value digit by digit. Truncation means 359.9 shows as 359.
-        boolean isLeft = false;
-        int angel = (int) az;
-        if (angel >= 100) {
-            int per = angel / 100;
-            ImageView per_iv = createDigitImage(per);
-            angleLayout.addView(per_iv);
-            angel = angel % 100;
-            isLeft = true;
+        boolean hasHundreds = false;
+        int angle = (int) az;
+        if (angle >= 100) {
+            int digit = angle / 100;
+            ImageView digitView = createDigitImage(digit);
+            angleLayout.addView(digitView);
+            angle = angle % 100;
+            hasHundreds = true;
         }
         // Once a hundreds digit is drawn, the tens digit is forced even when it is 0, so 105 shows
         // "1","0","5" and not "1","5".
-        if (angel >= 10 || isLeft) {
-            int per = angel / 10;
-            ImageView per_iv = createDigitImage(per);
-            angleLayout.addView(per_iv);
-            angel = angel % 10;
+        if (angle >= 10 || hasHundreds) {
+            int digit = angle / 10;
+            ImageView digitView = createDigitImage(digit);
+            angleLayout.addView(digitView);
+            angle = angle % 10;
         }
-        ImageView per_iv = createDigitImage(angel);
-        angleLayout.addView(per_iv);
+        ImageView digitView = createDigitImage(angle);
+        angleLayout.addView(digitView);
         ImageView degreeImageView = new ImageView(activity);
         degreeImageView.setImageResource(R.drawable.degree);
         degreeImageView.setLayoutParams(layoutParams);
@@ -446,7 +446,7 @@ public class CompassFragment extends Fragment implements DataCallback {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(android.os.Build.VERSION_CODES.M)
     private void requestLocationPermission(Map<String, String> permission) {
 
         // This requires the host activity to be MainActivity, or the cast throws. The location is
@@ -454,8 +454,8 @@ public class CompassFragment extends Fragment implements DataCallback {
         final MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.checkPermissions(1060, permission, new AdBaseActivity.PermissionCallback() {
             @Override
-            public void onPermissionResult(int requestCode, List<String> hasPermission, List<String> noHasPermission, boolean hasDeniedNoPrompt) {
-                if (hasPermission.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            public void onPermissionResult(int requestCode, List<String> granted, List<String> denied, boolean hasDeniedNoPrompt) {
+                if (granted.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     loadLastLocation();
                 }
             }
@@ -465,7 +465,7 @@ public class CompassFragment extends Fragment implements DataCallback {
     //检查定位权限
     private boolean hasLocationPermission() {
         // 6.0以下不需要
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -493,14 +493,14 @@ public class CompassFragment extends Fragment implements DataCallback {
     }
 
     private String formatCoordinate(double coordinate) {
-        int du = (int) coordinate;
-        // `fen` first holds the total seconds of the fraction. `miao` then gets the whole minutes
-        // and `fen` the leftover seconds. For 31.5 that gives 1800 s, then 30 and 0, shown as
-        // 31°30'0". Values are truncated, and the input must be non-negative.
-        int fen = (int) ((coordinate - du) * 3600);
-        int miao = fen / 60;
-        fen = fen % 60;
-        return String.valueOf(du) + "°" + String.valueOf(miao) + "'" + String.valueOf(fen) + "\"";
+        int degrees = (int) coordinate;
+        // `seconds` first holds the total seconds of the fraction. `minutes` then gets the whole
+        // minutes and `seconds` the leftover seconds. For 31.5 that gives 1800 s, then 30 and 0,
+        // shown as 31°30'0". Values are truncated, and the input must be non-negative.
+        int seconds = (int) ((coordinate - degrees) * 3600);
+        int minutes = seconds / 60;
+        seconds = seconds % 60;
+        return String.valueOf(degrees) + "°" + String.valueOf(minutes) + "'" + String.valueOf(seconds) + "\"";
     }
 
     private Location lastLocation;
@@ -511,8 +511,8 @@ public class CompassFragment extends Fragment implements DataCallback {
     private void loadLastLocation()  throws SecurityException {
 
         if (locationManager != null) {
-            List<String> list = locationManager.getProviders(true);
-            for (String provider : list) {
+            List<String> providers = locationManager.getProviders(true);
+            for (String provider : providers) {
                 Location location = locationManager.getLastKnownLocation(provider);
                 if (location != null) {
                     // Updates are registered on every provider that already has a fix: at most
@@ -588,15 +588,15 @@ public class CompassFragment extends Fragment implements DataCallback {
 
     private void initViews() {
 
-        locationText = (TextView)rootView.findViewById(R.id.textview_location);
-        TextView notificationText = (TextView)rootView.findViewById(R.id.tv_notification);
-        locationButton = (TextView)rootView.findViewById(R.id.tv_getLocation);
+        locationText = rootView.findViewById(R.id.textview_location);
+        TextView notificationText = rootView.findViewById(R.id.tv_notification);
+        locationButton = rootView.findViewById(R.id.tv_getLocation);
 
-        directionLayout = (LinearLayout) rootView.findViewById(R.id.layout_direction);
-        angleLayout = (LinearLayout) rootView.findViewById(R.id.layout_angle);
-        RelativeLayout adjustLayout = (RelativeLayout) rootView.findViewById(R.id.layout_adjust);
-        ImageView tutorialImg = (ImageView) rootView.findViewById(R.id.img_tutorial);
-        compassPointer = (ImageView)rootView.findViewById(R.id.compass_pointer);
+        directionLayout = rootView.findViewById(R.id.layout_direction);
+        angleLayout = rootView.findViewById(R.id.layout_angle);
+        RelativeLayout adjustLayout = rootView.findViewById(R.id.layout_adjust);
+        ImageView tutorialImg = rootView.findViewById(R.id.img_tutorial);
+        compassPointer = rootView.findViewById(R.id.compass_pointer);
 
         locationButton.setOnClickListener(this::onLocationButtonClick);
     }
@@ -692,7 +692,7 @@ public class CompassFragment extends Fragment implements DataCallback {
 
         // Pending angle messages (what == 0) are dropped first, so the queue holds only the newest
         // reading and no backlog of stale angles builds up.
-        handler.removeMessages(0);
+        handler.removeMessages(HANDLER_AZIMUTH_COMPASS_ANGLE);
         Message msg = handler.obtainMessage(HANDLER_AZIMUTH_COMPASS_ANGLE, new Float(angle));
         handler.sendMessage(msg);
     }
@@ -709,8 +709,8 @@ public class CompassFragment extends Fragment implements DataCallback {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case HANDLER_AZIMUTH_COMPASS_ANGLE: {
-                    float f = ((Float) msg.obj).floatValue();
-                    rotateCompass((int) (f));
+                    float angle = ((Float) msg.obj).floatValue();
+                    rotateCompass((int) angle);
                 }
                 break;
                 case HANDLER_RUNNABLE: {
@@ -728,7 +728,7 @@ public class CompassFragment extends Fragment implements DataCallback {
     }
 
     public void startSensor() {
-        SensorHelper.register(activity, 3, this);
+        SensorHelper.register(activity, SensorHelper.TYPE_3D_COMPASS, this);
     }
 
     public void stopSensor() {
