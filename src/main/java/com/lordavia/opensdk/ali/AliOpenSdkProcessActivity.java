@@ -41,18 +41,18 @@ public class AliOpenSdkProcessActivity extends BaseProcessActivity {
             resultReceived = true;
             // 返回结果的信息。
             String logString = String.format("结果码: %s\n结果信息: %s\n结果数据: %s", resultStatus, result, bundleToString(args));
-            if (resultStatus == 9000) {
+            if (resultStatus == OpenAuthTask.OK) {
                 String authCode = args == null ? null : (String) args.get("auth_code");
                 if (TextUtils.isEmpty(authCode)) {
-                    onFail(405, "auth_code 为空 memo:" + result);
+                    onFail(LoginResult.CODE_ALI_ONRESULT_AUTH_CODE_NULL, "auth_code 为空 memo:" + result);
                 } else {
-                    LoginResult loginResult = new LoginResult(LoginResult.Result.SUCCESS, 0, "登录成功");
+                    LoginResult loginResult = new LoginResult(LoginResult.Result.SUCCESS, LoginResult.CODE_SUCCESS, "登录成功");
                     loginResult.setLoginInfo(new LoginResult.ThreeLoginInfo(LoginMode.Mode.ZHIFUBAO).setZfbAuthCode(authCode));
                     loginService.deliverResult(loginResult);
                     finish();
                 }
             } else {
-                onFail(404, "登录返回错误--resultCode:" + resultStatus + ",memo:" + result);
+                onFail(LoginResult.CODE_ALI_ONRESULT_FAIL, "登录返回错误--resultCode:" + resultStatus + ",memo:" + result);
             }
         }
     };
@@ -60,11 +60,11 @@ public class AliOpenSdkProcessActivity extends BaseProcessActivity {
 
     public void startAuth() {
         if (TextUtils.isEmpty(appId) || loginService == null) {
-            onFail(402, "未配置AliLoinService 或者 appid  schem 为空");
+            onFail(LoginResult.CODE_ALI_ERROR_NOT_INIT, "未配置AliLoinService 或者 appid  schem 为空");
             return;
         }
         if (!AlipayInstallChecker.isInstalled(this)) {
-            loginService.deliverError(401, "未安装支付宝客户端");
+            loginService.deliverError(LoginResult.CODE_ALI_ERROR_NOT_INSTALL, "未安装支付宝客户端");
             Toast.makeText(this, com.lordavia.opensdk.core.R.string.alipay_no, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -76,7 +76,7 @@ public class AliOpenSdkProcessActivity extends BaseProcessActivity {
             new OpenAuthTask(this).execute(getString(R.string.alipay_scheme), OpenAuthTask.BizType.AccountAuth, params, authCallback, false);
             authStarted = true;
         } catch (Exception e) {
-            onFail(403, "OpenAuthTask 执行出错");
+            onFail(LoginResult.CODE_ALI_AUTHTASK_EXCEPTION, "OpenAuthTask 执行出错");
         }
     }
 
@@ -123,7 +123,7 @@ public class AliOpenSdkProcessActivity extends BaseProcessActivity {
             switch (msg.what) {
                 case 1:
                     if (activity.resultReceived) return;
-                    activity.onFail(400, "未获取到登录结果");
+                    activity.onFail(LoginResult.CODE_ALI_ERROR_UNKNOWN, "未获取到登录结果");
                     break;
             }
         }

@@ -61,7 +61,7 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
                     String openId = jo.getString("openid");
 
                     if ( TextUtils.isEmpty(token) || TextUtils.isEmpty(expires) )   {
-                        notifyLoginFailure(104, "QQ登录异常token ， expires， openId有空值");
+                        notifyLoginFailure(LoginResult.CODE_QQ_TEO_NULL, "QQ登录异常token ， expires， openId有空值");
                         return;
                     }
 
@@ -75,22 +75,22 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
                     finish();
                 } catch (Exception e) {
                     e.getMessage();
-                    notifyLoginFailure(105, "QQ登录-getLoginUserInfo异常："+e.getMessage());
+                    notifyLoginFailure(LoginResult.CODE_QQ_GET_INFO_CATCH_ERROR, "QQ登录-getLoginUserInfo异常："+e.getMessage());
                 }
             } else {
-                notifyLoginFailure(102, "QQ登录失败 返回结果异常：" + response);
+                notifyLoginFailure(LoginResult.CODE_QQ_RESULT_ERROR, "QQ登录失败 返回结果异常：" + response);
             }
         }
 
         @Override
         public void onError(UiError e) {
-            notifyLoginFailure(103, e.errorMessage);
+            notifyLoginFailure(LoginResult.CODE_QQ_ONERROR, e.errorMessage);
         }
 
         @Override
         public void onCancel() {
             // Cancel is reported as a failure with code 1.
-            notifyLoginFailure(1, "登录取消");
+            notifyLoginFailure(LoginResult.CODE_LOGIN_CANCEL, "登录取消");
         }
 
         @Override
@@ -140,7 +140,7 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
             // 验证appID
             if (TextUtils.isEmpty(appId)) {
                 // Missing app id fails with code 101 before the SDK is touched.
-                LoginResult loginResult = new LoginResult(LoginResult.Result.FAIL, 101, "未配置app id");
+                LoginResult loginResult = new LoginResult(LoginResult.Result.FAIL, LoginResult.CODE_QQ_ERROR_NO_APPID, "未配置app id");
                 loginService.deliverResult(loginResult);
                 finish();
                 return;

@@ -100,19 +100,19 @@ public class WechatLoginServiceImpl implements WechatLoginService {
 
                             if (callback != null) callback.onSuccess(result);
                         } else {
-                            notifyFail(200, "微信登录未知错误：" + baseResp.errCode);
+                            notifyFail(LoginResult.CODE_WX_ERROR_UNKNOWN, "微信登录未知错误：" + baseResp.errCode);
                         }
                         break;
                     case BaseResp.ErrCode.ERR_USER_CANCEL://用户取消
-                        notifyFail(1, "登录取消");
+                        notifyFail(LoginResult.CODE_LOGIN_CANCEL, "登录取消");
                         break;
                     case BaseResp.ErrCode.ERR_AUTH_DENIED://用户拒绝授权
                         // The message shows the constant, which equals the received errCode in
                         // this branch.
-                        notifyFail(202, "登录失败-用户拒绝授权 ：" + BaseResp.ErrCode.ERR_AUTH_DENIED);
+                        notifyFail(LoginResult.CODE_WX_ERROR_AUTH_DENIED, "登录失败-用户拒绝授权 ：" + BaseResp.ErrCode.ERR_AUTH_DENIED);
                         break;
                     default:
-                        notifyFail(200, "微信登录未知错误：" + baseResp.errCode);
+                        notifyFail(LoginResult.CODE_WX_ERROR_UNKNOWN, "微信登录未知错误：" + baseResp.errCode);
                         break;
                 }
             }
@@ -129,7 +129,7 @@ public class WechatLoginServiceImpl implements WechatLoginService {
         callback = listener;
         //先判断是否安装微信APP
         if (!isWeChatInstalled()) {
-            notifyError(201, "未安装微信客户端");
+            notifyError(LoginResult.CODE_WX_ERROR_NOT_INSTALL, "未安装微信客户端");
             Toast.makeText(appContext, com.lordavia.opensdk.core.R.string.no_wx, Toast.LENGTH_LONG).show();
             return;
         }
