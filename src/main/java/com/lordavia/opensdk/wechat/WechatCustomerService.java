@@ -17,7 +17,7 @@ public class WechatCustomerService implements CustomerListener {
     private Context context;
 
     /**
-     * The WeChat API handle is created once, from appId. onUpdate and isWeChatInstalled both
+     * The WeChat API handle is created once, from appId. open and isWeChatInstalled both
      * depend on it.
      */
     public WechatCustomerService(Context context, String appId, String corpId, String url) {
@@ -36,7 +36,7 @@ public class WechatCustomerService implements CustomerListener {
      * missing or its supported API level is too low.
      */
     @Override
-    public void onUpdate() {
+    public void open() {
         // Checked before the API level, so a missing app always gets the no_wx toast.
         if (!isWeChatInstalled()) {
             Toast.makeText(context, com.lordavia.opensdk.core.R.string.no_wx, Toast.LENGTH_LONG).show();

@@ -1,18 +1,11 @@
 package com.lordavia.opensdk.core.customer;
 
 /**
- * Carries no data; it only signals that user information was updated.
+ * A customer-service channel the app can open, such as WechatCustomerService.
  */
 public interface CustomerListener {
     /**
-     * 用户信息更新事件回调接口
+     * Opens the customer service.
      */
-    void onUpdate();
-
-    /**
-     * Opens the customer service; implementations do that in onUpdate.
-     */
-    default void open() {
-        onUpdate();
-    }
+    void open();
 }
