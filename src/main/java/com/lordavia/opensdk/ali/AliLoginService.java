@@ -44,8 +44,6 @@ public class AliLoginService implements ZhifubaoLoginService {
     }
 
     void deliverError(int code, String errorMsg) {
-        // Builds the log text only; nothing is printed.
-        new StringBuilder().append("onError code:").append(code).append(",errorMsg:").append(errorMsg);
         if (listener != null) {
             listener.onError(code, errorMsg);
         }

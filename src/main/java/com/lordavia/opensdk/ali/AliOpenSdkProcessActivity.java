@@ -26,21 +26,10 @@ public class AliOpenSdkProcessActivity extends BaseProcessActivity {
     private boolean resultReceived = false;
     private boolean authStarted = false;
 
-    private static String bundleToString(Bundle args) {
-        if(args == null) return "null";
-        StringBuilder builder = new StringBuilder();
-        for (String key:args.keySet()){
-            builder.append(key).append("=>").append(args.get(key)).append("\n");
-        }
-        return builder.toString();
-    }
-
     private OpenAuthTask.Callback authCallback = new OpenAuthTask.Callback() {
         @Override
         public void onResult(int resultStatus, String result, Bundle args) {
             resultReceived = true;
-            // 返回结果的信息。
-            String logString = String.format("结果码: %s\n结果信息: %s\n结果数据: %s", resultStatus, result, bundleToString(args));
             if (resultStatus == OpenAuthTask.OK) {
                 String authCode = args == null ? null : (String) args.get("auth_code");
                 if (TextUtils.isEmpty(authCode)) {
@@ -81,8 +70,6 @@ public class AliOpenSdkProcessActivity extends BaseProcessActivity {
     }
 
     void onFail(int code, String errorMsg) {
-        // Builds the log text only; nothing is printed.
-        new StringBuilder().append(" onFail code:").append(code).append(",errorMsg:").append(errorMsg);
         LoginResult loginResult = new LoginResult(LoginResult.Result.FAIL, code, errorMsg);
         if (loginService != null) {
             loginService.deliverResult(loginResult);

@@ -74,7 +74,6 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
                     loginService.deliverResult(loginResult);
                     finish();
                 } catch (Exception e) {
-                    e.getMessage();
                     notifyLoginFailure(LoginResult.CODE_QQ_GET_INFO_CATCH_ERROR, "QQ登录-getLoginUserInfo异常："+e.getMessage());
                 }
             } else {
