@@ -28,12 +28,12 @@ public class AliOpenSdkProcessActivity extends BaseProcessActivity {
 
     private OpenAuthTask.Callback authCallback = new OpenAuthTask.Callback() {
         @Override
-        public void onResult(int resultStatus, String result, Bundle args) {
+        public void onResult(int resultStatus, String memo, Bundle args) {
             resultReceived = true;
             if (resultStatus == OpenAuthTask.OK) {
                 String authCode = args == null ? null : (String) args.get("auth_code");
                 if (TextUtils.isEmpty(authCode)) {
-                    onFail(LoginResult.CODE_ALI_ONRESULT_AUTH_CODE_NULL, "auth_code 为空 memo:" + result);
+                    onFail(LoginResult.CODE_ALI_ONRESULT_AUTH_CODE_NULL, "auth_code 为空 memo:" + memo);
                 } else {
                     LoginResult loginResult = new LoginResult(LoginResult.Result.SUCCESS, LoginResult.CODE_SUCCESS, "登录成功");
                     loginResult.setLoginInfo(new LoginResult.ThreeLoginInfo(LoginMode.Mode.ZHIFUBAO).setZfbAuthCode(authCode));
@@ -41,7 +41,7 @@ public class AliOpenSdkProcessActivity extends BaseProcessActivity {
                     finish();
                 }
             } else {
-                onFail(LoginResult.CODE_ALI_ONRESULT_FAIL, "登录返回错误--resultCode:" + resultStatus + ",memo:" + result);
+                onFail(LoginResult.CODE_ALI_ONRESULT_FAIL, "登录返回错误--resultCode:" + resultStatus + ",memo:" + memo);
             }
         }
     };
