@@ -93,7 +93,7 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
         }
 
         @Override
-        public void onWarning(int i) {
+        public void onWarning(int code) {
         }
     };
 
@@ -129,9 +129,9 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
 
             // Login requires the registered QQ service to be this class, because results are
             // delivered through its package-private deliverResult.
-            LoginService loginService1 = LordaviaLoginManager.getInstance().getLoginService(LoginMode.Mode.QQ);
-            if (loginService1 instanceof QQLoginService) {
-                loginService = (QQLoginService) loginService1;
+            LoginService registered = LordaviaLoginManager.getInstance().getLoginService(LoginMode.Mode.QQ);
+            if (registered instanceof QQLoginService) {
+                loginService = (QQLoginService) registered;
             } else {
                 throw new RuntimeException("QQOpenSdkProcessActivity 仅能在QQLoingService中启动");
             }
