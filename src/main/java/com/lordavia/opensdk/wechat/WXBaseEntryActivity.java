@@ -33,11 +33,11 @@ public class WXBaseEntryActivity extends Activity {
     }
 
     @Override
-    protected void onNewIntent(Intent i) {
-        super.onNewIntent(i);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         // setIntent must come first so dispatchLoginIntent reads the new intent, not the one that
         // created the activity.
-        setIntent(i);
+        setIntent(intent);
         dispatchLoginIntent();
         finish();
     }
