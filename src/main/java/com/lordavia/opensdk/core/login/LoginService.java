@@ -13,7 +13,7 @@ public interface LoginService {
     /**
      * The listener may be null, in which case no result is delivered to anyone.
      */
-    void login(@Nullable LoginListener called);
+    void login(@Nullable LoginListener listener);
 
     void logout();
 
