@@ -55,17 +55,17 @@ public class LoginMode {
          * implementing several gets the first match. A LoginService implementing none of the four
          * leaves loginMode null here.
          */
-        private Builder(@NonNull T t) {
-            if (t instanceof QqLoginService) {
+        private Builder(@NonNull T service) {
+            if (service instanceof QqLoginService) {
                 loginMode = new LoginMode(Mode.QQ);
-            } else if (t instanceof WechatLoginService) {
+            } else if (service instanceof WechatLoginService) {
                 loginMode = new LoginMode(Mode.WECHAT);
-            } else if (t instanceof ZhifubaoLoginService) {
+            } else if (service instanceof ZhifubaoLoginService) {
                 loginMode = new LoginMode(Mode.ZHIFUBAO);
-            } else if (t instanceof HuaweiLoginService) {
+            } else if (service instanceof HuaweiLoginService) {
                 loginMode = new LoginMode(Mode.HUAWEI);
             }
-            loginMode.loginService = t;
+            loginMode.loginService = service;
         }
 
         /**
