@@ -8,7 +8,7 @@ import android.content.Intent;
 public interface WechatLoginService extends LoginService {
 
     /**
-     * Takes an Intent separately from login; the manager shown never forwards one here.
+     * Takes WeChat's answer to a login, which WXBaseEntryActivity forwards here.
      */
     void handleIntent(Intent intent);
 
