@@ -61,7 +61,7 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
                     String openId = jo.getString("openid");
 
                     if ( TextUtils.isEmpty(token) || TextUtils.isEmpty(expires) )   {
-                        notifyLoginFailure(104, "QQ登录异常token ， expires， openId有空值");
+                        notifyLoginFailure(LoginResult.CODE_QQ_TEO_NULL, "QQ登录异常token ， expires， openId有空值");
                         return;
                     }
 
@@ -74,27 +74,26 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
                     loginService.deliverResult(loginResult);
                     finish();
                 } catch (Exception e) {
-                    e.getMessage();
-                    notifyLoginFailure(105, "QQ登录-getLoginUserInfo异常："+e.getMessage());
+                    notifyLoginFailure(LoginResult.CODE_QQ_GET_INFO_CATCH_ERROR, "QQ登录-getLoginUserInfo异常："+e.getMessage());
                 }
             } else {
-                notifyLoginFailure(102, "QQ登录失败 返回结果异常：" + response);
+                notifyLoginFailure(LoginResult.CODE_QQ_RESULT_ERROR, "QQ登录失败 返回结果异常：" + response);
             }
         }
 
         @Override
         public void onError(UiError e) {
-            notifyLoginFailure(103, e.errorMessage);
+            notifyLoginFailure(LoginResult.CODE_QQ_ONERROR, e.errorMessage);
         }
 
         @Override
         public void onCancel() {
             // Cancel is reported as a failure with code 1.
-            notifyLoginFailure(1, "登录取消");
+            notifyLoginFailure(LoginResult.CODE_LOGIN_CANCEL, "登录取消");
         }
 
         @Override
-        public void onWarning(int i) {
+        public void onWarning(int code) {
         }
     };
 
@@ -130,9 +129,9 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
 
             // Login requires the registered QQ service to be this class, because results are
             // delivered through its package-private deliverResult.
-            LoginService loginService1 = LordaviaLoginManager.getInstance().getLoginService(LoginMode.Mode.QQ);
-            if (loginService1 instanceof QQLoginService) {
-                loginService = (QQLoginService) loginService1;
+            LoginService registered = LordaviaLoginManager.getInstance().getLoginService(LoginMode.Mode.QQ);
+            if (registered instanceof QQLoginService) {
+                loginService = (QQLoginService) registered;
             } else {
                 throw new RuntimeException("QQOpenSdkProcessActivity 仅能在QQLoingService中启动");
             }
@@ -140,7 +139,7 @@ public class QQOpenSdkProcessActivity extends BaseProcessActivity {
             // 验证appID
             if (TextUtils.isEmpty(appId)) {
                 // Missing app id fails with code 101 before the SDK is touched.
-                LoginResult loginResult = new LoginResult(LoginResult.Result.FAIL, 101, "未配置app id");
+                LoginResult loginResult = new LoginResult(LoginResult.Result.FAIL, LoginResult.CODE_QQ_ERROR_NO_APPID, "未配置app id");
                 loginService.deliverResult(loginResult);
                 finish();
                 return;
