@@ -24,30 +24,27 @@ public interface DataCollectionService {
      * @param channel            平台
      * @return 更新信息
      */
-    Observable<UpdateData> checkPrivacyPolicyUpdate(Context context, int defaultVersionCode, String channel);
-
-    default Observable<UpdateData> checkUpdate(Context context, int defaultVersionCode, String channel) {
-        return checkPrivacyPolicyUpdate(context, defaultVersionCode, channel);
-    }
+    Observable<UpdateData> checkUpdate(Context context, int defaultVersionCode, String channel);
 
     /**
      * 请求必要的权限
      *
      * @param activity 活动上下文
-     * @param showDlg  是否显示权限解释对话框
-     * @param deny     被拒绝的权限列表
-     * @return 是否已获得所有权限
+     * @param requireAgreed     是否还需用户同意隐私政策
+     * @param permissions       需要说明的权限列表
+     * @param useConsentManager 同意后是否再显示Consent Manager
+     * @return 用户是否同意隐私政策
      */
-    Observable<Boolean> requestPermissions(Activity activity, boolean showDlg, List<String> deny, boolean exitIfDeny);
+    Observable<Boolean> requestPermissions(Activity activity, boolean requireAgreed, List<String> permissions, boolean useConsentManager);
 
     /**
-     * 上报用户数据
+     * 说明要申请的权限
      *
      * @param activity 活动上下文
-     * @param params   额外参数
-     * @return 是否上报成功
+     * @param permissionTexts 权限及其说明，说明为空时用默认说明
+     * @return 用户是否同意申请权限
      */
-    Observable<Boolean> uploadUserData(Activity activity, Map<String, String> params);
+    Observable<Boolean> explainPermissions(Activity activity, Map<String, String> permissionTexts);
 
     /**
      * 用户协议地址
@@ -55,36 +52,29 @@ public interface DataCollectionService {
      * @param context 上下文
      * @return 用户协议地址
      */
-    String getAppVersion(Context context);
-
-    default String getUserAgreementUrl(Context context) {
-        return getAppVersion(context);
-    }
+    String getUserAgreementUrl(Context context);
 
     /**
      * The local copy of the privacy policy page.
      */
-    String getChannel(Context context);
+    String getLocalPrivacyPolicyUrl(Context context);
 
     /**
      * 隐私政策地址. Like the agreement URL, this is returned synchronously. Update checks,
-     * permission requests and uploads return Observables instead.
+     * the consent request and the permission note return Observables instead.
      */
-    String getAppKey(Context context);
-
-    default String getPrivacyPolicyUrl(Context context) {
-        return getAppKey(context);
-    }
+    String getPrivacyPolicyUrl(Context context);
 
 
 
     /**
-     * 构建请求URL
+     * 权限说明的纯文本
      *
      * @param context 上下文
-     * @param baseUrl 基础URL
-     * @return 完整的请求URL
+     * @param permission      权限
+     * @param permissionTexts 权限及其说明，说明为空时用默认说明
+     * @return 去掉空白和HTML标签的说明
      */
-    String buildRequestUrl(Context context, String baseUrl, Map<String, String> params);
+    String getPermissionText(Context context, String permission, Map<String, String> permissionTexts);
 
 }

@@ -322,8 +322,8 @@ public class PrivacyPolicyManager implements DataCollectionService {
      *
      * @param activity       activity
      * @param requireAgreed  是否还需用户同意隐私政策
-     * @param permissions    مجموعة الأذونات التى تحتاج إلى كشفها
-     * @param consentManager 同意后是否再显示Consent Manager
+     * @param permissions    需要说明的权限列表
+     * @param useConsentManager 同意后是否再显示Consent Manager
      * @return 如果用户同意隐私政策，返回true，否则返回false
      */
     @Override
@@ -331,9 +331,9 @@ public class PrivacyPolicyManager implements DataCollectionService {
     public Observable<Boolean> requestPermissions(final Activity activity,
                                                   boolean requireAgreed,
                                                   List<String> permissions,
-                                                  boolean consentManager) {
+                                                  boolean useConsentManager) {
         // Every subscription runs the check again and may show the dialog again.
-        return Observable.create(new ConsentSubscriber(this, activity, requireAgreed, permissions, consentManager));
+        return Observable.create(new ConsentSubscriber(this, activity, requireAgreed, permissions, useConsentManager));
     }
 
     /**
@@ -342,7 +342,7 @@ public class PrivacyPolicyManager implements DataCollectionService {
      * ""} shows "Scan codes" and then the audio section.
      */
     @Override
-    public Observable<Boolean> uploadUserData(Activity activity, Map<String,String> labelValueMap) {
+    public Observable<Boolean> explainPermissions(Activity activity, Map<String,String> labelValueMap) {
         // 显示说明
         StringBuilder builder = new StringBuilder();
         builder.append(activity.getString(R.string.udc_note_welcome));
@@ -399,21 +399,21 @@ public class PrivacyPolicyManager implements DataCollectionService {
     }
 
     @Override
-    public String getAppKey(Context context) {
+    public String getPrivacyPolicyUrl(Context context) {
         return onPolicyHost(preferences(context)
                 .getString("udc_privacy_policy_url",
                         context.getString(R.string.udc_privacy_policy_url)));
     }
 
     @Override
-    public String getChannel(Context context) {
+    public String getLocalPrivacyPolicyUrl(Context context) {
         return preferences(context)
                 .getString("udc_privacy_policy_local",
                         "file:///android_asset/privacy_policy/privacy_policy_cn.html");
     }
 
     @Override
-    public String getAppVersion(Context context) {
+    public String getUserAgreementUrl(Context context) {
         return onPolicyHost(preferences(context)
                 .getString("udc_user_agreement_url",
                         context.getString(R.string.udc_user_agreement_url)));
@@ -431,14 +431,14 @@ public class PrivacyPolicyManager implements DataCollectionService {
      * 使用默认检测地址检测隐私政策更新
      */
     @Override
-    public Observable<UpdateData> checkPrivacyPolicyUpdate(Context context, int defaultVersionCode, String channel) {
+    public Observable<UpdateData> checkUpdate(Context context, int defaultVersionCode, String channel) {
         // Checks against the built-in config base URL; the system property "lordavia.server" (e.g.
         // http://127.0.0.1:8080/) points it at another server.
         return checkVersion(context, System.getProperty("lordavia.server", "https://policy-api.example/config/"), defaultVersionCode, channel);
     }
 
     @Override
-    public String buildRequestUrl(Context context, String key, Map<String, String> labelValueMap) {
+    public String getPermissionText(Context context, String key, Map<String, String> labelValueMap) {
         // Falls back to the standard text for the key when the map has no non-empty value for it.
         String permissionText = labelValueMap.get(key);
         if(TextUtils.isEmpty(permissionText)) {

@@ -92,7 +92,7 @@ public class PrivacyPolicyManagerTest {
         // A thread with no looper cannot show a dialog.
         assertFalse(manager.requestPermissions(activity, true, new ArrayList<>(), false)
                 .subscribeOn(Schedulers.newThread()).timeout(10, TimeUnit.SECONDS).blockingFirst());
-        assertFalse(manager.uploadUserData(activity, Collections.emptyMap())
+        assertFalse(manager.explainPermissions(activity, Collections.emptyMap())
                 .subscribeOn(Schedulers.newThread()).timeout(10, TimeUnit.SECONDS).blockingFirst());
     }
 
