@@ -1,6 +1,7 @@
 package com.lordavia.userdatacollection.core;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 
 import com.lordavia.userdatacollection.core.consent.ConsentCallback;
 import com.lordavia.userdatacollection.core.consent.ConsentChecker;
@@ -43,7 +44,7 @@ public class ConsentManager implements ConsentChecker {
         long lastCheckTime = defaultPreferences.getLong(lastCheckTimeKey, 0L);
         // Otherwise show at most once per 24 hours (86,400,000 ms). A missing time (0) counts as
         // due. The time is saved before showing.
-        if (lastCheckTime == 0 || System.currentTimeMillis() - lastCheckTime > 86400000L) {//每24个小时自动激活一次
+        if (lastCheckTime == 0 || System.currentTimeMillis() - lastCheckTime > DateUtils.DAY_IN_MILLIS) {//每24个小时自动激活一次
             defaultPreferences.putLong(lastCheckTimeKey, System.currentTimeMillis());//记录最后一次检测时间
             if (null != checker) {
                 checker.showConsentDialog(activity, callback);

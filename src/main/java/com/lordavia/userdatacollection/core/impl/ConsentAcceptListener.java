@@ -25,8 +25,7 @@ class ConsentAcceptListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        ConsentSubscriber subscriber = this.subscriber;
+    public void onClick(DialogInterface dialog, int which) {
         // 1. 更新本地数据
         KeyValueStore prefs = subscriber.manager.preferences(subscriber.activity);
         // All flags are written before the Consent Manager is shown, so agreement stays recorded

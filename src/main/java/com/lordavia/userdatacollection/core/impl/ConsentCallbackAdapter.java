@@ -22,7 +22,7 @@ class ConsentCallbackAdapter implements ConsentCallback {
     }
 
     @Override
-    public void onFail(String s) {
+    public void onFail(String message) {
         acceptListener.emitter.onNext(true);
         acceptListener.emitter.onComplete();
     }

@@ -21,8 +21,7 @@ class ConsentDeclineListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        ConsentSubscriber subscriber = this.subscriber;
+    public void onClick(DialogInterface dialog, int which) {
         // 1. 更新本地数据
         KeyValueStore prefs = subscriber.manager.preferences(subscriber.activity);
         // Marking the notice as shown lets later requests that do not require agreement skip the

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import androidx.annotation.Nullable;
 
@@ -157,7 +158,7 @@ public class PrivacyPolicyManager implements DataCollectionService {
                 .getLong("udc_privacy_policy_last_check_time", 0l);
         long now = System.currentTimeMillis();
         // 距上次检查不足一天
-        if (now - html_last_check_time < 86400000L) {
+        if (now - html_last_check_time < DateUtils.DAY_IN_MILLIS) {
             return Observable.create(observableEmitter -> {
                 emitNoUpdate(observableEmitter);
             });

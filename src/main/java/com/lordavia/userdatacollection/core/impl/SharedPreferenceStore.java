@@ -39,24 +39,24 @@ public class SharedPreferenceStore implements KeyValueStore {
     }
 
     @Override
-    public void putBoolean(String key, boolean b) {
+    public void putBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = sharedPrefs().edit();
-        editor.putBoolean(key, b);
+        editor.putBoolean(key, value);
         editor.apply();
     }
 
     @Override
-    public void putLong(String key, long l) {
+    public void putLong(String key, long value) {
         SharedPreferences.Editor editor = sharedPrefs().edit();
-        editor.putLong(key, l);
+        editor.putLong(key, value);
         editor.apply();
 
     }
 
     @Override
-    public void putString(String key, String s) {
+    public void putString(String key, String value) {
         SharedPreferences.Editor editor = sharedPrefs().edit();
-        editor.putString(key, s);
+        editor.putString(key, value);
         editor.apply();
     }
 
