@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
     @Override
     protected void onStart() {
         super.onStart();
-    };
+    }
 
 
     @Override

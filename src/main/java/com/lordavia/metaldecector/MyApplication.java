@@ -85,8 +85,7 @@ public class MyApplication extends AdBaseApplication {
 
         // The channel string matches the one passed to setChannel.
         FixedKeyProvider keyProvider = new FixedKeyProvider(this, "huawei_freeProd", 69);
-        AnalyticsManager analyticsManager = AnalyticsManager.getInstance();
-        analyticsManager.startAnalytics(this, keyProvider);
+        AnalyticsManager.getInstance().startAnalytics(this, keyProvider);
     }
 
     public static boolean isAdEnabled() {

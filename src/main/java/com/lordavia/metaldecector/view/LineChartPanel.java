@@ -137,7 +137,7 @@ public abstract class LineChartPanel {
         lineData.u();
         chart.t();
         chart.setVisibleXRangeMaximum(10);
-        chart.Q((float)lineData.j() - 5);
+        chart.Q(lineData.j() - 5);
 
     }
 
@@ -148,7 +148,7 @@ public abstract class LineChartPanel {
      * sets leftAxis, which addValue uses.
      */
     public void init() {
-        chart = (LineChart) rootView.findViewById(R.id.lineChart);
+        chart = rootView.findViewById(R.id.lineChart);
         initData();
         setupAxes();
         setupLegend();

@@ -45,15 +45,15 @@ public class WaveView extends View {
         private long startTime = System.currentTimeMillis();
 
         int alpha() {
-            // per is 0 at initialRadius and 1 at maxRadius, giving alpha 255 down to 0.
-            float per = (radius() - initialRadius) / (maxRadius - initialRadius);
-            return (int) (255 - interpolator.getInterpolation(per) * 255);
+            // progress is 0 at initialRadius and 1 at maxRadius, giving alpha 255 down to 0.
+            float progress = (radius() - initialRadius) / (maxRadius - initialRadius);
+            return (int) (255 - interpolator.getInterpolation(progress) * 255);
         }
 
         float radius() {
             // With a linear interpolator, 3000 ms into a 6000 ms duration puts the radius halfway.
-            float per = (System.currentTimeMillis() - startTime) * 1.0f / duration;
-            return initialRadius + interpolator.getInterpolation(per) * (maxRadius - initialRadius);
+            float progress = (System.currentTimeMillis() - startTime) * 1.0f / duration;
+            return initialRadius + interpolator.getInterpolation(progress) * (maxRadius - initialRadius);
         }
     }
 
