@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.lordavia.opensdk.core.customer.CustomerListener;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -16,7 +17,7 @@ public class WechatCustomerService implements CustomerListener {
     private Context context;
 
     /**
-     * The WeChat API handle is created once, from appId. onUpdate and isWeChatInstalled both
+     * The WeChat API handle is created once, from appId. open and isWeChatInstalled both
      * depend on it.
      */
     public WechatCustomerService(Context context, String appId, String corpId, String url) {
@@ -35,7 +36,7 @@ public class WechatCustomerService implements CustomerListener {
      * missing or its supported API level is too low.
      */
     @Override
-    public void onUpdate() {
+    public void open() {
         // Checked before the API level, so a missing app always gets the no_wx toast.
         if (!isWeChatInstalled()) {
             Toast.makeText(context, com.lordavia.opensdk.core.R.string.no_wx, Toast.LENGTH_LONG).show();
@@ -43,7 +44,7 @@ public class WechatCustomerService implements CustomerListener {
         }
         int wxSdkVersion = api.getWXAppSupportAPI();
         // 微信客服功能所需的最低微信 API 版本
-        if (wxSdkVersion >= 671090490) {
+        if (wxSdkVersion >= Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
             req.corpId = corpId; // 企业ID
             req.url = url;
