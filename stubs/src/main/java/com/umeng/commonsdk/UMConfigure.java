@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Stand-in for the analytics SDK's set-up (the SDK itself is not available): the pre-start only
+ * Stand-in for the analytics SDK's set-up (a vendor service: the real SDK reports to the vendor's
+ * servers, and its start takes more arguments than the app passes): the pre-start only
  * notes the key and channel, the start after consent begins the (logged) collection.
  */
 public class UMConfigure {
