@@ -182,11 +182,11 @@ public class AppServer {
             return exchange.getRequestHeaders().getFirst(name);
         }
 
-        String p(String name) {
+        String param(String name) {
             return params.get(name);
         }
 
-        int i(String name, int def) {
+        int intParam(String name, int def) {
             String v = params.get(name);
             try {
                 return v == null ? def : Integer.parseInt(v.trim());
@@ -298,7 +298,7 @@ public class AppServer {
         if (path.startsWith("/config/") || path.endsWith("/v2/privacy-policy/check_version")) return config(r);
         if (path.startsWith("/privacy-policy/")) {
             // The pages of the policy published for an app, as the app's policy links show them.
-            Object[] policy = policies.get(r.p("app"));
+            Object[] policy = policies.get(r.param("app"));
             Object page = policy == null ? null : ((Map<String, Object>) policy[1]).get(path.substring(16));
             if (page == null) return new Raw(404, "text/plain", new byte[0]);
             return new Raw(200, "text/html; charset=utf-8", String.valueOf(page).getBytes(StandardCharsets.UTF_8));
@@ -314,14 +314,14 @@ public class AppServer {
     private Object api(Req r) {
         String path = r.path;
         if (path.equals("/api/v1/gettoken")) {
-            if (empty(r.p("app_key")) || empty(r.p("secret_key"))) return result(1111, "app_key and secret_key required", null);
+            if (empty(r.param("app_key")) || empty(r.param("secret_key"))) return result(1111, "app_key and secret_key required", null);
             String t = token();
-            appTokens.put(t, r.p("app_key"));
+            appTokens.put(t, r.param("app_key"));
             return ok(t);
         }
         if (!appTokens.containsKey(String.valueOf(r.header("Authorization")))) return result(2222, "invalid app token", null);
         if (path.equals("/api/v2/token/user")) {
-            User u = userTokens.remove(String.valueOf(r.p("old_user_token")));
+            User u = userTokens.remove(String.valueOf(r.param("old_user_token")));
             if (u == null || !users.containsKey(u.id)) return result(1111, "user token rejected", null);
             String t = token();
             userTokens.put(t, u);
@@ -329,36 +329,36 @@ public class AppServer {
         }
         switch (path) {
             case "/api/v3/user/send_validation_email":
-                if (empty(r.p("email")) || !r.p("email").contains("@")) return result(4444, "a valid email is required", null);
-                if (findBy(r.p("email"), null) != null) return result(4444, "this email is already registered", null);
-                return ok(sendCode(r.p("email")));
+                if (empty(r.param("email")) || !r.param("email").contains("@")) return result(4444, "a valid email is required", null);
+                if (findBy(r.param("email"), null) != null) return result(4444, "this email is already registered", null);
+                return ok(sendCode(r.param("email")));
             case "/api/v2/user/get_captcha":
-                if (empty(r.p("phone"))) return result(4444, "phone is required", null);
-                if (findBy(null, r.p("phone")) != null) return result(1010, "this phone is already registered", null);
-                return ok(sendCode(r.p("phone")));
+                if (empty(r.param("phone"))) return result(4444, "phone is required", null);
+                if (findBy(null, r.param("phone")) != null) return result(1010, "this phone is already registered", null);
+                return ok(sendCode(r.param("phone")));
             case "/api/v3/user/email_register":
             case "/api/v2/user/register":
                 return register(r, path.contains("email") ? "email" : "phone");
             case "/api/v3/user/email_login":
             case "/api/v3/user/login": {
                 boolean byEmail = path.contains("email");
-                String account = r.p(byEmail ? "email" : "phone");
-                if (empty(account) || empty(r.p("password"))) return result(4444, "account and password are required", null);
+                String account = r.param(byEmail ? "email" : "phone");
+                if (empty(account) || empty(r.param("password"))) return result(4444, "account and password are required", null);
                 User u = byEmail ? findBy(account, null) : findBy(null, account);
-                if (u == null || !u.password.equals(r.p("password"))) return result(1111, "wrong account or password", null);
+                if (u == null || !u.password.equals(r.param("password"))) return result(1111, "wrong account or password", null);
                 u.loginWay = byEmail ? 3 : -1;
                 return login(u);
             }
             case "/api/v6/user/login_by_qq":
-                return thirdLogin("qq", r.p("access_token"), 0);
+                return thirdLogin("qq", r.param("access_token"), 0);
             case "/api/v6/user/login_by_wechat":
-                return thirdLogin("wechat", r.p("code"), 1);
+                return thirdLogin("wechat", r.param("code"), 1);
             case "/api/v6/user/login_by_alipay":
-                return thirdLogin("alipay", r.p("auth_code"), 2);
+                return thirdLogin("alipay", r.param("auth_code"), 2);
             case "/api/v6/user/login_by_huawei":
-                return thirdLogin("huawei", empty(r.p("open_id")) ? r.p("id_token") : r.p("open_id"), 4);
+                return thirdLogin("huawei", empty(r.param("open_id")) ? r.param("id_token") : r.param("open_id"), 4);
             case "/api/v2/user/send_reset_email": {
-                User u = findBy(r.p("email"), null);
+                User u = findBy(r.param("email"), null);
                 if (u == null) return result(1111, "no account with this email", null);
                 String link = token();
                 resetLinks.put(link, u.id);
@@ -366,13 +366,13 @@ public class AppServer {
                 return ok("sent");
             }
             case "/api/v2/user/forget_password": {
-                User u = findBy(r.p("account"), null);
-                if (u == null) u = findBy(null, r.p("account"));
+                User u = findBy(r.param("account"), null);
+                if (u == null) u = findBy(null, r.param("account"));
                 if (u == null) return result(1111, "no such account", null);
-                if (empty(r.p("new_password"))) return result(4444, "new password is required", null);
-                Integer check = checkCode(r.p("account"), r.p("code"), r.p("code_token"));
+                if (empty(r.param("new_password"))) return result(4444, "new password is required", null);
+                Integer check = checkCode(r.param("account"), r.param("code"), r.param("code_token"));
                 if (check != null) return result(check, "wrong or expired code", null);
-                u.password = r.p("new_password");
+                u.password = r.param("new_password");
                 return ok(u.json(null));
             }
             case "/api/v6/token/get_toutiao_access_token": {
@@ -382,11 +382,11 @@ public class AppServer {
                 return ok(map("data", map("access_token", t, "expiresAt", expiresAt)));
             }
             case "/api/v5/questions": {
-                int size = r.i("size", 0);
+                int size = r.intParam("size", 0);
                 return ok(size <= 0 || size >= questions.size() ? questions : questions.subList(0, size));
             }
             case "/api/v6/vips/products":
-                return ok(map("vip_products", productsFor(r.p("discountCommodityId"))));
+                return ok(map("vip_products", productsFor(r.param("discountCommodityId"))));
             default:
                 return userApi(r);
         }
@@ -408,8 +408,8 @@ public class AppServer {
             }
             if ("/reply".equals(m.group(2))) {
                 if (rp.status == 2) return result(4444, "the ticket is closed", null);
-                if (empty(r.p("issue_content")) && empty(r.p("issue_images"))) return result(4444, "content is required", null);
-                addRecord(rp, r.p("issue_content"), r.p("issue_images"), r.p("image_type"), false);
+                if (empty(r.param("issue_content")) && empty(r.param("issue_images"))) return result(4444, "content is required", null);
+                addRecord(rp, r.param("issue_content"), r.param("issue_images"), r.param("image_type"), false);
                 rp.status = 0;
             }
             return ok(rp.detail());
@@ -418,31 +418,31 @@ public class AppServer {
             case "/api/v2/user/get_user_info":
                 return ok(u.json(t));
             case "/api/v2/user/update_user_info":
-                if (r.p("e_name") != null) u.name = r.p("e_name");
-                if (r.p("e_email") != null) u.email = r.p("e_email");
-                if (r.p("e_birthday") != null) u.birthday = r.p("e_birthday");
-                if (r.p("e_image") != null) {
-                    u.image = r.p("e_image");
-                    u.imageType = r.p("e_image_type");
+                if (r.param("e_name") != null) u.name = r.param("e_name");
+                if (r.param("e_email") != null) u.email = r.param("e_email");
+                if (r.param("e_birthday") != null) u.birthday = r.param("e_birthday");
+                if (r.param("e_image") != null) {
+                    u.image = r.param("e_image");
+                    u.imageType = r.param("e_image_type");
                 }
-                u.sex = r.i("e_sex", u.sex);
+                u.sex = r.intParam("e_sex", u.sex);
                 return ok(u.json(t));
             case "/api/v2/user/set_phone": {
-                if (empty(r.p("phone"))) return result(4444, "phone is required", null);
-                User other = findBy(null, r.p("phone"));
+                if (empty(r.param("phone"))) return result(4444, "phone is required", null);
+                User other = findBy(null, r.param("phone"));
                 if (other != null && other != u) return result(1010, "this phone is already registered", null);
-                Integer check = checkCode(r.p("phone"), r.p("code"), r.p("code_token"));
+                Integer check = checkCode(r.param("phone"), r.param("code"), r.param("code_token"));
                 if (check != null) return result(check, "wrong or expired code", null);
-                u.mobile = r.p("phone");
+                u.mobile = r.param("phone");
                 return ok(u.json(t));
             }
             case "/api/v2/user/set_email": {
-                if (empty(r.p("email"))) return result(4444, "email is required", null);
-                User other = findBy(r.p("email"), null);
+                if (empty(r.param("email"))) return result(4444, "email is required", null);
+                User other = findBy(r.param("email"), null);
                 if (other != null && other != u) return result(1302, "this email is already registered", null);
                 String link = token();
-                emailLinks.put(link, new String[]{u.id, r.p("email")});
-                log("confirm email " + r.p("email") + ": GET /admin/confirm_email?token=" + link);
+                emailLinks.put(link, new String[]{u.id, r.param("email")});
+                log("confirm email " + r.param("email") + ": GET /admin/confirm_email?token=" + link);
                 return ok("sent");
             }
             case "/api/v3/user/destroy":
@@ -458,15 +458,15 @@ public class AppServer {
                     for (Repair rp : repairs.values()) if (rp.userId.equals(u.id)) list.add(rp.summary());
                     return ok(list);
                 }
-                if (empty(r.p("issue_content"))) return result(4444, "content is required", null);
+                if (empty(r.param("issue_content"))) return result(4444, "content is required", null);
                 Repair rp = new Repair();
                 rp.id = String.valueOf(nextId++);
                 rp.userId = u.id;
-                rp.content = r.p("issue_content");
+                rp.content = r.param("issue_content");
                 rp.createdAt = rp.updatedAt = now(System.currentTimeMillis());
-                addRecord(rp, rp.content, r.p("issue_images"), r.p("image_type"), false);
+                addRecord(rp, rp.content, r.param("issue_images"), r.param("image_type"), false);
                 repairs.put(rp.id, rp);
-                log("ticket " + rp.id + " (type " + r.p("issue_type") + ", contact " + r.p("contact") + "): " + rp.content);
+                log("ticket " + rp.id + " (type " + r.param("issue_type") + ", contact " + r.param("contact") + "): " + rp.content);
                 return ok(map("id", rp.id));
             case "/api/v6/token/get_huawei_assets_token": {
                 String ak = "AK" + token().substring(0, 16);
@@ -474,7 +474,7 @@ public class AppServer {
                 return ok(map("accessKeyId", ak, "secretAccessKey", token(), "sessionToken", token()));
             }
             case "/api/v6/orders/huawei_unified_order": {
-                Matcher g = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"").matcher(String.valueOf(r.p("goods")));
+                Matcher g = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"").matcher(String.valueOf(r.param("goods")));
                 if (!g.find() || product(g.group(1)) == null) return result(4444, "unknown goods", null);
                 Order o = new Order();
                 o.userId = u.id;
@@ -485,7 +485,7 @@ public class AppServer {
             }
             case "/api/v6/orders/verify_huawei_pay_purchase":
             case "/api/v6/orders/verify_huawei_pay_subscription":
-                return verify(u, r.p("inAppPurchaseData"), path.endsWith("subscription"));
+                return verify(u, r.param("inAppPurchaseData"), path.endsWith("subscription"));
             case "/api/v6/orders/alipay_subscription_unsign":
                 if ((u.subscribeStatus & 1) == 0) return result(1506, "no subscription", null);
                 u.subscribeStatus |= 2;
@@ -517,14 +517,14 @@ public class AppServer {
     }
 
     private Object register(Req r, String by) {
-        String account = r.p(by);
-        if (empty(account) || empty(r.p("password")) || empty(r.p("code"))) return result(4444, by + ", password and code are required", null);
+        String account = r.param(by);
+        if (empty(account) || empty(r.param("password")) || empty(r.param("code"))) return result(4444, by + ", password and code are required", null);
         if ("email".equals(by) ? findBy(account, null) != null : findBy(null, account) != null)
             return result(4444, "this " + by + " is already registered", null);
-        Integer check = checkCode(account, r.p("code"), r.p("code_token"));
+        Integer check = checkCode(account, r.param("code"), r.param("code_token"));
         if (check != null) return result(check, "wrong or expired code", null);
         User u = newUser();
-        u.password = r.p("password");
+        u.password = r.param("password");
         if ("email".equals(by)) {
             u.email = account;
             u.loginWay = 3;
@@ -640,19 +640,19 @@ public class AppServer {
      */
     private Object config(Req r) {
         String path = r.path;
-        String app = r.header("app") != null ? r.header("app") : r.p("app_id");
+        String app = r.header("app") != null ? r.header("app") : r.param("app_id");
         if (path.endsWith("/v2/privacy-policy/check_version")) {
             {
-                Object[] policy = policies.get(String.valueOf(r.p("app_id")));
-                int have = r.i("version_code", 0);
+                Object[] policy = policies.get(String.valueOf(r.param("app_id")));
+                int have = r.intParam("version_code", 0);
                 if (policy == null || (int) policy[0] <= have) return map("data", map("needUpdate", false, "version_code", have));
-                String url = "http://127.0.0.1:" + getPort() + "/admin/privacy-policy.zip?app=" + r.p("app_id");
+                String url = "http://127.0.0.1:" + getPort() + "/admin/privacy-policy.zip?app=" + r.param("app_id");
                 return map("data", map("needUpdate", true, "download_url", url, "version_code", policy[0]));
             }
         }
         if (path.equals("/config/v4/config/get_ad_config")) {
-            Object c = adConfigs.get(r.p("name"));
-            return c == null ? result(1111, "no ad config " + r.p("name"), null) : ok(c);
+            Object c = adConfigs.get(r.param("name"));
+            return c == null ? result(1111, "no ad config " + r.param("name"), null) : ok(c);
         }
         if (!appTokens.containsKey(String.valueOf(r.header("Authorization")))) return result(2222, "invalid app token", null);
         switch (path) {
@@ -673,8 +673,8 @@ public class AppServer {
                 return ok(out);
             }
             case "/config/v3/config/useDiscount":
-                if (empty(r.p("id"))) return result(4444, "id is required", null);
-                usedDiscounts.add(discountKey(r) + r.p("id"));
+                if (empty(r.param("id"))) return result(4444, "id is required", null);
+                usedDiscounts.add(discountKey(r) + r.param("id"));
                 return ok("used");
             case "/config/v3/oaid-cert/check_version":
                 return ok(map());
@@ -756,7 +756,7 @@ public class AppServer {
         String path = r.path;
         Matcher m;
         if (path.equals("/admin/config")) {
-            configs.put(r.p("app"), r.json());
+            configs.put(r.param("app"), r.json());
             return ok("saved");
         }
         if (path.equals("/admin/discounts")) {
@@ -789,18 +789,18 @@ public class AppServer {
             return ok("paid");
         }
         if (path.equals("/admin/confirm_email")) {
-            String[] link = emailLinks.remove(String.valueOf(r.p("token")));
+            String[] link = emailLinks.remove(String.valueOf(r.param("token")));
             User u = link == null ? null : users.get(link[0]);
             if (u == null) return result(1000, "link expired", null);
             u.email = link[1];
             return ok("confirmed");
         }
         if (path.equals("/admin/reset_password")) {
-            User u = users.get(String.valueOf(resetLinks.get(String.valueOf(r.p("token")))));
+            User u = users.get(String.valueOf(resetLinks.get(String.valueOf(r.param("token")))));
             if (u == null) return result(1000, "link expired", null);
-            if (empty(r.p("password"))) return result(4444, "new password is required", null);
-            resetLinks.remove(r.p("token"));
-            u.password = r.p("password");
+            if (empty(r.param("password"))) return result(4444, "new password is required", null);
+            resetLinks.remove(r.param("token"));
+            u.password = r.param("password");
             return ok("password set");
         }
         if (path.equals("/admin/censor/block")) {
@@ -808,18 +808,18 @@ public class AppServer {
             return ok("blocked");
         }
         if (path.equals("/admin/ad-config")) {
-            adConfigs.put(r.p("name"), Json.parse(r.body));
+            adConfigs.put(r.param("name"), Json.parse(r.body));
             return ok("saved");
         }
         if (path.equals("/admin/privacy-policy")) {
-            Object[] old = policies.get(r.p("app"));
+            Object[] old = policies.get(r.param("app"));
             Map<String, Object> pages = old == null ? new LinkedHashMap<>() : (Map<String, Object>) old[1];
-            pages.put(r.p("page"), r.body);
-            policies.put(r.p("app"), new Object[]{r.i("version", old == null ? 1 : (int) old[0] + 1), pages});
+            pages.put(r.param("page"), r.body);
+            policies.put(r.param("app"), new Object[]{r.intParam("version", old == null ? 1 : (int) old[0] + 1), pages});
             return ok("published");
         }
         if (path.equals("/admin/privacy-policy.zip")) {
-            Object[] policy = policies.get(r.p("app"));
+            Object[] policy = policies.get(r.param("app"));
             if (policy == null) return new Raw(404, "text/plain", new byte[0]);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
