@@ -102,9 +102,9 @@ public class ConfigAPi {
         return Observable.create(new ObservableOnSubscribe<ResponseBody>() {
             @Override
             public void subscribe(ObservableEmitter<ResponseBody> emitter) throws Exception {
-                Response<ResponseBody> execute = http.getDownloadService().downloadFile(url).execute();
-                if (execute.code() == 200 && execute.body() != null) {
-                    emitter.onNext(execute.body());
+                Response<ResponseBody> response = http.getDownloadService().downloadFile(url).execute();
+                if (response.code() == 200 && response.body() != null) {
+                    emitter.onNext(response.body());
                     emitter.onComplete();
                 } else {
                     emitter.onError(new Throwable("download error"));

@@ -348,18 +348,18 @@ public class ConfigHttpService {
 
             try {
                 long startTime = System.nanoTime();
-                Request build = requestBuilder.build();
+                Request request = requestBuilder.build();
                 if (Logger.enabled) {
                     // The body is logged only when logging is on, since that serializes it a
                     // second time.
-                    Request copy = build.newBuilder().build();
-                    log("req :" + build.url() + ",head:" + header.keySet().toString() + ",requestbody:" + stringifyRequestBody(copy));
+                    Request copy = request.newBuilder().build();
+                    log("req :" + request.url() + ",head:" + header.keySet().toString() + ",requestbody:" + stringifyRequestBody(copy));
                 }
-                Response response = chain.proceed(build);
+                Response response = chain.proceed(request);
                 long endTime = System.nanoTime();
                 // Converts nanoseconds to milliseconds: 2,500,000 ns is logged as 2.5.
                 double elapsedTime = (endTime - startTime) / 1000000.0d;
-                log("req :" + build.url() + ",time:" + elapsedTime);
+                log("req :" + request.url() + ",time:" + elapsedTime);
                 return response;
             } catch (IOException e) {
                 Logger.errorWithTag("ExampleCommonApi", "intercept error.", e);

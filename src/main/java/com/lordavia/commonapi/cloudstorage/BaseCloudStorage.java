@@ -68,12 +68,12 @@ public abstract class BaseCloudStorage implements BosTransfer {
                 throw new RuntimeException(storage.getClass().getName() + " Note Support bosClientKey:" + bosClientKey);
             }
 
-            int xie = startFragment.indexOf('/');
+            int slash = startFragment.indexOf('/');
 
-            if (xie == -1) {
+            if (slash == -1) {
                 throw new RuntimeException("非法的bucket名：" + bosClientKey);
             }
-            storage.bucket = startFragment.substring(0, xie);
+            storage.bucket = startFragment.substring(0, slash);
             storage.cacheName = startFragment.replace("/", "_");
         }
 
@@ -105,7 +105,7 @@ public abstract class BaseCloudStorage implements BosTransfer {
         // not start another. The listener is queued either way so it still gets the outcome. A
         // null listener only marks the url as in progress.
         synchronized (lock) {
-            Boolean inProgress2 = inProgress.get(url);
+            Boolean urlInProgress = inProgress.get(url);
             List<TransferListener> transferListeners = new ArrayList<>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 listeners.computeIfAbsent(url, BaseCloudStorage::newListenerList);
@@ -119,7 +119,7 @@ public abstract class BaseCloudStorage implements BosTransfer {
                 transferListeners.add(transferListener);
             }
 
-            if (inProgress2 != null && inProgress2) {
+            if (urlInProgress != null && urlInProgress) {
                 return true;
             } else {
                 inProgress.put(url, true);

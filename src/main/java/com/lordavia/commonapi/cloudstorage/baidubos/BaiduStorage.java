@@ -171,8 +171,8 @@ public class BaiduStorage extends BaseCloudStorage {
      * Runs the upload on the calling thread, not on executor.
      */
     public void putFileAsync(String url, File file, TransferListener transferListener) {
-        boolean isContains = enqueueListener(url, transferListener);
-        if (isContains) {
+        boolean inProgress = enqueueListener(url, transferListener);
+        if (inProgress) {
             return;
         }
         runSafely(url, () -> {
@@ -191,13 +191,13 @@ public class BaiduStorage extends BaseCloudStorage {
     public void uploadFile(String url, File file, TransferListener transferListener) {
         // A second upload to a url already in progress only attaches its listener. The file from
         // the first request is the one uploaded.
-        boolean isContains = enqueueListener(url, transferListener);
-        if (isContains) {
+        boolean inProgress = enqueueListener(url, transferListener);
+        if (inProgress) {
             return;
         }
         // Runs on the fixed pool shared by all BaiduStorage instances.
         executor.execute(new Runnable() {
-            private Object uplaodTask(String url, File file) throws StorageException {
+            private Object uploadTask(String url, File file) throws StorageException {
                 putObject(url, file);
                 return null;
             }
@@ -206,7 +206,7 @@ public class BaiduStorage extends BaseCloudStorage {
             public void run() {
                 // 捕获 所有异常，且报错
                 runSafely(url, () -> {
-                    return uplaodTask(url, file);
+                    return uploadTask(url, file);
                 });
             }
         });
@@ -214,8 +214,8 @@ public class BaiduStorage extends BaseCloudStorage {
 
     @Override
     public void downloadFile(String forUrl, File outFile, TransferListener transferListener) {
-        boolean isContains = enqueueListener(forUrl, transferListener);
-        if (isContains) {
+        boolean inProgress = enqueueListener(forUrl, transferListener);
+        if (inProgress) {
             return;
         }
         executor.execute(new Runnable() {
@@ -238,9 +238,9 @@ public class BaiduStorage extends BaseCloudStorage {
     public void uploadUri(String url, Uri uri, TransferListener transferListener) {
         // Copies the uri's content into a temp file named by the current millisecond before
         // uploading it on the calling thread.
-        File temFile = new File(JsonCache.getDir(CommonApi.getInstance().getContext(), "uploadTemp"), System.currentTimeMillis() + ".temp");
-        JsonCache.copyUriToFile(uri, temFile);
-        putFileAsync(url, temFile, transferListener);
+        File tempFile = new File(JsonCache.getDir(CommonApi.getInstance().getContext(), "uploadTemp"), System.currentTimeMillis() + ".temp");
+        JsonCache.copyUriToFile(uri, tempFile);
+        putFileAsync(url, tempFile, transferListener);
     }
 
 

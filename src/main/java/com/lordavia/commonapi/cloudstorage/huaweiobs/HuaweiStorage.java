@@ -101,12 +101,12 @@ public class HuaweiStorage extends BaseCloudStorage {
      */
     @Override
     public void uploadUri(String url, Uri uri, TransferListener transferListener) {
-        File temFile = new File(JsonCache.getDir(CommonApi.getInstance().getContext(), "uploadTemp"), System.currentTimeMillis() + ".temp");
-        JsonCache.copyUriToFile(uri, temFile);
+        File tempFile = new File(JsonCache.getDir(CommonApi.getInstance().getContext(), "uploadTemp"), System.currentTimeMillis() + ".temp");
+        JsonCache.copyUriToFile(uri, tempFile);
         if (enqueueListener(url, transferListener)) {
             return;
         }
-        transfer(url, true, temFile);
+        transfer(url, true, tempFile);
     }
 
     private ObsConfiguration configuration() {

@@ -77,9 +77,9 @@ public class HuaweiStorageFactory {
 
         @Override
         public void uploadUri(String url, Uri uri, TransferListener transferListener) {
-            File temFile = new File(JsonCache.getDir(CommonApi.getInstance().getContext(), "uploadTemp"), System.currentTimeMillis() + ".temp");
-            JsonCache.copyUriToFile(uri, temFile);
-            if (!enqueueListener(url, transferListener)) transfer(url, true, temFile);
+            File tempFile = new File(JsonCache.getDir(CommonApi.getInstance().getContext(), "uploadTemp"), System.currentTimeMillis() + ".temp");
+            JsonCache.copyUriToFile(uri, tempFile);
+            if (!enqueueListener(url, transferListener)) transfer(url, true, tempFile);
         }
 
         @Override
