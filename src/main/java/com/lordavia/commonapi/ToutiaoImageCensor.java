@@ -6,6 +6,7 @@ import com.lordavia.commonapi.entiy.ResponseResult;
 import com.lordavia.commonapi.entiy.ToutiaoAccessResult;
 import com.lordavia.commonapi.entiy.ToutiaoBean;
 import com.lordavia.commonapi.entiy.ToutiaoResponse;
+import com.lordavia.commonapi.util.LocalStore;
 import com.lordavia.commonapi.util.Logger;
 
 import io.reactivex.Observable;
@@ -54,11 +55,10 @@ public class ToutiaoImageCensor {
         logInfo(msg);
     }
 
-    private <T> Observable fetchAccessToken() {
-        if (com.lordavia.commonapi.util.LocalStore.getInstance().get("KEY_TOUTIAO_TOKEN") != null && isNotExpired
-                (com.lordavia
-                                .commonapi.util.LocalStore.getInstance().get("KEY_TOUTIAO_TOKEN_ESPIRESAt"))) {
-            accessToken = com.lordavia.commonapi.util.LocalStore.getInstance().get("KEY_TOUTIAO_TOKEN");
+    private Observable<String> fetchAccessToken() {
+        if (LocalStore.getInstance().get("KEY_TOUTIAO_TOKEN") != null
+                && isNotExpired(LocalStore.getInstance().get("KEY_TOUTIAO_TOKEN_ESPIRESAt"))) {
+            accessToken = LocalStore.getInstance().get("KEY_TOUTIAO_TOKEN");
             request.setAccess_token(accessToken);
             return Observable.just(accessToken);
         }
@@ -84,12 +84,8 @@ public class ToutiaoImageCensor {
                         // expiresAt arrives in seconds and SimpleDateFormat needs milliseconds, so
                         // 1700000000 becomes 1700000000000.
                         String formatExpiresAt = dateFormat.format(expiresAt * 1000);
-                        com.lordavia.commonapi.util.LocalStore.getInstance().put("KEY_TOUTIAO_TOKEN",
-                                response
-                                        .getData()
-                                        .getData().getAccess_token());
-                        com.lordavia.commonapi.util.LocalStore.getInstance().put("KEY_TOUTIAO_TOKEN_ESPIRESAt",
-                                formatExpiresAt);
+                        LocalStore.getInstance().put("KEY_TOUTIAO_TOKEN", response.getData().getData().getAccess_token());
+                        LocalStore.getInstance().put("KEY_TOUTIAO_TOKEN_ESPIRESAt", formatExpiresAt);
                     }
 
                     @Override
@@ -112,7 +108,7 @@ public class ToutiaoImageCensor {
     }
 
     private static void logInfo(String msg) {
-        com.lordavia.commonapi.util.Logger.info("LordaviaCommonApi", msg);
+        Logger.info("LordaviaCommonApi", msg);
     }
 
     /**

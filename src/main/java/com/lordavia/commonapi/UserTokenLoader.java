@@ -3,6 +3,7 @@ package com.lordavia.commonapi;
 import android.text.TextUtils;
 
 import com.lordavia.commonapi.entiy.ResponseResult;
+import com.lordavia.commonapi.util.LocalStore;
 import com.lordavia.commonapi.util.Logger;
 
 import io.reactivex.Observable;
@@ -12,7 +13,6 @@ import io.reactivex.Observer;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Function;
-import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -110,10 +110,9 @@ public class UserTokenLoader {
      * 开始请求用户Token的请求过程
      */
     private Observable<String> startTokenRequest() {
-        String localToken = com.lordavia.commonapi.util.LocalStore.getInstance().get("KEY_USER_TOKEN");
-        tokenObservable = PublishSubject.create();
+        String localToken = LocalStore.getInstance().get("KEY_USER_TOKEN");
 
-        com.lordavia.commonapi.CommonApi.getApi().getService().transferUserToken(localToken)
+        CommonApi.getApi().getService().transferUserToken(localToken)
                 .map(
                         new Function<ResponseResult<String>, String>() {
                             @Override
@@ -181,8 +180,7 @@ public class UserTokenLoader {
             return userToken;
         }
 
-        String token = com.lordavia.commonapi.util.LocalStore.getInstance().get("KEY_USER_TOKEN");
-        return token;
+        return LocalStore.getInstance().get("KEY_USER_TOKEN");
     }
 
     public Observable<String> requestToken() {
@@ -196,7 +194,7 @@ public class UserTokenLoader {
         this.userToken = userToken;
 
         if (saveToLocal) {
-            com.lordavia.commonapi.util.LocalStore.getInstance().put("KEY_USER_TOKEN", userToken);
+            LocalStore.getInstance().put("KEY_USER_TOKEN", userToken);
         }
     }
 }
