@@ -239,8 +239,8 @@ public class TtFeedAd extends FeedAd implements TTNativeExpressAd.ExpressAdInter
     /**
      * The adCount argument is not used, since the count comes from each loadAndShow call.
      */
-    public TtFeedAd(Context context, String codeId, String tag, int adCount) {
-        super(context, codeId, tag);
+    public TtFeedAd(Context context, String codeId, String adType, int adCount) {
+        super(context, codeId, adType);
 
         // This name is "tt", not ADAPTER_NAME as the other ads here use.
         setAdName("tt");

@@ -44,7 +44,7 @@ public class TtGromoreAdapter extends AdProvider {
 
     @Nullable
     @Override
-    public PlainAd createPlainAd(Context context, String jsonString, String tag) {
+    public PlainAd createPlainAd(Context context, String jsonString, String adType) {
         if (!isAvailable(context)) {
             return null;
         }
@@ -57,18 +57,18 @@ public class TtGromoreAdapter extends AdProvider {
 
     @Nullable
     @Override
-    public FeedAd createFeedAd(Context context, String jsonString, String tag) {
+    public FeedAd createFeedAd(Context context, String jsonString, String adType) {
         if (!isAvailable(context)) {
             return null;
         }
 
         AdConfig config = parseConfig(jsonString);
         int adCount = config.adCount < 0 ? defaultAdCount : config.adCount;
-        return new TtFeedAd(context, config.codeId, tag,adCount);
+        return new TtFeedAd(context, config.codeId, adType,adCount);
     }
     @Nullable
     @Override
-    public AdView createFullScreenAd(Activity activity, String jsonString, String tag) {
+    public AdView createFullScreenAd(Activity activity, String jsonString, String adType) {
         if (!isAvailable(activity)) {
             return null;
         }
@@ -80,7 +80,7 @@ public class TtGromoreAdapter extends AdProvider {
 
     @Nullable
     @Override
-    public BannerAd createBannerAd(Context context, String jsonString, String tag) {
+    public BannerAd createBannerAd(Context context, String jsonString, String adType) {
         if (!isAvailable(context)) {
             return null;
         }
@@ -93,20 +93,20 @@ public class TtGromoreAdapter extends AdProvider {
 
     @Nullable
     @Override
-    public SplashAd createSplashAd(Context context, String s) {
+    public SplashAd createSplashAd(Context context, String jsonString) {
         if (!isAvailable(context)) {
             return null;
         }
-        AdConfig config = parseConfig(s);
+        AdConfig config = parseConfig(jsonString);
         int adCount = config.adCount < 0 ? defaultAdCount : config.adCount;
-        // Splash requests here produce TtGromoreNativeListAd and take no tag.
+        // Splash requests here produce TtGromoreNativeListAd and take no adType.
         return new TtGromoreNativeListAd(context,config.codeId,adCount);
     }
 
 
     @Nullable
     @Override
-    public InterstitialAd createInterstitialAd(Context context, String jsonString, String tag) {
+    public InterstitialAd createInterstitialAd(Context context, String jsonString, String adType) {
         if (!isAvailable(context)) {
             return null;
         }
@@ -119,7 +119,7 @@ public class TtGromoreAdapter extends AdProvider {
 
     @Nullable
     @Override
-    public SplashAd2 createSplashAd2(Activity activity, String jsonString, String tag) {
+    public SplashAd2 createSplashAd2(Activity activity, String jsonString, String adType) {
         if (!isAvailable(activity)) {
             return null;
         }
@@ -130,7 +130,7 @@ public class TtGromoreAdapter extends AdProvider {
 
     @Nullable
     @Override
-    public AdView createAdView(Activity activity, String jsonString, String tag) {
+    public AdView createAdView(Activity activity, String jsonString, String adType) {
         if (!isAvailable(activity)) {
             return null;
         }

@@ -29,7 +29,7 @@ public class TtGromoreNativeAd extends BannerAd {
     private TTAdNative adNative;
     private ViewGroup container;
 
-    public TtGromoreNativeAd(Context context, String unitId, int adSize ) {
+    public TtGromoreNativeAd(Context context, String unitId, int adCount ) {
         super(context,unitId);
         this.setAdName("tt_gromore");
         adNative = TTAdSdk.getAdManager().createAdNative(context);
@@ -42,7 +42,7 @@ public class TtGromoreNativeAd extends BannerAd {
     private TTAdDislike.DislikeInteractionCallback createDislikeCallback(){
         return new TTAdDislike.DislikeInteractionCallback() {
             @Override
-            public void onSelected(int i, String s, boolean b) {
+            public void onSelected(int position, String value, boolean enforce) {
                 // Choosing any dislike reason empties the whole container the ad was rendered
                 // into.
                 container.removeAllViews();
@@ -63,7 +63,7 @@ public class TtGromoreNativeAd extends BannerAd {
     private MediationExpressRenderListener createRenderListener(){
         return new MediationExpressRenderListener() {
             @Override
-            public void onRenderSuccess(View view, float v, float v1, boolean b) {
+            public void onRenderSuccess(View view, float width, float height, boolean isExpress) {
                 // Old children are removed first, so the container holds only the ad view
                 // afterwards.
                 if(feedAd != null) {
@@ -74,8 +74,7 @@ public class TtGromoreNativeAd extends BannerAd {
             }
 
             @Override
-            public void onRenderFail(View view, String s, int i) {
-                String msg = "feed express render fail, errCode: " + i + ", errMsg: " + s;
+            public void onRenderFail(View view, String msg, int code) {
                 onAdError("Tou Tiao Native Ad render fail!");
             }
 
@@ -123,11 +122,11 @@ public class TtGromoreNativeAd extends BannerAd {
         this.container = container;
 
         final float density = context.getResources().getDisplayMetrics().density;
-        int sWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
         // Width in dp. When getAdWidth() is 0, the screen width in pixels is divided by density,
         // e.g. 1080 px at 3.0 gives 360 dp. A non-positive result falls back to 300.
-        int width = getAdWidth() ==0 ?(int)(sWidth / density):getAdWidth();
+        int width = getAdWidth() ==0 ?(int)(screenWidth / density):getAdWidth();
         if(width <= 0) width = 300;
 
         float expressViewWidth = width;
@@ -137,7 +136,7 @@ public class TtGromoreNativeAd extends BannerAd {
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(getCodeId()) //广告位id
                 .setExpressViewAcceptedSize(size, expressViewHeight) //期望模版广告view的size,单位dp
-                .setImageAcceptedSize(sWidth, 0)
+                .setImageAcceptedSize(screenWidth, 0)
                 .setAdCount(1) //请求广告数量为1到3条
                 .setMediationAdSlot(new MediationAdSlot.Builder()
                         .setExtraObject("key_gdt_video_option",
@@ -161,9 +160,8 @@ public class TtGromoreNativeAd extends BannerAd {
         onAdRequested();
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
-            public void onError(int i, final String s) {
-                String msg = "feed load fail, errCode: " + i + ", errMsg: " + s;
-                onAdError(String.format("Load Tou Tiao Native Ad failed. Code:%d, Msg:%s", i, s));
+            public void onError(int code, final String msg) {
+                onAdError(String.format("Load Tou Tiao Native Ad failed. Code:%d, Msg:%s", code, msg));
             }
 
             @Override

@@ -39,7 +39,7 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
     private List<TTFeedAd> feedAds;
     private Set<Integer> dislikedIndexes = new HashSet<>();
 
-    public TtGromoreNativeListAd(Context context, String adId, int adSize ) {
+    public TtGromoreNativeListAd(Context context, String adId, int adCount ) {
         super(context,adId);
         this.setAdName("tt");
         adNative = TTAdSdk.getAdManager().createAdNative(context);
@@ -53,7 +53,7 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
             }
 
             @Override
-            public void onSelected(int i, String s, boolean b) {
+            public void onSelected(int position, String value, boolean enforce) {
                 // Removes every child of the view's current parent, not only this ad's view. A
                 // detached ad view is skipped.
                 ViewGroup oldContainer = (ViewGroup) ad.getAdView().getParent();
@@ -79,14 +79,13 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
     private TTNativeAd.ExpressRenderListener createRenderListener(){
         return new MediationExpressRenderListener() {
             @Override
-            public void onRenderFail(View view, String s, int i) {
+            public void onRenderFail(View view, String msg, int code) {
                 //渲染失败回调
-                String msg = "feed express render fail, errCode: " + i + ", errMsg: " + s;
                 onAdError("Tou Tiao Native Ad render fail!");
             }
 
             @Override
-            public void onRenderSuccess(View view, float v, float v1, boolean b) {
+            public void onRenderSuccess(View view, float width, float height, boolean isExpress) {
                 //渲染成功回调
             }
 
@@ -116,11 +115,11 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
         this.adCount = adCount > 3 ? 3:adCount;
 
         float density = context.getResources().getDisplayMetrics().density;
-        int sWidth = context.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 
         // Same dp width rule as the banner ad. The accepted template size below is square, using
         // this width for both sides.
-        int width = getAdWidth() ==0 ?(int)(sWidth / density):getAdWidth();
+        int width = getAdWidth() ==0 ?(int)(screenWidth / density):getAdWidth();
         if(width <= 0) width = 300;
 
         float expressViewWidth = width;
@@ -154,10 +153,9 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
         markLoading();
         adNative.loadFeedAd(adSlot, new TTAdNative.FeedAdListener() {
             @Override
-            public void onError(int i, final String s) {
-                String msg = "feed load fail, errCode: " + i + ", errMsg: " + s;
+            public void onError(int code, final String msg) {
                 clearLoading();
-                onAdError(String.format("Load Tou Tiao native list failed. Code: %d, Msg: %s", i, s));
+                onAdError(String.format("Load Tou Tiao native list failed. Code: %d, Msg: %s", code, msg));
             }
 
             @Override
@@ -206,22 +204,22 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
      * passes the SDK message through unchanged.
      */
     @Override
-    public void onAdClicked(View view, int i) {
+    public void onAdClicked(View view, int type) {
         onAdClicked();
     }
 
     @Override
-    public void onAdShow(View view, int i) {
+    public void onAdShow(View view, int type) {
         onAdShown();
     }
 
     @Override
-    public void onRenderFail(View view, String s, int i) {
-        onAdError(s);
+    public void onRenderFail(View view, String msg, int code) {
+        onAdError(msg);
     }
 
     @Override
-    public void onRenderSuccess(View view, float v, float v1) {
+    public void onRenderSuccess(View view, float width, float height) {
 
     }
 }

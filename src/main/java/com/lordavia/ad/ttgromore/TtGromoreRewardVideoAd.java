@@ -25,7 +25,7 @@ public class TtGromoreRewardVideoAd extends InterstitialAd implements TTAdNative
     private boolean rewardVideoReady;  //广告可以播放了。但是暂时没有展示出来。
     private TTRewardVideoAd rewardVideoAd;
 
-    public TtGromoreRewardVideoAd(Context context, String adId, int adSize ) {
+    public TtGromoreRewardVideoAd(Context context, String adId, int adCount ) {
         super(context,adId);
         this.setAdName("tt_gromore");
         adNative = TTAdSdk.getAdManager().createAdNative(context);
@@ -101,9 +101,8 @@ public class TtGromoreRewardVideoAd extends InterstitialAd implements TTAdNative
     }
 
     @Override
-    public void onError(int i, final String s) {
-        String msg = "onError, errCode: " + i + ", errMsg: " + s;
-        onAdError(String.format("Load Tou Tiao Reward Video ad failed. Code: %d, Msg: %s", i, s));
+    public void onError(int code, final String msg) {
+        onAdError(String.format("Load Tou Tiao Reward Video ad failed. Code: %d, Msg: %s", code, msg));
         rewardVideoReady = false;
         loading = false;
     }
@@ -146,12 +145,11 @@ public class TtGromoreRewardVideoAd extends InterstitialAd implements TTAdNative
             }
 
             @Override
-            public void onRewardVerify(boolean b, int i, String s, int i1, String s1) {
+            public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg) {
             }
 
             @Override
             public void onRewardArrived(boolean isRewardValid, int rewardType, Bundle extraInfo) {
-                String msg = "reward ad onRewardVerify rewardVerify:" + isRewardValid;
                 // Only a valid reward fires onAdRewarded. An invalid one reports an error built
                 // from the extras.
                 if(isRewardValid) {

@@ -25,7 +25,7 @@ public class TtGromoreSplashAd extends SplashAd2 {
     private AdSlot adSlot;
     private TTAdNative adNative;
 
-    public TtGromoreSplashAd(Activity activity, String adId, int adSize) {
+    public TtGromoreSplashAd(Activity activity, String adId, int adCount) {
         super(activity,adId);
         this.setAdName("tt");
         this.adNative = TTAdSdk.getAdManager().createAdNative(activity);
@@ -69,7 +69,7 @@ public class TtGromoreSplashAd extends SplashAd2 {
                     }
 
                     @Override
-                    public void onSplashAdClose(CSJSplashAd csjSplashAd, int i) {
+                    public void onSplashAdClose(CSJSplashAd csjSplashAd, int closeType) {
                         // On close, the container is cleared and listeners are notified before the
                         // mediation ad is destroyed.
                         clearContainer();
@@ -117,7 +117,6 @@ public class TtGromoreSplashAd extends SplashAd2 {
 
                 @Override
                 public void onSplashLoadFail(CSJAdError csjAdError) {
-                    String msg = "onSplashLoadFail code:"+csjAdError.getCode()+",msg:"+csjAdError.getCode();
                     onAdError(String.format("tt_gromore ad failed. Code:%d, Msg:%s.", csjAdError.getCode(), csjAdError.getMsg()));
                 }
 
@@ -128,7 +127,6 @@ public class TtGromoreSplashAd extends SplashAd2 {
 
                 @Override
                 public void onSplashRenderFail(CSJSplashAd csjSplashAd, CSJAdError csjAdError) {
-                    String msg =  " onSplashRenderFail code:"+csjAdError.getCode()+",msg:"+csjAdError.getCode();
                     onAdError(String.format("tt_gromore ad failed. Code:%d, Msg:%s.", csjAdError.getCode(), csjAdError.getMsg()));
                 }
             } ,3500);
