@@ -55,7 +55,7 @@ public class AdManager extends AdProvider {
      * 用于存放注入的广告实例
      */
     private Map<String, AdProvider> providers;
-    private String appKey;
+    private String configAsset;
     private Application application;
     private String channel;
 
@@ -64,7 +64,6 @@ public class AdManager extends AdProvider {
         // lists the names in this order.
         providers = new LinkedHashMap<>();
         adHolders = new HashMap<>();
-        new AdUnit();
     }
     
 
@@ -79,33 +78,33 @@ public class AdManager extends AdProvider {
     /**
      * 初始化
      *
-     * @param appKey  申请号
+     * @param configAsset  the ad config's asset file name
      */
-    public static void init(Application wrapper, String appKey, String channel, AdsProvider provider) {
-        init(wrapper, appKey, channel, provider, false);
+    public static void init(Application application, String configAsset, String channel, AdsProvider provider) {
+        init(application, configAsset, channel, provider, false);
     }
 
     /**
      * Fields are assigned before setup because setup reads provider and loadLocalConfig reads
-     * appKey. The Application doubles as the analytics sink only when it implements AdAnalytics2.
+     * configAsset. The Application doubles as the analytics sink only when it implements AdAnalytics2.
      */
-    public static void init(Application wrapper, String appKey, String channel, AdsProvider provider, boolean probeLocal) {
+    public static void init(Application application, String configAsset, String channel, AdsProvider provider, boolean debugMode) {
         // instance为空，应该为默认实现
         if (instance == null) {
             instance = new AdManager();
         }
-        instance.debugMode = probeLocal;
-        instance.appKey = appKey;
+        instance.debugMode = debugMode;
+        instance.configAsset = configAsset;
         instance.provider = provider;
         instance.channel = channel;
-        if (wrapper instanceof AdAnalytics2) {
-            instance.setAnalytics((AdAnalytics2) wrapper);
+        if (application instanceof AdAnalytics2) {
+            instance.setAnalytics((AdAnalytics2) application);
         }
-        instance.setup(wrapper, "");
+        instance.setup(application, "");
     }
 
     private void loadLocalConfig(Context context) {
-        AdsConfigHelper.loadLocalConfig(context, appKey);
+        AdsConfigHelper.loadLocalConfig(context, configAsset);
     }
 
     /**
@@ -366,8 +365,7 @@ public class AdManager extends AdProvider {
                 adHolders.put(adPosition, controller);
                 // The host is notified only after the controller is stored for the position.
                 if (activity instanceof ActivityAdHost) {
-                    ActivityAdHost host = (ActivityAdHost) activity;
-                    host.onAdAttach();
+                    ((ActivityAdHost) activity).onAdAttach();
                 }
             } else {
                 //未命中，走关闭流程
@@ -402,11 +400,11 @@ public class AdManager extends AdProvider {
             // A copy is iterated because registerProvider removes and re-adds entries. Iterating
             // the map's own values would throw ConcurrentModificationException.
             List<AdProvider> list = new ArrayList<>(providers.values());
-            List<AdAppIds> _adAppIds = this.config.getAdAppIds();
-            if (_adAppIds != null && _adAppIds.size() != 0) {
+            List<AdAppIds> configAppIds = this.config.getAdAppIds();
+            if (configAppIds != null && configAppIds.size() != 0) {
                 // With duplicate ad names in the config, the last entry wins.
                 Map<String, AdAppIds> adAppIdsMap = new HashMap<>();
-                for (AdAppIds appIds : _adAppIds) {
+                for (AdAppIds appIds : configAppIds) {
                     adAppIdsMap.put(appIds.getAdName(), appIds);
                 }
 
@@ -415,14 +413,14 @@ public class AdManager extends AdProvider {
                 for (AdProvider item : list) {
                     if (!adAppIdsMap.containsKey(item.getAdName())) continue;
                     AdAppIds ids = item.getAppIds();
-                    AdAppIds _ids = adAppIdsMap.get(item.getAdName());
-                    if (_ids == null)
-                        _ids = new AdAppIds();
+                    AdAppIds configIds = adAppIdsMap.get(item.getAdName());
+                    if (configIds == null)
+                        configIds = new AdAppIds();
                     // Non-empty config values win, empty ones keep the current value. Example:
                     // config appId "" with provider appId "x" keeps "x".
-                    String appId = !TextUtils.isEmpty(_ids.getAppId()) ? _ids.getAppId() : ids.getAppId();
-                    String appKey = !TextUtils.isEmpty(_ids.getAppKey()) ? _ids.getAppKey() : ids.getAppKey();
-                    String appSecret = !TextUtils.isEmpty(_ids.getAppSecret()) ? _ids.getAppSecret() : ids.getAppSecret();
+                    String appId = !TextUtils.isEmpty(configIds.getAppId()) ? configIds.getAppId() : ids.getAppId();
+                    String appKey = !TextUtils.isEmpty(configIds.getAppKey()) ? configIds.getAppKey() : ids.getAppKey();
+                    String appSecret = !TextUtils.isEmpty(configIds.getAppSecret()) ? configIds.getAppSecret() : ids.getAppSecret();
                     ids.setAppId(appId);
                     ids.setAppKey(appKey);
                     ids.setAppSecret(appSecret);
@@ -493,7 +491,7 @@ public class AdManager extends AdProvider {
     }
 
     @Override
-    public void setup(Application application, String... strings) {
+    public void setup(Application application, String... ids) {
         //将适配器注入
         if (getLogger() == null)
             setLogger(new AdLogger() {
@@ -609,7 +607,6 @@ public class AdManager extends AdProvider {
      */
     public AdStrategy getStrategy(String adPosition) {
         AdStrategy strategy = null;
-        AdsConfig config = this.config;
         if (config != null) {
             for (AdPlacement placement : this.config.getAds()) {
                 if (placement.getPosition().equals(adPosition)) {

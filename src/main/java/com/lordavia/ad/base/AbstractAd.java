@@ -239,7 +239,7 @@ public abstract class AbstractAd {
 
     public void setTracker(AdAnalytics2 tracker){
         this.tracker = tracker;
-    };
+    }
     public void setUnitId(final String unitId){
         this.unitId = unitId;
     }

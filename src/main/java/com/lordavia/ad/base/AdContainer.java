@@ -9,7 +9,7 @@ public interface AdContainer {
     /**
      * Marker interface with no methods. DefaultContainerListener is its empty implementation.
      */
-    interface ContainerListener{};
+    interface ContainerListener{}
     public void setListener(@NonNull ContainerListener listener);
 
     /**

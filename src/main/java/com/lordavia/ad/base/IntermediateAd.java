@@ -8,5 +8,5 @@ public abstract class IntermediateAd extends AbstractAd {
     /**
      * Default no-op for subclasses that don't support sizes.
      */
-    public void setAdSize(int s){}
+    public void setAdSize(int size){}
 }

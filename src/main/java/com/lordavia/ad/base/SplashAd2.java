@@ -44,10 +44,10 @@ public abstract class SplashAd2 extends IntermediateAd {
     /**
      * Setting position and type here means analytics exists from construction.
      */
-    public SplashAd2(Activity a, String id){
+    public SplashAd2(Activity activity, String placementId){
         super();
-        activity = a;
-        placementId = id;
+        this.activity = activity;
+        this.placementId = placementId;
         setAdPosition("splash");
         setAdType("splash");
     }

@@ -26,7 +26,7 @@ public abstract class TimedAd extends IntermediateAd {
         this.timeLimited = limited;
     }
 
-    public void applyAdSize(int s) {
+    public void applyAdSize(int size) {
         //by default do nothing
     }
     protected int getAdSize(){
@@ -47,7 +47,7 @@ public abstract class TimedAd extends IntermediateAd {
      * else is 2. Checks run in that order, so "smallbig" gives 2. position must be non-null.
      */
     public void setAdSizeFromName(String position) {
-        int realSize;;
+        int realSize;
         if (position.contains("small")) {
             realSize = 2;
         } else if (position.contains("big")) {
