@@ -67,9 +67,9 @@ public class FeedbackActivity extends CommonBaseActivity implements View.OnClick
 
         noRecordView = findViewById(R.id.no_feedback_record_tv);
         historyRecycler = findViewById(R.id.feedback_history_rv);
-        LinearLayoutManager layoutManager2 = new WrapContentLinearLayoutManager(this);
-        layoutManager2.setOrientation(RecyclerView.VERTICAL);
-        historyRecycler.setLayoutManager(layoutManager2);
+        LinearLayoutManager historyLayoutManager = new WrapContentLinearLayoutManager(this);
+        historyLayoutManager.setOrientation(RecyclerView.VERTICAL);
+        historyRecycler.setLayoutManager(historyLayoutManager);
         historyAdapter = new FeedbackHistoryAdapter(this);
         historyRecycler.setAdapter(historyAdapter);
     }
@@ -126,11 +126,11 @@ public class FeedbackActivity extends CommonBaseActivity implements View.OnClick
                     @Override
                     public void onNext(ResponseResult<List<RepairHistoryBean>> result) {
                         if (result.getCode() == 0) {
-                            List<RepairHistoryBean> moreQuestions = result.getData();
-                            if (moreQuestions != null && moreQuestions.size() > 0) {
+                            List<RepairHistoryBean> repairs = result.getData();
+                            if (repairs != null && repairs.size() > 0) {
                                 noRecordView.setVisibility(View.GONE);
                                 historyRecycler.setVisibility(View.VISIBLE);
-                                historyAdapter.setData(moreQuestions);
+                                historyAdapter.setData(repairs);
                                 // Returning here skips the empty-state fallback below.
                                 return;
                             }

@@ -227,10 +227,10 @@ public class FeedbackDetailActivity extends CommonBaseActivity implements View.O
      * Orders records oldest first. The sign of the long difference is returned instead of casting
      * it to int, which could truncate a large gap and flip the order.
      */
-    private static int compareByCreatedAt(RepairDetail.Record desc, RepairDetail.Record desc1) {
-        Date date = TimeUtils.parseIsoDate(desc.getCreated_at());
-        Date date1 = TimeUtils.parseIsoDate(desc1.getCreated_at());
-        long result = date.getTime() - date1.getTime();
+    private static int compareByCreatedAt(RepairDetail.Record first, RepairDetail.Record second) {
+        Date firstDate = TimeUtils.parseIsoDate(first.getCreated_at());
+        Date secondDate = TimeUtils.parseIsoDate(second.getCreated_at());
+        long result = firstDate.getTime() - secondDate.getTime();
         if (result > 0) {
             return 1;
         } else if (result == 0) {
@@ -345,13 +345,13 @@ public class FeedbackDetailActivity extends CommonBaseActivity implements View.O
      * A null record list leaves the adapter showing its previous data.
      */
     private void showRepairDetail(RepairDetail repairData) {
-        List<RepairDetail.Record> desc = repairData.getRecords();
-        if (null == desc) {
+        List<RepairDetail.Record> records = repairData.getRecords();
+        if (null == records) {
             return;
         }
         // Sorts the server list in place before handing it to the adapter.
-        Collections.sort(desc, (o1, o2) -> compareByCreatedAt(o1, o2));
-        feedbackAdapter.setData(repairData, desc);
+        Collections.sort(records, (o1, o2) -> compareByCreatedAt(o1, o2));
+        feedbackAdapter.setData(repairData, records);
     }
 
 

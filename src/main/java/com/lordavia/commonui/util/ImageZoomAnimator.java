@@ -87,16 +87,16 @@ public class ImageZoomAnimator {
         if((float) targetRect.width() / targetRect.height() > (float) sourceRect.width() / sourceRect.height()){//按照高度计算
             heightScale = (float) sourceRect.height() / targetRect.height();//缩放比例=原图片的高度/当前屏幕实际上显示的图片高度
             float ratio = targetRect.width() * heightScale;//计算出实际上显示的宽度
-            float s = (ratio - sourceRect.width()) / 2;//计算偏移量
-            sourceRect.left -= s;//往偏移左边移动
-            sourceRect.right += s;
+            float offset = (ratio - sourceRect.width()) / 2;//计算偏移量
+            sourceRect.left -= offset;//往偏移左边移动
+            sourceRect.right += offset;
             widthScale = heightScale;//缩放比例
         }else{//按照宽度计算
             widthScale = (float) sourceRect.width() / targetRect.width();//计算缩放比例
             float ratio = targetRect.height() * widthScale;//计算当前屏幕实际显示的高度
-            float s = (ratio - sourceRect.height()) / 2;//计算需要偏移量的高度
-            sourceRect.top -= s;//往上移偏移量
-            sourceRect.bottom += s;
+            float offset = (ratio - sourceRect.height()) / 2;//计算需要偏移量的高度
+            sourceRect.top -= offset;//往上移偏移量
+            sourceRect.bottom += offset;
             heightScale = widthScale;
         }
 
@@ -150,8 +150,8 @@ public class ImageZoomAnimator {
                 AnimatorSet animatorSet = new AnimatorSet();
                 // Single-value ofFloat starts from the current values, so zooming out during a
                 // zoom-in begins where the zoom-in stopped.
-                animatorSet.play(ObjectAnimator.ofFloat(imageView, View.X, (float) (sourceRect.left)))
-                        .with(ObjectAnimator.ofFloat(imageView, View.Y, (float) (sourceRect.top)))
+                animatorSet.play(ObjectAnimator.ofFloat(imageView, View.X, sourceRect.left))
+                        .with(ObjectAnimator.ofFloat(imageView, View.Y, sourceRect.top))
                         .with(ObjectAnimator.ofFloat(imageView, View.SCALE_X, widthPercent))
                         .with(ObjectAnimator.ofFloat(imageView, View.SCALE_Y, heightPercent));
                 animatorSet.setDuration(duration);

@@ -52,15 +52,15 @@ public class TimeUtils {
         if(TextUtils.isEmpty(s)) return "";
         // A trailing "Z" is ignored here, so the time is read in the device zone and the day is
         // that zone's day.
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        Date date1 = null;
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        Date date = null;
         try {
-            date1 = sdf1.parse(s);
+            date = isoFormat.parse(s);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        return date1 != null ? sdf.format(date1) : null;
+        return date != null ? sdf.format(date) : null;
     }
     /**
      * 解析标准时间的字符串，格式2018-07-14T15:16:21.32+08:00 => 2018-07-14 15:16:21
@@ -69,17 +69,17 @@ public class TimeUtils {
      */
     public static String formatIsoDateTime(String s) {
         // Both the fraction and the offset must be present, or null is returned.
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
-        Date date1 = null;
+        SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
+        Date date = null;
         try {
-            date1 = sdf1.parse(s);
+            date = isoFormat.parse(s);
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // The instant is shown in the device's default zone. The example gives 15:16:21 only on a
         // +08:00 device.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        return date1 != null ? sdf.format(date1) : null;
+        return date != null ? sdf.format(date) : null;
     }
 
     /**

@@ -87,7 +87,7 @@ public class UserSecurityActivity extends CommonBaseActivity implements View.OnC
                     // Second warning after the first confirm. The positive button carries the
                     // cancel label and does nothing; only the negative button, labelled ok, calls
                     // deleteAccount.
-                    AlertDialog warnDailog=new AlertDialog.Builder(UserSecurityActivity.this, R.style.uikit_warm_dialog_theme)
+                    AlertDialog warnDialog=new AlertDialog.Builder(UserSecurityActivity.this, R.style.uikit_warm_dialog_theme)
                             .setTitle(Html.fromHtml("<font color=\"#E62121\">" + getString(R.string.warning) + "</font>"))
                             .setMessage(Html.fromHtml("<font color=\"#696868\">" + getString(R.string.warning_write_off)+ "</font>"))
                             .setIcon(R.drawable.warning)
@@ -101,7 +101,7 @@ public class UserSecurityActivity extends CommonBaseActivity implements View.OnC
                                     deleteAccount();
                                 }
                             }).create();
-                      warnDailog.show();
+                      warnDialog.show();
                 }
 
                 @Override
