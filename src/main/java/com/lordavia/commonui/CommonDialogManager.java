@@ -493,7 +493,7 @@ public class CommonDialogManager {
      * A null container makes this a no-op, which is the path checkDiscount takes. Each call
      * replaces the previous bar and timer, so only one countdown is ever visible.
      */
-    public void showCountDown(final Context context, final ViewGroup container, long mills, Discount discount) {
+    public void showCountDown(final Context context, final ViewGroup container, long millis, Discount discount) {
         if (container == null) {
             return;
         }
@@ -511,7 +511,7 @@ public class CommonDialogManager {
         } else {
             // Ticks every 100 ms and hides the container on finish. A zero or negative length
             // finishes at once.
-            countDownTimer = new CountDownTimer(mills, 100) {
+            countDownTimer = new CountDownTimer(millis, 100) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     countDownTv.setText(context.getString(R.string.countdown_tip, TimeUtils.formatMillis(millisUntilFinished)));
@@ -752,14 +752,14 @@ public class CommonDialogManager {
             return cachedConfig.getPangrowthConfig();
         } else {
             Logger.debug("getPangrowthConfig ：读取默认配置");
-            Config.PangrowthConfig dpl = new Config.PangrowthConfig();
-            dpl.setFreeDJ(10);
-            dpl.setAdUnLockDJ(3);
-            dpl.setOpenDJ(false);
-            Logger.debug("getPangrowthConfig 默认配置isOpenDJ：" + dpl.isOpenDJ());
-            Logger.debug("getPangrowthConfig 默认配置getFreeDJ：" + dpl.getFreeDJ());
-            Logger.debug("getPangrowthConfig 默认配置getAdUnLockDJ：" + dpl.getAdUnLockDJ());
-            return dpl;
+            Config.PangrowthConfig defaults = new Config.PangrowthConfig();
+            defaults.setFreeDJ(10);
+            defaults.setAdUnLockDJ(3);
+            defaults.setOpenDJ(false);
+            Logger.debug("getPangrowthConfig 默认配置isOpenDJ：" + defaults.isOpenDJ());
+            Logger.debug("getPangrowthConfig 默认配置getFreeDJ：" + defaults.getFreeDJ());
+            Logger.debug("getPangrowthConfig 默认配置getAdUnLockDJ：" + defaults.getAdUnLockDJ());
+            return defaults;
         }
     }
 }

@@ -391,16 +391,16 @@ public class EmailRegisterActivity extends CommonBaseActivity implements View.On
 		Locale locale = Locale.getDefault();
 		String language = locale.getLanguage();                              //zh
 		String nation = locale.getCountry();                                 //CN
-		String choose = "en";
+		String languageCode = "en";
 		if (nation.equals("CN") && language.equals("zh"))
 		{
-			choose = "cn";
+			languageCode = "cn";
 		}
 		else if (nation.equals("TW") && language.equals("zh"))
 		{
-			choose = "tr";
+			languageCode = "tr";
 		}
-		CommonApi.getApi().sendEmailCode(emailInput.getText().toString(), choose)
+		CommonApi.getApi().sendEmailCode(emailInput.getText().toString(), languageCode)
 				.subscribe(new Observer<ResponseResult<String>>()
 		{
 			@Override

@@ -96,7 +96,7 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
     private String birthDay;
 
     boolean hasPass = true;
-    Bitmap myJpg = null;
+    Bitmap croppedAvatar = null;
 
     private ProgressDialog progressDialog;
 
@@ -316,8 +316,8 @@ public class UserInfoActivity extends CommonBaseActivity implements View.OnClick
                                     // The same crop output is decoded again here for display. Its
                                     // path becomes the source file that uploadAvatar sends.
                                     fileLocalPathName = outputFileUri.getPath();
-                                    myJpg = BitmapFactory.decodeStream(shown);
-                                    userImageView.setImageBitmap(myJpg);
+                                    croppedAvatar = BitmapFactory.decodeStream(shown);
+                                    userImageView.setImageBitmap(croppedAvatar);
                                     // fileKey must be set before uploadAvatar, which builds the
                                     // server path from it. It is cleared again after either a
                                     // successful upload or a failed one.
