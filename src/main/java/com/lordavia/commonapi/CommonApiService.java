@@ -103,7 +103,7 @@ public class CommonApiService extends BaseApiClient {
         Observable<ResponseResult<UserAndVipTime>> loginByHuawei(@Field("device_id") String deviceId
                 , @Field("id_token") String idToken
                 , @Field("authorization_code") String authorizationCode
-                , @Field("open_id") String open_id
+                , @Field("open_id") String openId
                 , @Field("is_international") int isInternational
                 , @Field("is_refresh") int isRefresh);
 
@@ -194,7 +194,7 @@ public class CommonApiService extends BaseApiClient {
                                                                  @Field("image_type") String imageType,
                                                                  @Field("issue_images") String issueImages,
                                                                  @Field("contact") String contact,
-                                                                 @Field("order_info") String order);
+                                                                 @Field("order_info") String orderInfo);
 
         @FormUrlEncoded
         @Headers("Accept-Encoding: application/json")
@@ -209,7 +209,7 @@ public class CommonApiService extends BaseApiClient {
 
         @FormUrlEncoded
         @POST("/api/v2/user/forget_password")
-        Observable<ResponseResult<User2>> resetPassword(@Field("account") String phone,
+        Observable<ResponseResult<User2>> resetPassword(@Field("account") String account,
                                                         @Field("code") String code,
                                                         @Field("code_token") String codeToken,
                                                         @Field("new_password") String password);

@@ -144,8 +144,8 @@ public class ConfigAPi {
     /**
      * 使用DISCOUNT
      */
-    public Observable<ResponseResult<String>> useDiscount(String repType, String discountId) {
-        // repType is sent in the "repTiming" form field and discountId in the "id" field.
-        return http.getCommonService().useDiscount(repType, discountId).compose(this.<ResponseResult<String>>requestTransformerNetWork());
+    public Observable<ResponseResult<String>> useDiscount(String repTiming, String discountId) {
+        // discountId is sent in the "id" form field.
+        return http.getCommonService().useDiscount(repTiming, discountId).compose(this.<ResponseResult<String>>requestTransformerNetWork());
     }
 }

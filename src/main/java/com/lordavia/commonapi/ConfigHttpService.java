@@ -173,7 +173,7 @@ public class ConfigHttpService {
         @FormUrlEncoded
         @POST("config/v3/oaid-cert/check_version")
         Observable<ResponseResult<UpdateOaidConfigResult>> updateOaidConfig(
-                @Field("version_code") int version_code, @Field("app_id") String appId);
+                @Field("version_code") int versionCode, @Field("app_id") String appId);
 
         @FormUrlEncoded
         @POST("config/v3/config/useDiscount")

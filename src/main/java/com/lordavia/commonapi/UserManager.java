@@ -237,8 +237,7 @@ public class UserManager {
         // refreshUserInfo runs last because its fetchToken(true) needs that token.
         clearCurrentUser();
         Logger.debug("loginSuccess user:" + user);
-        final UserTokenLoader loader = UserTokenLoader.getInstance();
-        loader.setUserToken(user.getUser_token(), true);
+        UserTokenLoader.getInstance().setUserToken(user.getUser_token(), true);
         currentUser = user;
         saveUser(user);
         refreshUserInfo(user);
@@ -527,8 +526,7 @@ public class UserManager {
      */
     public void clearUserInfo() {
         Logger.debug("cleanCurrentUser");
-        final UserTokenLoader loader = UserTokenLoader.getInstance();
-        loader.setUserToken("", true);
+        UserTokenLoader.getInstance().setUserToken("", true);
         // 清除cache中的信息
         JsonCache.putObject(null, getUserInfoKey());
         currentUser = null;
