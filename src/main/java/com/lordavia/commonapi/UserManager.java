@@ -216,7 +216,7 @@ public class UserManager {
                     .loginByHuawei(
                         info.getThreeLoginInfo().getHuaweiIdToken(),
                         info.getThreeLoginInfo().getHuaweiOpenId(),
-                        info.isHuaweiInti()
+                        info.isHuaweiInternational()
                     );
                 break;
         }

@@ -10,7 +10,7 @@ public class LoginingInfo {
     private final String pwd;
     private final int type;
     private LoginResult.ThreeLoginInfo threeLoginInfo;
-    private boolean huaweiInti;
+    private boolean huaweiInternational;
 
     public LoginingInfo(String phoneOrEmail, String pwd, int type) {
         this.phoneOrEmail = phoneOrEmail;
@@ -21,10 +21,10 @@ public class LoginingInfo {
     /**
      * A third-party sign-in (types 0, 1, 2 and 4).
      */
-    public LoginingInfo(LoginResult.ThreeLoginInfo threeLoginInfo, int type, boolean huaweiInti) {
+    public LoginingInfo(LoginResult.ThreeLoginInfo threeLoginInfo, int type, boolean huaweiInternational) {
         this(null, null, type);
         this.threeLoginInfo = threeLoginInfo;
-        this.huaweiInti = huaweiInti;
+        this.huaweiInternational = huaweiInternational;
     }
 
     public int getType() {
@@ -39,8 +39,8 @@ public class LoginingInfo {
         return pwd;
     }
 
-    public boolean isHuaweiInti() {
-        return huaweiInti;
+    public boolean isHuaweiInternational() {
+        return huaweiInternational;
     }
 
     public LoginResult.ThreeLoginInfo getThreeLoginInfo() {
