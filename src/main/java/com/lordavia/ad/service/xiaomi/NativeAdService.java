@@ -55,21 +55,21 @@ public class NativeAdService implements INativeAdService {
     public View getAdView(NativeAdItem ad, INativeAdService.NativeAdListener listener) {
         if (ads.contains(ad)) {
             // Use the stored instance, which holds the loaded view, not the caller's equal copy.
-            NativeAdItem treadyAdObj = ads.get(ads.indexOf(ad));
-            long time = treadyAdObj.getLoadTime();
-            View thredyAdContent = treadyAdObj.getAdView();
+            NativeAdItem readyAd = ads.get(ads.indexOf(ad));
+            long time = readyAd.getLoadTime();
+            View readyAdView = readyAd.getAdView();
 
-            loadNativeAd(treadyAdObj, -1);
-            if (thredyAdContent != null) {
+            loadNativeAd(readyAd, -1);
+            if (readyAdView != null) {
                 if (listener != null) {
-                    return thredyAdContent;
+                    return readyAdView;
                 } else {
-                    ad.deliverAdView(thredyAdContent, time);
+                    ad.deliverAdView(readyAdView, time);
                     return null;
                 }
             }
 
-            treadyAdObj.setListener(listener);
+            readyAd.setListener(listener);
 
         } else {
             ad.setListener(listener);
