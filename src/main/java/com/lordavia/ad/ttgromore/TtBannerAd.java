@@ -23,8 +23,6 @@ public class TtBannerAd extends PlainAd {
     private TTAdNative adNative;
     private TTNativeExpressAd expressAd;
 
-    private Context context;
-
     private ViewGroup container;
 
     /**
@@ -33,7 +31,6 @@ public class TtBannerAd extends PlainAd {
     public TtBannerAd(Context context, String codeId, int adCount) {
         super(context, codeId);
         setAdName(TtGromoreAdapter.ADAPTER_NAME);
-        this.context = context;
 
         adNative = TTAdSdk.getAdManager().createAdNative(context);
     }

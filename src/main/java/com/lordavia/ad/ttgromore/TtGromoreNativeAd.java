@@ -31,7 +31,7 @@ public class TtGromoreNativeAd extends BannerAd {
 
     public TtGromoreNativeAd(Context context, String unitId, int adCount ) {
         super(context,unitId);
-        this.setAdName("tt_gromore");
+        this.setAdName(TtGromoreAdapter.ADAPTER_NAME);
         adNative = TTAdSdk.getAdManager().createAdNative(context);
     }
 
@@ -132,10 +132,9 @@ public class TtGromoreNativeAd extends BannerAd {
         float expressViewWidth = width;
         float expressViewHeight = 0;
 
-        final float size = expressViewWidth ;
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(getCodeId()) //广告位id
-                .setExpressViewAcceptedSize(size, expressViewHeight) //期望模版广告view的size,单位dp
+                .setExpressViewAcceptedSize(expressViewWidth, expressViewHeight) //期望模版广告view的size,单位dp
                 .setImageAcceptedSize(screenWidth, 0)
                 .setAdCount(1) //请求广告数量为1到3条
                 .setMediationAdSlot(new MediationAdSlot.Builder()

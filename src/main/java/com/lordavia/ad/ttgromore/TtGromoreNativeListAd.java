@@ -45,7 +45,7 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
         adNative = TTAdSdk.getAdManager().createAdNative(context);
     }
 
-    private void bindDislikeCallback(final TTFeedAd ad, boolean value){
+    private void bindDislikeCallback(final TTFeedAd ad, boolean customStyle){
         ad.setDislikeCallback(AbstractAd.getActivity(context), new TTAdDislike.DislikeInteractionCallback() {
             @Override
             public void onShow() {
@@ -124,10 +124,9 @@ public class TtGromoreNativeListAd extends SplashAd implements TTNativeExpressAd
 
         float expressViewWidth = width;
 
-        final float size = expressViewWidth ;
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(unitId) //广告位id
-                .setExpressViewAcceptedSize(size, size) //期望模版广告view的size,单位dp
+                .setExpressViewAcceptedSize(expressViewWidth, expressViewWidth) //期望模版广告view的size,单位dp
                 .setAdCount(this.adCount) //请求广告数量为1到3条
                 .setMediationAdSlot(new MediationAdSlot.Builder()
                         .setExtraObject("key_gdt_video_option",

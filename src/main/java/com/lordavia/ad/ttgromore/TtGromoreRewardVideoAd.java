@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
@@ -27,7 +28,7 @@ public class TtGromoreRewardVideoAd extends InterstitialAd implements TTAdNative
 
     public TtGromoreRewardVideoAd(Context context, String adId, int adCount ) {
         super(context,adId);
-        this.setAdName("tt_gromore");
+        this.setAdName(TtGromoreAdapter.ADAPTER_NAME);
         adNative = TTAdSdk.getAdManager().createAdNative(context);
     }
 
@@ -56,8 +57,8 @@ public class TtGromoreRewardVideoAd extends InterstitialAd implements TTAdNative
             return;
         }
 
-        // A null AdSize defaults to orientation 2.
-        int orientation = adSize == null ? 2 : adSize.getSize();
+        // A null AdSize defaults to HORIZONTAL.
+        int orientation = adSize == null ? TTAdConstant.HORIZONTAL : adSize.getSize();
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(unitId) //广告位id
                 .setOrientation(orientation)
@@ -87,13 +88,13 @@ public class TtGromoreRewardVideoAd extends InterstitialAd implements TTAdNative
     public void detachView(ViewGroup container) {
         super.detachView(container);
         // 1: 竖屏, 2: 横屏
-        int size = 1;
+        int size = TTAdConstant.VERTICAL;
         int width = context.getResources().getDisplayMetrics().widthPixels;
         int height = context.getResources().getDisplayMetrics().heightPixels;
-        // Landscape only when width exceeds height, e.g. 2400x1080 gives 2. A square screen counts
-        // as portrait.
+        // Landscape only when width exceeds height, e.g. 2400x1080 gives HORIZONTAL. A square
+        // screen counts as portrait.
         if(width>height){
-            size =  2;
+            size = TTAdConstant.HORIZONTAL;
         }
 
         AdSize adSize = new AdSize.Builder().setSize(size).build();
