@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.StringRes;
@@ -34,18 +33,15 @@ public class ConfirmDialog extends Dialog {
         this(context, null, null);
     }
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.title);
-        TextView messageTv = (TextView) findViewById(R.id.message);
-        noButton = (TextView) findViewById(R.id.no);
-        yesButton = (TextView) findViewById(R.id.yes);
+        titleView = findViewById(R.id.title);
+        noButton = findViewById(R.id.no);
+        yesButton = findViewById(R.id.yes);
         divider = findViewById(R.id.line);
 
         if (!TextUtils.isEmpty(titleText)) {
             titleView.setText(titleText);
             titleView.setVisibility(View.VISIBLE);
         }
-
-        ImageView img = (ImageView)  findViewById(R.id.dlgIvFiveStar);
 
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,7 +65,7 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 					{
 						// This runs first for every response, so the form is usable again whatever
 						// the code. Codes other than 0 and 1111 show no message.
-						setLoading(true);
+						setInputsEnabled(true);
 						
 						switch(responseResult.getCode())
 						{
@@ -90,7 +90,7 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 					@Override
 					public void onError(Throwable e)
 					{
-						setLoading(true);
+						setInputsEnabled(true);
 						Toast.makeText(ForgetActivity.this,
 								R.string.forget_break,Toast.LENGTH_LONG).show();
 						Logger.error("RegisterActivity onError.", e);
@@ -140,30 +140,30 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 	
 	private void initViews()
 	{
-		backButton = (ImageButton) findViewById(R.id.back);
-		clearButton = (ImageButton) findViewById(R.id.del_reg);
-		emailOkText = (TextView) findViewById(R.id.email_ok_tv);
+		backButton = findViewById(R.id.back);
+		clearButton = findViewById(R.id.del_reg);
+		emailOkText = findViewById(R.id.email_ok_tv);
 		
 		
-		yesEmailText = (TextView) findViewById(R.id.yes_email);
+		yesEmailText = findViewById(R.id.yes_email);
 		inputLayout = findViewById(R.id.ll_input);
-		okLayout = (LinearLayout) findViewById(R.id.ok_email);
+		okLayout = findViewById(R.id.ok_email);
 		okLayout.setVisibility(View.GONE);
 		
 
 
 
 
-		loadingView = (LinearLayout) findViewById(R.id.load);
+		loadingView = findViewById(R.id.load);
 		
-		emailInput = (AppCompatAutoCompleteTextView) findViewById(R.id.email_input);
+		emailInput = findViewById(R.id.email_input);
 		int resId;
 		TypedArray a = obtainStyledAttributes(new int[]{R.attr.uikitColorPopBg});
 		resId = a.getResourceId(0, 0xFF000000);
 		a.recycle();
 		emailInput.setDropDownBackgroundResource(resId);
 		
-		submitButton = (TextView) findViewById(R.id.forget_tv);
+		submitButton = findViewById(R.id.forget_tv);
 		// Starts unclickable until the watcher sees text.
 		submitButton.setClickable(false);
 		
@@ -180,9 +180,9 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 	 * Passing true restores the editable form and sets idle. Passing false locks input, shows the
 	 * loading view and clears idle.
 	 */
-	private void setLoading(boolean loading)
+	private void setInputsEnabled(boolean enabled)
 	{
-		if (loading)
+		if (enabled)
 		{
 			// This recomputes the submit button from the current text, because the locking branch
 			// forced it off.
@@ -310,7 +310,7 @@ public class ForgetActivity extends CommonBaseActivity implements View.OnClickLi
 		} else if (v.getId() == R.id.forget_tv) {
 			if (!TextUtils.isEmpty(emailInput.getText().toString()))
 			{
-				setLoading(false);
+				setInputsEnabled(false);
 				
 				requestPasswordReset();
 			} else {
