@@ -70,8 +70,8 @@ public class CmccAdProvider extends AdProvider {
         // Only an 11-character number is sent. Anything else returns without making a request.
         if (msisdn == null || msisdn.length() != 11) return;
         SharedPreferences cmccAd = activity.getSharedPreferences("CMCCAD", Context.MODE_PRIVATE);
-        String updataPushId = cmccAd.getString("pushId", "");
-        if (!updataPushId.isEmpty()) {
+        String storedPushId = cmccAd.getString("pushId", "");
+        if (!storedPushId.isEmpty()) {
             long time = System.currentTimeMillis();
             // A stored pushId is kept while it is less than a day old. When updataTime is absent,
             // it defaults to now, so the stored pushId counts as fresh.
@@ -88,18 +88,18 @@ public class CmccAdProvider extends AdProvider {
         String timestamp = sdf.format(new Date());
         //加密手机号
         String key = CryptoUtils.md5Hex(appKey).substring(0, 16);
-        String MSISDN = CryptoUtils.encryptAes(msisdn, key);
+        String encryptedMsisdn = CryptoUtils.encryptAes(msisdn, key);
         String authNum = CryptoUtils.md5Hex(msisdn);
         String traceId = generateTraceId();
         // The sign uses the same timestamp and traceId that are sent as headers below, so all of
         // them must come from this one call.
-        String sign = CryptoUtils.md5Hex(appId + authNum + "3002.0" + appKey + MSISDN + timestamp + traceId + "1");
+        String sign = CryptoUtils.md5Hex(appId + authNum + "3002.0" + appKey + encryptedMsisdn + timestamp + traceId + "1");
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         MediaType mediaType = MediaType.parse("application/json");
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("appid", appId);
-        jsonObject.addProperty("msisdn", MSISDN);
+        jsonObject.addProperty("msisdn", encryptedMsisdn);
         jsonObject.addProperty("sign", sign);
         jsonObject.addProperty("expandParams", "300");
         jsonObject.addProperty("userAuth", "1");
@@ -117,15 +117,13 @@ public class CmccAdProvider extends AdProvider {
         try {
             response = client.newCall(request).execute();
             String result = response.body().string();
-            JSONObject jsonObject1 = new JSONObject(result);
+            JSONObject responseJson = new JSONObject(result);
             // Three nested envelopes must all match: errCode 0, then code 0, then resultCode
             // 103000. Anything else ends without storing.
-            if (jsonObject1.getInt("errCode") == 0) {
-                JSONObject json = jsonObject1.getJSONObject("data");
-                JSONObject dataJson = new JSONObject(json.toString());
+            if (responseJson.getInt("errCode") == 0) {
+                JSONObject dataJson = responseJson.getJSONObject("data");
                 if (dataJson.getInt("code") == 0) {
-                    JSONObject msg = dataJson.getJSONObject("data");
-                    JSONObject msgJson = new JSONObject(msg.toString());
+                    JSONObject msgJson = dataJson.getJSONObject("data");
                     if (msgJson.getInt("resultCode") == 103000) {
                         JSONObject data = msgJson.getJSONObject("data");
                         String pushId = data.getString("pushId");
@@ -148,29 +146,27 @@ public class CmccAdProvider extends AdProvider {
      * TYRZDataAgent with it, and this is the only place that initialisation happens.
      */
     public static void requestTid(Activity activity, String msisdn, final String appId, final String appKey, String channel, String channelName) {
-        SharedPreferences cmccAd = activity.getSharedPreferences("CMCCAD", activity.MODE_PRIVATE);
-        String tid = cmccAd.getString("TID", "null");
+        SharedPreferences cmccAd = activity.getSharedPreferences("CMCCAD", Context.MODE_PRIVATE);
         //加密手机号
-        String MSISDN = null;
+        String encryptedMsisdn = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-        // Below API 26, MSISDN stays null. The sign then contains the text "null", and the body
+        // Below API 26, encryptedMsisdn stays null. The sign then contains the text "null", and the body
         // sends msisdn as JSON null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            MSISDN = CryptoUtils.encryptAesWithMd5Key(appKey, msisdn);
+            encryptedMsisdn = CryptoUtils.encryptAesWithMd5Key(appKey, msisdn);
         }
         String timestamp = sdf.format(new Date());
-        String uniqueness = generateTraceId();
+        String traceId = generateTraceId();
         // The sign input is, in order: appId, trace id, timestamp, channel, encrypted number,
         // appKey and "1.0". Changing the order changes the sign.
-        String byid = appId + uniqueness + timestamp + channel + MSISDN + appKey + "1.0";
-        String sign = CryptoUtils.md5Hex(byid);
-        String sign1 = CryptoUtils.md5HexFast(byid);
+        String signSource = appId + traceId + timestamp + channel + encryptedMsisdn + appKey + "1.0";
+        String sign = CryptoUtils.md5Hex(signSource);
         //请求TID
         OkHttpClient client = new OkHttpClient().newBuilder()
                 .build();
         MediaType mediaType = MediaType.parse("application/json");
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("msisdn", MSISDN);
+        jsonObject.addProperty("msisdn", encryptedMsisdn);
         jsonObject.addProperty("loginType", 1);
         jsonObject.addProperty("channelType", "1");
         jsonObject.addProperty("channel", channel);
@@ -181,7 +177,7 @@ public class CmccAdProvider extends AdProvider {
                 .url(System.getProperty("lordavia.server", "https://adproxy.example/") + "ipproxy/v1/proxy/getTID")
                 .method("POST", body)
                 .addHeader("interfaceVersion", "1.0")
-                .addHeader("traceId", uniqueness)
+                .addHeader("traceId", traceId)
                 .addHeader("timestamp", timestamp)
                 .addHeader("appId", appId)
                 .addHeader("province", "wb")
@@ -189,33 +185,28 @@ public class CmccAdProvider extends AdProvider {
         Response response = null;
         try {
             response = client.newCall(request).execute();
-            String toString = request.toString();
             String result = response.body().string();
-            JSONObject jsonObject1 = new JSONObject(result);
-            if (jsonObject1.getInt("errCode") == 0) {
-                JSONObject json = jsonObject1.getJSONObject("data");
-                JSONObject dataJson = new JSONObject(json.toString());
+            JSONObject responseJson = new JSONObject(result);
+            if (responseJson.getInt("errCode") == 0) {
+                JSONObject dataJson = responseJson.getJSONObject("data");
                 if (dataJson.getInt("code") == 0) {
-                    JSONObject msg = dataJson.getJSONObject("data");
-                    JSONObject msgJson = new JSONObject(msg.toString());
-                    String s = String.valueOf(msgJson);
+                    JSONObject msgJson = dataJson.getJSONObject("data");
                     if (msgJson.getInt("resultCode") == 103000) {
                         JSONObject data = msgJson.getJSONObject("data");
-                        String tid1 = data.getString("tid");
-                        cmccAd.edit().putString("TID", tid1).apply();
-                            TYRZDataAgent.init(activity, appId, tid1);
+                        String tid = data.getString("tid");
+                        cmccAd.edit().putString("TID", tid).apply();
+                            TYRZDataAgent.init(activity, appId, tid);
                             TYRZDataAgent.setDebug(new IRzLogger() {
                                 @Override
-                                public void d(String str, String str2) {
+                                public void d(String tag, String msg) {
                                 }
 
                                 @Override
-                                public void e(String str, String str2) {
+                                public void e(String tag, String msg) {
                                 }
 
                                 @Override
-                                public void e(String str, Throwable th) {
-                                    String.valueOf(th);
+                                public void e(String tag, Throwable th) {
                                 }
                             });
                     }
@@ -314,12 +305,12 @@ public class CmccAdProvider extends AdProvider {
             promoPush.popup(activity, "", "", new OnPromoDialogCallBack() {
 
                 @Override
-                public void onCancel(String s, String s1) {
+                public void onCancel(String title, String content) {
 
                 }
 
                 @Override
-                public void onImageClick(String s, String s1, String s2) {
+                public void onImageClick(String pushId, String title, String content) {
                     Intent intent = new Intent(activity, AdWebActivity.class);
                     // Opens the url passed in, not a promo's goUrl.
                     intent.putExtra("url",url);
