@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.annotation.RequiresApi;
 
@@ -78,23 +77,19 @@ public class CmccBannerAd extends PlainAd {
                 CmccBannerAd.this.onAdLoaded();
                 Activity activity = activityRef.get();
                 if (activity == null || activity.isDestroyed()) return;
-                ViewGroup container1 = containerRef.get();
-                if (container1 == null) return;
-                container1.removeAllViews();
+                ViewGroup bannerContainer = containerRef.get();
+                if (bannerContainer == null) return;
+                bannerContainer.removeAllViews();
 
                 View view = LayoutInflater.from(activity).inflate(R.layout.layout_cmcc_banner, null);
 
-                ImageView adImage = (ImageView) view.findViewById(R.id.ad_image);
-                TextView adButton = (TextView) view.findViewById(R.id.ad_button);
-                TextView adTitle = (TextView) view.findViewById(R.id.ad_textview);
-                closeButton = (ImageView) view.findViewById(R.id.iv_close);
-                TextView adSubtitle = (TextView) view.findViewById(R.id.ad_textview2);
+                closeButton = view.findViewById(R.id.iv_close);
 
                 // Copies the container's current width, which is 0 if the container has not been
                 // laid out yet.
-                view.setMinimumWidth(container1.getWidth());
+                view.setMinimumWidth(bannerContainer.getWidth());
                 view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                container1.addView(view);
+                bannerContainer.addView(view);
 
                 adLoader.bindView(view);
             }
@@ -125,7 +120,7 @@ public class CmccBannerAd extends PlainAd {
             }
 
             @Override
-            public void onClick2(String url) {
+            public void onClick(String url) {
                 onAdClicked();
                 // Uses the activity captured when detachView ran, not activityRef. On this path
                 // the listener itself opens the page.

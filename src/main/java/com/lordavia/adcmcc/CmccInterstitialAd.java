@@ -50,7 +50,7 @@ public class CmccInterstitialAd extends AdView {
             }
 
             @Override
-            public void onClick2(String clickUrl) {
+            public void onClick(String clickUrl) {
                 onAdClicked();
                 finished = true;
                 onDismiss();

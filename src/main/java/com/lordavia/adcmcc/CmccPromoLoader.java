@@ -43,10 +43,10 @@ public class CmccPromoLoader {
     private String pushId;
     private WeakReference<Activity> activityRef;
 
-    public CmccPromoLoader(String unitId,
+    public CmccPromoLoader(String appId,
                            Activity activity,
                            String adPosition,
-                           String packageName,
+                           String appSecret,
                            Listener listener,
                            AdType adType) {
         this.listener = listener;
@@ -61,23 +61,22 @@ public class CmccPromoLoader {
         }else {
             this.pushId = CmccAdProvider.getPushId(activity);
         }
-        this.promoPush = PromoPush.getInstance(activity, unitId, pushId);
+        this.promoPush = PromoPush.getInstance(activity, appId, pushId);
 
 
         // Installs a logger that discards every message. The setting is static on PromoPush, so
         // each new loader replaces it for all instances.
         PromoPush.setIsDebug(new IRzLogger() {
             @Override
-            public void d(String str, String str2) {
+            public void d(String tag, String msg) {
             }
 
             @Override
-            public void e(String str, String str2) {
+            public void e(String tag, String msg) {
             }
 
             @Override
-            public void e(String str, Throwable th) {
-                String.valueOf(th);
+            public void e(String tag, Throwable th) {
             }
         });
     }
@@ -105,7 +104,7 @@ public class CmccPromoLoader {
         // entries, and index 0 stays the first promo ever loaded.
         promoPush.rescPreload(pushId,adPosition, new PromoPush.OnCallBack() {
             @Override
-            public void onResult(String s, List<JSONObject>list , String  error) {
+            public void onResult(String pushId, List<JSONObject>list , String  error) {
                 // An empty result reports onFailed, and promos is left unchanged.
                 if (list.size()!=0){
                     for (int i = 0 ; i<list.size() ; i++){
@@ -132,11 +131,10 @@ public class CmccPromoLoader {
         // requested.
         if (activity == null || activity.isDestroyed()) return;
         buildParams();
-        ImageView adImage = (ImageView) view.findViewById(R.id.ad_image);
-        TextView adButton = (TextView) view.findViewById(R.id.ad_button);
-        TextView adTitle = (TextView) view.findViewById(R.id.ad_textview);
-        ImageView ivClose = (ImageView) view.findViewById(R.id.iv_close);
-        TextView adSubtitle = (TextView) view.findViewById(R.id.ad_textview2);
+        ImageView adImage = view.findViewById(R.id.ad_image);
+        TextView adButton = view.findViewById(R.id.ad_button);
+        TextView adTitle = view.findViewById(R.id.ad_textview);
+        ImageView ivClose = view.findViewById(R.id.iv_close);
 
         // The exposure event is sent when views are bound, before the image has arrived.
         params.put("expose", "1");
@@ -149,7 +147,7 @@ public class CmccPromoLoader {
             public void onClick(View v) {
                 // The click target is the first promo's goUrl. Opening it is left to the listener.
                 if (listener != null) {
-                    listener.onClick2(promos.get(0).getGoUrl());
+                    listener.onClick(promos.get(0).getGoUrl());
                 }
                 buildParams();
                 params.put("click", "1");
@@ -212,7 +210,7 @@ public class CmccPromoLoader {
     public interface Listener {
         void onLoaded();
 
-        void onClick2(String clickUrl);
+        void onClick(String clickUrl);
 
         void onFailed(String error);
 
@@ -251,7 +249,7 @@ public class CmccPromoLoader {
                 intent.putExtra("url",promos.get(0).getGoUrl());
                 activity.startActivity(intent);
                 if (listener != null) {
-                    listener.onClick2(promos.get(0).getGoUrl());
+                    listener.onClick(promos.get(0).getGoUrl());
                 }
             }
         });
