@@ -320,7 +320,6 @@ public class CommonApiServerTest {
     @Test
     public void startsAnAppTokenRefreshAgainAfterOneFailedToStart() {
         LordaviaApi api = CommonApi.getApi();
-        LocalStore.getInstance().putString("KEY_APP_TOKEN", "stale");
         CommonApi.getInstance().setManagers(null, account);
         try {
             AppTokenLoader.getInstance().getToken();
@@ -329,6 +328,9 @@ public class CommonApiServerTest {
             // The refresh failed to start.
         }
         CommonApi.getInstance().setManagers(api, account);
+        // Planted only now: a stale token makes any request still running elsewhere refresh it,
+        // and such a refresh, in progress, would make the call above wait for it instead of failing.
+        LocalStore.getInstance().putString("KEY_APP_TOKEN", "stale");
         assertNotEquals("stale", AppTokenLoader.getInstance().getToken().blockingFirst());
     }
 
